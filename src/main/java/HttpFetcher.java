@@ -1,0 +1,192 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+/** Загрузчик данных по HTTP */
+public final class HttpFetcher {
+
+    /** Код ответа последней операции */
+    private static int lastResponseCode = -999;
+
+    /** Количество подключений */
+    private static int attemptCount = 1;
+
+    /** Журнал попыток подключения */
+    private static Vector log;
+
+    /** Парсинг XML строки */
+    public static Hashtable parseTags(String tags[], StringBuffer text) {
+
+        String s = text.toString();
+        Hashtable hashtable = new Hashtable(tags.length);
+        int j = tags.length;
+        
+        // Tags are scanned from last to first. Only tags with a non-empty value found get an
+        // entry.
+        while (--j >= 0) {
+            int ind_1 = s.indexOf(tags[j] + ">");
+            int ind_2 = -1;
+
+            if (ind_1 != -1) {
+                // Paired form: the value lies between "tag>" and the next "</tag", e.g.
+                // "<url>x</url>" gives "x". An opening without a closing adds nothing.
+                ind_1 += tags[j].length() + ">".length();
+                ind_2 = s.indexOf("</" + tags[j], ind_1);
+            }
+
+            if (ind_1 == -1 && ind_2 == -1) {
+                // Self-closing fallback: the value starts three chars past "<tag" and ends one
+                // char before "/>", e.g. '<id="7"/>' gives indices 5..6, so "7".
+                ind_1 = s.indexOf("<" + tags[j]) + tags[j].length() + 3;
+                ind_2 = s.indexOf("/>", ind_1) - 1;
+            }
+
+            if (ind_1 != -1 && ind_2 != -1 && ind_1 < ind_2) {
+                String tag = (String)tags[j];
+                String value = s.substring(ind_1, ind_2);
+
+                hashtable.put(tag, value);
+            }
+        }
+
+        return hashtable;
+    }
+
+    /** Загрузка информации */
+    public static Object fetch(String appendedUrl) {
+        return fetchResource(appendedUrl, 0);
+    }
+
+    /** Загрузка ресурса: текста или изображения (whatToFetch == 1) */
+    public static Object fetchResource(String appendedUrl, int whatToFetch) {
+        try {
+
+            String requestMethod = "GET";
+            HttpConnection conn = null;
+            Object result = null;
+            DataInputStream dis = null;
+            boolean bFetchedSuccessfully = false;
+            String additionalErrorInfo = "";
+            log = new Vector();
+            // log and attemptCount are reset per call. attemptCount ends between 2 and 4 after up
+            // to three attempts.
+            attemptCount = 1;
+            String requestProperties = null;
+
+            for (int attempt = 0; attempt < 3; attempt++) {
+
+                try {
+                    attemptCount++;
+                    log.addElement("getConnectionString(" + attempt + ")");
+
+                    String conStr = "";
+                    String params = "";
+
+                    if (conStr == null) {
+                        continue;
+                    }
+
+                    lastResponseCode = -999;
+
+                    String fullConStr = conStr + appendedUrl + params;
+
+                    conn = (HttpConnection) Connector.open(fullConStr, Connector.READ_WRITE);
+                    conn.setRequestMethod(requestMethod);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+                    lastResponseCode = conn.getResponseCode();
+                    if (lastResponseCode == HttpConnection.HTTP_OK) {
+
+                        StringBuffer strBuff = null;
+                        dis =  new DataInputStream(conn.openDataInputStream());
+                        // The flag is set before the body is read, so an exception during the read
+                        // still stops the retries.
+                        bFetchedSuccessfully = true;
+
+                        switch (whatToFetch) {
+                            default:
+
+                                strBuff = new StringBuffer();
+                                int i;
+                                while ((i = dis.read()) != -1) {
+                                    // Each byte becomes one char, so multi-byte text is not
+                                    // decoded.
+                                    strBuff.append((char)i);
+                                }
+
+                                result = strBuff;
+                                break;
+
+                            case 1:
+                                result = Image.createImage(dis);
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                        additionalErrorInfo = (conn != null ? conn.getResponseMessage() : "") + " " + e;
+                }
+
+                // Closing runs after every attempt in its own try, so close errors only add to
+                // additionalErrorInfo.
+                try {
+                    if (dis != null) {
+                        dis.close();
+                    }
+
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (Exception e) {
+                    additionalErrorInfo += " " + e;
+                }
+
+                if (bFetchedSuccessfully) {
+                    break;
+                }
+            }
+
+            if (!bFetchedSuccessfully) {
+                // After three failed attempts an IOException is thrown, which LoadTask reports as
+                // event 58.
+                throw new IOException();
+            }
+
+            return result;
+        } catch (Throwable t) {
+            // Checked exceptions escape unchanged without a throws clause.
+            throw rethrow(t);
+        }
+    }
+
+    /** Чтение параметров файла JAD
+     *  @param key ключ 
+     *  @param midlet ссылка на мидлет
+     *  @return значение параметра
+     */
+    public static String readProperty(String key, HG midlet) {
+
+        // Null, empty or literal "null" keys return null without querying, as do exceptions from
+        // getAppProperty.
+        if (key == null || key.equals("") || key.equals("null")) {
+            return null;
+        }
+
+        try {
+            return midlet.getAppProperty(key);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Пробрасывает исключение без объявления в сигнатуре */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is unchecked, so the original Throwable is thrown as is. The return type only
+        // lets callers write "throw rethrow(t)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1281 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Interprets the game's compact script bytecode.
+ */
+public final class ScriptRunner
+{
+    /**
+     * Global message text consumed by text-display opcode 39.
+     */
+    private static String message = "";
+    /**
+     * Active interpreter instances.
+     */
+    private static Vector runners = new Vector(5);
+    /**
+     * Per-map bytecode streams (one byte array per script id).
+     */
+    private static byte[][] scripts;
+    /**
+     * Wait state the runner is currently blocked on.
+     */
+    private int waitState;
+
+    /**
+     * Pending wait state waiting to be consumed.
+     */
+    private int resumeState;
+    /**
+     * Waiting parameter: timer ticks or element index.
+     */
+    private int target;
+
+    /**
+     * Script-local object table used by trigger ops.
+     */
+    private Vector elements = new Vector(20);
+
+    /**
+     * Id passed at start and used for removal.
+     */
+    private int scriptId;
+
+    /**
+     * Program counter index into current script bytes.
+     */
+    private int pc;
+
+    /**
+     * Currently executing opcode, or 0 when idle.
+     */
+    private int opcode;
+
+    /**
+     * Current script byte stream.
+     */
+    private byte[] code;
+
+    /**
+     * Indicates if runner remains alive.
+     */
+    private boolean running;
+
+    /**
+     * Cached object reference for entity-wait checks.
+     */
+    private Entity currentWidget;
+    /**
+     * Loads all map scripts into memory once.
+     *
+     * @param in map stream
+     * @throws IOException if script section cannot be read
+     */
+    static void loadScripts(DataInputStream in) throws IOException
+    {
+        int count = in.readShort();
+        int skip2 = in.readShort();
+        // Scripts are read only on the first call, and later calls skip the section. skip2 must
+        // therefore equal the byte length of the group data that follows it.
+        if (scripts == null)
+        {
+            int totalScripts = 0;
+            // The group counts together must not exceed count, or a store goes past the end of the
+            // array.
+            scripts = new byte[count][];
+            int groups = in.readShort();
+            for (int g = 0; g < groups; g++)
+            {
+                // Signed byte, so a group holds at most 127 scripts.
+                int counts = in.readByte();
+                for (int i = 0; i < counts; i++)
+                {
+                    // Signed short, so a script is at most 32767 bytes long.
+                    int size = in.readShort();
+                    scripts[totalScripts] = new byte[size];
+                    in.read(scripts[totalScripts], 0, size);
+                    ++totalScripts;
+                }
+            }
+        }
+        else
+        {
+            in.skip(skip2);
+        }
+    }
+    /**
+     * Starts a new runner for the given script.
+     *
+     * @param scriptId script id
+     * @param immediate whether to run the script right away
+     */
+    public static void startScript(int scriptId, boolean immediate)
+    {
+        ScriptRunner runner = new ScriptRunner(scriptId);
+        runners.addElement(runner);
+        // The element table starts with the hero at index 0. The sidekick follows only when it is
+        // active and the mode isn't 3, then the hero's popup if there is one. Script element
+        // indices count from this start, so they shift by one when the sidekick is left out.
+        runner.elements.addElement(Game.hero);
+        if (Game.sidekick != null && Game.sidekick.active && Game.mode != 3)
+        {
+            runner.elements.addElement(Game.sidekick);
+        }
+        Popup popup = Game.hero.getPopup();
+        if (popup != null)
+        {
+            runner.elements.addElement(popup);
+        }
+        runner.running = true;
+        if (immediate)
+        {
+            // Without immediate, the first instructions run on the next updateAll.
+            runner.execute();
+        }
+    }
+
+    /**
+     * Updates all active room scripts.
+     */
+    public static void updateAll()
+    {
+        ScriptRunner runner;
+        int size = runners.size();
+        runner = null;
+        for (int i = 0; i < size; ++i)
+        {
+            runner = (ScriptRunner)runners.elementAt(i);
+            runner.execute();
+            if (!runner.running)
+            {
+                // Removing shifts later runners down, so size is refreshed and i stepped back to
+                // avoid skipping the next runner.
+                runners.removeElement(runner);
+                size = runners.size();
+                --i;
+            }
+        }
+    }
+    /**
+     * Releases a pending wait, optionally checking a specific widget.
+     *
+     * @param waitId expected wait id
+     * @param widget optional wait target
+     */
+    public static void releaseWait(int waitId, Entity widget)
+    {
+        ScriptRunner runner;
+        int size = runners.size();
+        runner = null;
+        for (int i = 0; i < size; ++i)
+        {
+            runner = (ScriptRunner)runners.elementAt(i);
+            // Only the first matching runner is released.
+            if (runner.waitState != waitId) continue;
+            // With a null widget, any runner waiting on waitId matches. Otherwise the runner must
+            // also be waiting on that exact entity.
+            if (widget == null)
+            {
+                runner.resumeState = waitId;
+                return;
+            }
+            if (runner.currentWidget != widget) continue;
+            runner.resumeState = waitId;
+            return;
+        }
+    }
+    /**
+     * Copies the pending resume state into the wait state of runners whose target element is the given entity.
+     *
+     * @param widget target widget
+     */
+    public static void resumeWaitingOn(Entity widget)
+    {
+        ScriptRunner runner;
+        int size = runners.size();
+        runner = null;
+        for (int i = 0; i < size; ++i)
+        {
+            runner = (ScriptRunner)runners.elementAt(i);
+            // target is -1 while a runner waits on no element, so the bounds check has to come
+            // before elementAt.
+            if (runner.target >= runner.elements.size() || runner.target < 0 || runner.elements.elementAt(runner.target) != widget) continue;
+            runner.waitState = runner.resumeState;
+        }
+    }
+    /**
+     * Stops a running script runner.
+     *
+     * @param scriptId script id
+     */
+    public static void stopScript(int scriptId)
+    {
+        ScriptRunner runner;
+        int size = runners.size();
+        for (int i = 0; i < size; ++i)
+        {
+            runner = (ScriptRunner)runners.elementAt(i);
+            if (runner.scriptId != scriptId) continue;
+            int size2 = runner.elements.size();
+            // Starts at 1, so the hero at index 0 is left alone. NPCs are respawned, and every
+            // other element is hidden.
+            for (int j = 1; j < size2; ++j)
+            {
+                Entity item = (Entity)runner.elements.elementAt(j);
+                if (item instanceof Npc)
+                {
+                    ((Npc)item).spawn(256, 180);
+                    continue;
+                }
+                item.visible = false;
+            }
+            Game.busy = false;
+            Game.hero.reset();
+            Game.reset();
+            // Only the first runner with this id is stopped. It is removed here without the
+            // Game.world.remove call made when a script runs to its end.
+            runners.removeElementAt(i);
+            return;
+        }
+    }
+    /**
+     * Preloads resources referenced by a script.
+     *
+     * @param scriptId script id
+     */
+    public static void preloadScript(int scriptId)
+    {
+        // A negative id preloads nothing.
+        if (scriptId >= 0)
+        {
+            byte[] code = scripts[scriptId];
+
+            int pos = 0;
+            while (pos < code.length)
+            {
+                // Walks the bytecode without running it. Each case must step over exactly the
+                // operand bytes execute reads for that opcode, or later opcodes are read from
+                // operand bytes. Opcodes with no case here are treated as having no operands.
+                byte opcode = code[pos++];
+                switch (opcode)
+                {
+                    case 17:
+                    case 21:
+                        // There are five operand bytes: a byte, a short, the effect id at offset
+                        // 3, then one more byte. This matches opcodes 17 and 21 in execute.
+                        pos += 3;
+                        byte index7 = code[pos];
+                        pos += 2;
+                        Effect.play(index7);
+                        break;
+
+                    case 9:
+                        byte index2 = code[pos];
+                        pos += 5;
+                        Effect.play(index2);
+                        break;
+
+                    case 36:
+                        HG.playSound(212, 1);
+                        pos += 2;
+                        break;
+
+                    case 12:
+                        HG.playSound(120, 1);
+                        ++pos;
+                        break;
+
+                    case 32:
+                        // Reads the first operand as an unsigned 16-bit value. For 0 to 32767 it
+                        // matches the readShort value that execute uses.
+                        int index = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
+                        HG.playSound(index, 1);
+                        HG.playSound(index + 1, 1);
+                        // HG.tiles has 15 entries per index, and entry 9 is read here.
+                        int index1 = 198 + HG.tiles[index * 15 + 9];
+                        HG.playSound(index1, 1);
+                        pos += 6;
+                        break;
+
+                    case 18:
+                        byte index3 = code[pos];
+                        pos += 6;
+                        Game.setFlag(index3);
+                        break;
+
+                    case 35:
+                    case 64:
+                    case 65:
+                    case 73:
+                        pos += 3;
+                        break;
+
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 11:
+                    case 50:
+                    case 51:
+                    case 66:
+                    case 75:
+                    case 76:
+                    case 96:
+                    case 98:
+                        pos += 2;
+                        break;
+
+                    case 16:
+                        pos += 3;
+                        break;
+
+                    case 20:
+                        byte index4 = code[pos];
+                        pos += 4;
+                        Effect.play(index4);
+                        break;
+
+                    case 41:
+                    case 42:
+                    case 77:
+                        pos += 6;
+                        break;
+
+                    case 33:
+                    case 68:
+                    case 69:
+                    case 74:
+                    case 80:
+                    case 81:
+                        pos += 4;
+                        break;
+
+                    case 67:
+                    case 82:
+                        pos += 5;
+                        break;
+
+                    case 19:
+                        byte index5 = code[pos];
+                        pos += 2;
+                        Prop.select(index5);
+                        break;
+
+                    case 8:
+                    case 10:
+                    case 13:
+                    case 14:
+                    case 39:
+                    case 48:
+                    case 70:
+                    case 71:
+                    case 72:
+                    case 78:
+                    case 83:
+                    case 97:
+                    case 99:
+                        ++pos;
+                        break;
+
+                    case 112:
+                        byte index6 = code[pos];
+                        pos += 3;
+                        Game.setFlag(index6);
+                }
+            }
+        }
+    }
+    /**
+     * Creates a runner bound to one room script id.
+     *
+     * @param scriptId script id
+     */
+    private ScriptRunner(int scriptId)
+    {
+        this.scriptId = scriptId;
+        this.code = scripts[scriptId];
+
+        this.pc = 0;
+        this.opcode = 0;
+        // A value of -1 in waitState, resumeState and target means no wait is in progress. Waiting
+        // opcodes read their operands only while waitState is -1.
+        this.waitState = -1;
+        this.resumeState = -1;
+        this.target = -1;
+
+        this.elements = new Vector();
+    }
+    /**
+     * Executes and advances the script until blocked or complete.
+     */
+    private void execute()
+    {
+        boolean die = false;
+        boolean wait = false;
+
+        boolean next = true;
+        // Every instruction that doesn't block runs within this one call. The loop ends only when
+        // an instruction blocks or the code runs out.
+        while (true)
+        {
+            // An opcode of 0 means a new instruction must be fetched. A nonzero opcode left from
+            // an earlier call resumes that instruction without re-reading it. A 0 byte in the
+            // stream is fetched and then acts as a no-op.
+            if (this.opcode == 0)
+            {
+                if (this.pc >= this.code.length)
+                {
+                    die = true;
+                    break;
+                }
+
+                this.opcode = this.readByte();
+            }
+
+            // Opcodes without a case here consume only their own byte.
+            switch(this.opcode)
+            {
+                case 1:
+                    Game.world.setPose(2);
+                    break;
+
+                case 2:
+                    Game.world.setPose(3);
+                    break;
+
+                case 3:
+                    Game.world.setPose(4);
+                    break;
+
+                case 4:
+                    Game.world.setPose(5);
+                    break;
+
+                case 5:
+                    int widgetIndex = this.readByte();
+                    boolean forceStart = this.readByte() == 1;
+
+                    // -1 (stored as 0xFF) activates with no widget.
+                    if (widgetIndex == -1)
+                    {
+                        Game.activate(null, forceStart);
+                        break;
+                    }
+
+                    Entity widget = (Entity)this.elements.elementAt(widgetIndex);
+                    Game.activate(widget, forceStart);
+                    break;
+
+                case 6:
+                    int fadeValue = this.readShort();
+                    Game.world.fade(fadeValue);
+                    break;
+
+                case 7:
+                    int shakeValue = this.readShort();
+                    Game.world.shake(shakeValue);
+                    break;
+
+                case 8:
+                    int hurtTimer = this.readByte();
+                    Game.hero.stateTimer = hurtTimer;
+                    // A nonzero timer sets flag 512 and, when option 1 is on, vibrates for 1000
+                    // ms. Zero clears the flag.
+                    if (hurtTimer != 0)
+                    {
+                        Game.hero.setFlags(512);
+                        if (HG.isEnabled(1))
+                        {
+                            Display.getDisplay(Game.midlet).vibrate(1000);
+                        }
+                        break;
+                    }
+
+                    Game.hero.clearFlags(512);
+                    break;
+
+                case 9:
+                    int sound = this.readByte();
+                    int x = this.readShort();
+                    int y = this.readShort();
+                    Game.world.place(sound, x, y);
+                    break;
+
+                case 10:
+                    int pose = this.readByte();
+                    Game.world.setPose(pose);
+                    break;
+
+                case 11:
+                    int worldIndex = this.readByte();
+                    boolean autoStart = this.readByte() == 1;
+
+                    Entity widget2 = (Entity)Game.world.objects.elementAt(worldIndex);
+                    Game.activate(widget2, autoStart);
+                    break;
+
+                case 12:
+                    boolean hide = this.readByte() == 1;
+                    Game.world.setHidden(hide);
+                    break;
+
+                case 13:
+                    boolean lock = this.readByte() == 1;
+                    Game.world.setLocked(lock);
+                    break;
+
+                case 14:
+                    int fadeSound = this.readByte();
+                    HG.loadMusic(fadeSound);
+                    HG.playMusic(fadeSound);
+                    break;
+
+                case 15:
+                    HG.stopMusic();
+                    break;
+
+                case 16:
+                    // The operand is a bit number turned into a mask. Java uses only its low five
+                    // bits, so 3 gives 8 and -1 gives 1 << 31.
+                    int spriteFlags = 1 << this.readByte();
+                    int spawnX = this.readShort();
+
+                    Game.sidekick.spawn(spriteFlags, spawnX);
+                    this.elements.addElement(Game.sidekick);
+                    break;
+
+                case 17:
+                    int spawnType = 1 << this.readByte();
+                    int destX = this.readShort();
+
+                    // Java evaluates arguments left to right: the first readByte takes operand 4
+                    // and the last takes operand 5. The two reads must keep this order.
+                    Effect spawn = Effect.create(this.readByte(), spawnType, destX, this.readByte());
+                    this.elements.addElement(spawn);
+                    break;
+
+                case 18:
+                    int rect = this.readByte();
+                    int frames = this.readByte();
+
+                    int anim = 1 << this.readByte();
+                    int phase = this.readShort();
+                    int exitId = this.readByte();
+
+                    Figure dialog = Figure.create(anim, rect, phase, frames, exitId);
+                    this.elements.addElement(dialog);
+                    break;
+
+                case 19:
+                    int spriteType = this.readByte();
+                    int parent = this.readByte();
+
+                    Prop object = (Prop)Game.world.objects.elementAt(parent);
+                    Prop child = Prop.create(spriteType, object);
+                    this.elements.addElement(child);
+                    break;
+
+                case 20:
+                    int spriteType2 = this.readByte();
+                    int parent2 = this.readByte();
+                    int animSlot = this.readByte();
+                    boolean attach = this.readByte() == 1;
+
+                    Prop object2 = (Prop)Game.world.objects.elementAt(parent2);
+                    Effect spawn2 = Effect.create(object2.x, object2.y, spriteType2, null, 180, 1, 0, -1, animSlot, null, true, null);
+                    // Only an attached effect takes an element index, so an unattached one doesn't
+                    // shift later indices.
+                    if (attach)
+                    {
+                        this.elements.addElement(spawn2);
+                    }
+                    break;
+
+                case 21:
+                    int parentX = this.readByte();
+                    int xOffset = this.readShort();
+                    int spriteType3 = this.readByte();
+                    int yOffset = this.readByte();
+
+                    Entity parentObj = (Entity)this.elements.elementAt(parentX);
+                    Entity spawn3 = Effect.create(spriteType3, 0, xOffset, yOffset);
+                    spawn3.x = parentObj.x;
+                    spawn3.y = parentObj.y;
+                    this.elements.addElement(spawn3);
+                    break;
+
+                case 22:
+                    // operands are read and ignored
+                    this.readByte();
+                    this.readShort();
+                    break;
+
+                case 32:
+                    // waitState -1 marks the first entry: operands are read and the spawn is
+                    // started once. On later calls the operands are already consumed, and only the
+                    // resume check runs.
+                    if (this.waitState == -1)
+                    {
+                        int dropX = this.readShort();
+                        int itemIndex = this.readMedium();
+                        int sound2 = this.readByte();
+
+                        this.waitState = 6;
+                        Game.spawnAt(dropX, itemIndex, sound2);
+                    }
+
+                    // Blocks until releaseWait stores the same id in resumeState. Both are then
+                    // reset to -1 so the next wait starts clean.
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    break;
+
+                case 33:
+                    int dialogId = this.readMedium();
+                    int lastLetter = this.readByte();
+                    int dismissId = -1;
+                    Game.showDialog(dialogId, lastLetter, dismissId);
+                    break;
+
+                case 34:
+                    Game.reset();
+                    break;
+
+                case 35:
+                    if (this.waitState == -1)
+                    {
+                        int itemIndex = this.readMedium();
+                        this.waitState = 6;
+                        Game.spawnAt(-1, itemIndex, 0);
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    break;
+
+                case 36:
+                    int shift = this.readByte();
+                    boolean on = this.readByte() == 1;
+                    if (on)
+                    {
+                        GameState.flags |= (1 << shift);
+                        break;
+                    }
+
+                    GameState.flags ^= (1 << shift);
+                    break;
+
+                case 37:
+                    if (this.waitState == -1)
+                    {
+                        GameState.setMode(1);
+                        this.waitState = 9;
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    break;
+
+                case 38:
+                    if (this.waitState == -1)
+                    {
+                        GameState.setMode(-1);
+                        this.waitState = 9;
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    break;
+
+                case 39:
+                    int messageIndex = this.readByte();
+                    message = "";
+
+                    // Indexes 0 to 8 build a two-line text. Any other value shows an empty
+                    // message.
+                    switch(messageIndex)
+                    {
+                        case 0:
+                            message = new StringBuffer().
+                                append(HG.getString(65616)).append("\n").
+                                append(HG.getString(24)).
+                                append("/").
+                                append(HG.getString(26)).
+                                append("/").
+                                append(HG.getString(28)).
+                                append("/").
+                                append(HG.getString(30)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(16)).
+                                toString();
+                            break;
+
+                        case 1:
+                            message = new StringBuffer().
+                                append(HG.getString(65621)).append("\n").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(26)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(19)).
+                                toString();
+                            break;
+
+                        case 2:
+                            message = new StringBuffer().
+                                append(HG.getString(65622)).append("\n").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(28)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(20)).
+                                toString();
+                            break;
+
+                        case 3:
+                            message = new StringBuffer().
+                                append(HG.getString(65618)).append("\n").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(30)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(18)).
+                                toString();
+                            break;
+
+                        case 4:
+                            message = new StringBuffer().
+                                append(HG.getString(65607)).append("\n").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(24)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(164)).
+                                append(" ").
+                                append(HG.getString(21)).
+                                toString();
+                            break;
+
+                        case 5:
+                            message = new StringBuffer().
+                                append(HG.getString(65615)).append("\n").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(29)).
+                                append(" / ").
+                                append(HG.getString(31)).
+                                toString();
+                            break;
+
+                        case 6:
+                            message = new StringBuffer().
+                                append(HG.getString(65882)).append("\n").
+                                append(HG.getString(23)).
+                                append(" , ").
+                                append(HG.getString(25)).
+                                toString();
+                            break;
+
+                        case 7:
+                            message = new StringBuffer().
+                                append(HG.getString(65883)).append("\n").
+                                append(HG.getString(32)).
+                                append(" , ").
+                                append(HG.getString(33)).
+                                toString();
+                            break;
+
+                        case 8:
+                            message = new StringBuffer().
+                                append(HG.getString(65623)).append("\n").
+                                append(HG.getString(27)).
+                                append(" ").
+                                append(HG.getString(163)).
+                                append(" ").
+                                append(HG.getString(17)).
+                                toString();
+                    }
+
+                    // The shared message field is the source of the text box, so it is rewritten
+                    // on every opcode 39.
+                    Game.dialogText = HG.makeTextBox(message, Game.colors[3], Game.screenWidth - 30, null);
+                    Game.showDialog(-1, 0, -1);
+                    HG.drawTextBox(message, 6, Game.screenWidth - 30, -1, 3, 164);
+                    Game.hero.setProperty(8, 100);
+                    break;
+
+                case 40:
+                    Game.reset();
+                    Game.hero.stop();
+                    break;
+
+                case 41:
+                    int playX = this.readMedium();
+                    int messageId = this.readByte();
+                    int scriptLink = this.readShort();
+
+                    // While the busy timer runs, the operands are still consumed and the dialog is
+                    // skipped, not retried.
+                    if (Game.busyTimer == 0)
+                    {
+                        Game.showDialog(playX, messageId, scriptLink);
+                        // Moves this runner straight into the timed wait of opcode 51. waitState 8
+                        // keeps opcode 51 from reading a duration, and next false keeps the
+                        // opcode. target starts at scriptLink + 60 and drops by 30 per pass. With
+                        // scriptLink 90 it blocks at 120, 90, 60, 30 and 0, and continues at -30.
+                        this.opcode = 51;
+                        this.waitState = 8;
+                        this.target = scriptLink + 2 * 30;
+                        next = false;
+                    }
+                    break;
+
+                case 42:
+                    int dleft = this.readMedium();
+                    int messageClose = this.readByte();
+                    int triggerScript = this.readShort();
+
+                    // The dialog starts only when no fade is running and Game.phase is 1.
+                    // Otherwise the operands are consumed and the instruction is skipped.
+                    if (Game.fadeTimer == 0 && Game.phase == 1)
+                    {
+                        Game.showDialog(dleft, messageClose, triggerScript);
+                        this.opcode = 51;
+                        this.waitState = 8;
+                        this.target = triggerScript + 2 * 30;
+                        next = false;
+                    }
+
+                    break;
+
+                case 48:
+                    if (this.waitState == -1)
+                    {
+                        // The wait id comes straight from the operand. The matching releaseWait
+                        // must pass the same value.
+                        this.waitState = this.readByte();
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    break;
+
+                case 49:
+                case 50:
+                    if (this.waitState == -1)
+                    {
+                        // Wait ids from 100 up belong to entity waits. releaseWait must pass the
+                        // same entity that is stored in currentWidget.
+                        this.waitState = 100 + this.readByte();
+                        this.target = this.readByte();
+
+                        // Opcode 49 indexes this runner's element table, and opcode 50 indexes the
+                        // world object list.
+                        if (this.opcode == 49)
+                        {
+                            this.currentWidget = (Entity)this.elements.elementAt(this.target);
+                        }
+                        else
+                        {
+                            this.currentWidget = (Entity)Game.world.objects.elementAt(this.target);
+                        }
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    // Resetting target stops resumeWaitingOn from matching this runner.
+                    this.target = -1;
+                    break;
+
+                case 51:
+                    if (this.waitState == -1)
+                    {
+                        // The duration drops by 30 per pass, starting in the same call that read
+                        // it. A value of 100 blocks at 70, 40 and 10, and continues at -20.
+                        this.target = this.readShort();
+                        this.waitState = 8;
+                    }
+
+                    this.target -= 30;
+                    if (this.target >= 0)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+                    this.target = -1;
+                    break;
+
+                case 64:
+                    int target2 = this.readByte();
+                    int speed = this.readShort();
+
+                    Entity target3 = (Entity)this.elements.elementAt(target2);
+                    target3.setDuration(speed);
+                    break;
+
+                case 65:
+                    int target4 = this.readByte();
+                    int dir = this.readShort();
+
+                    Entity target5 = (Entity)this.elements.elementAt(target4);
+                    target5.setDirection(dir);
+                    break;
+
+                case 66:
+                    int scenery = this.readByte();
+                    int index2 = 1 << this.readByte();
+
+                    Entity element1 = (Entity)this.elements.elementAt(scenery);
+                    element1.setFlags(index2);
+                    break;
+
+                case 67:
+                    int actor = this.readByte();
+                    int actorX = this.readShort();
+                    int actorY = this.readShort();
+
+                    Entity actor2 = (Entity)this.elements.elementAt(actor);
+                    actor2.setPosition(actorX, actorY);
+                    break;
+
+                case 68:
+                    int actor3 = this.readByte();
+                    int target6 = this.readByte();
+                    int diff1 = this.readShort();
+                    Entity actor4 = (Entity)this.elements.elementAt(actor3);
+                    Entity target7 = (Entity)this.elements.elementAt(target6);
+                    actor4.attachTo(target7, diff1);
+                    break;
+
+                case 69:
+                    int actor5 = this.readByte();
+                    int target8 = this.readByte();
+                    int diff2 = this.readShort();
+                    Entity actor6 = (Entity)this.elements.elementAt(actor5);
+                    Entity target9 = (Entity)Game.world.objects.elementAt(target8);
+                    actor6.attachTo(target9, diff2);
+                    break;
+
+                case 70:
+                    int show = this.readByte();
+                    Entity show1 = (Entity)this.elements.elementAt(show);
+                    show1.show();
+                    break;
+
+                case 71:
+                    int hide2 = this.readByte();
+                    Entity hide1 = (Entity)this.elements.elementAt(hide2);
+                    hide1.hide();
+                    break;
+
+                case 72:
+                    int actor7 = this.readByte();
+                    Entity actor8 = (Entity)this.elements.elementAt(actor7);
+                    actor8.activate();
+                    break;
+
+                case 73:
+                    int actor9 = this.readByte();
+                    Prop teleport = (Prop)this.elements.elementAt(actor9);
+                    int dx = this.readByte();
+                    int dy = this.readByte();
+                    // (dx << 10) / 32 equals dx * 32 exactly, so a dx of 3 moves 96 and -2 moves
+                    // -64.
+                    teleport.x += (dx << 10) / 32;
+                    teleport.y += (dy << 10) / 32;
+                    break;
+
+                case 74:
+                    int actor10 = this.readByte();
+                    int swap1 = this.readByte();
+                    int swap2 = this.readShort();
+
+                    Entity swapActor1 = (Entity)this.elements.elementAt(actor10);
+                    swapActor1.setProperty(swap1, swap2);
+                    break;
+
+                case 75:
+                    int actor11 = this.readByte();
+                    int localTable3 = this.readByte();
+
+                    Entity swapActor3 = (Entity)this.elements.elementAt(actor11);
+                    // Stored one lower than the operand, so 0 gives -1.
+                    swapActor3.setProperty(6, localTable3 - 1);
+                    break;
+
+                case 76:
+                    int actor12 = this.readByte();
+                    int dx6 = this.readByte();
+
+                    Entity swapActor4 = (Entity)this.elements.elementAt(actor12);
+                    swapActor4.setProperty(7, dx6);
+                    break;
+
+                case 77:
+                    int actor13 = this.readByte();
+                    int instance = this.readByte();
+                    int index5 = this.readByte();
+                    int index6 = this.readByte();
+                    int direction = this.readShort();
+
+                    Entity attach1 = (Entity)this.elements.elementAt(actor13);
+                    Entity target12 = (Entity)this.elements.elementAt(instance);
+
+                    attach1.linkTo(target12, index5, index6, direction);
+                    break;
+
+                case 78:
+                    int popup = this.readByte();
+                    Entity converse = (Entity)this.elements.elementAt(popup);
+
+                    // Elements that aren't popups are ignored.
+                    if (converse instanceof Popup)
+                    {
+                        Game.hero.dismiss((Popup)converse);
+                    }
+                    break;
+
+                case 80:
+                    int converse3 = this.readByte();
+                    int actor17 = this.readByte();
+                    int diff3 = this.readShort();
+
+                    Entity pusher1 = (Entity)Game.world.objects.elementAt(converse3);
+                    Entity pusher2 = (Entity)this.elements.elementAt(actor17);
+
+                    pusher1.attachTo(pusher2, diff3);
+                    break;
+
+                case 81:
+                    int actor18 = this.readByte();
+                    int targetId = this.readByte();
+                    int dx2 = this.readShort();
+
+                    Prop actor19 = (Prop)Game.world.objects.elementAt(actor18);
+                    Prop target15 = (Prop)Game.world.objects.elementAt(targetId);
+
+                    actor19.attachTo(target15, dx2);
+                    break;
+
+                case 82:
+                    int localTable2 = this.readByte();
+                    int velocityX = this.readShort();
+                    int direction1 = this.readShort();
+
+                    Prop object4 = (Prop)Game.world.objects.elementAt(localTable2);
+                    object4.setVelocity(velocityX, direction1);
+                    break;
+
+                case 83:
+                    int object5 = this.readByte();
+                    Prop object6 = (Prop)Game.world.objects.elementAt(object5);
+                    object6.selected = true;
+                    break;
+
+                case 96:
+                    int animId3 = this.readShort();
+
+                    Player hero2 = Game.hero;
+                    // Centres horizontally: (screenWidth << 10) / 32 >> 1 is screenWidth * 16, so
+                    // a width of 240 adds 3840 to baseX.
+                    hero2.x = Game.baseX + ((Game.screenWidth << 10) / 32 >> 1);
+                    hero2.y = Game.baseY - hero2.offsetY;
+                    hero2.setState(2);
+                    hero2.setDuration(animId3);
+                    break;
+
+                case 97:
+                    int pose2 = this.readByte();
+                    Game.hero.setFrame(pose2);
+                    break;
+
+                case 98:
+                    int animId2 = this.readShort();
+
+                    Player hero1 = Game.hero;
+                    hero1.setState(3);
+                    hero1.setDuration(animId2);
+                    break;
+
+                case 99:
+                    if (this.waitState == -1)
+                    {
+                        int flag = this.readByte();
+                        Game.hero.frozen = true;
+                        Game.hero.setMask(1 << flag);
+
+                        // Wait ids from 200 up belong to hero-mask waits. The hero stays frozen
+                        // until the matching release.
+                        this.waitState = 200 + flag;
+                    }
+
+                    if (this.resumeState != this.waitState)
+                    {
+                        next = false;
+                        wait = true;
+                        break;
+                    }
+
+                    this.waitState = -1;
+                    this.resumeState = -1;
+
+                    Game.hero.frozen = false;
+                    Game.hero.setProperty(8, 100);
+                    break;
+
+                case 100:
+                    Game.hero.resetPose();
+                    break;
+
+                case 112:
+                    int converse1 = this.readByte();
+                    int item = this.readShort();
+
+                    // An item of 0 passes true and sets no duration. A negative item sets no
+                    // duration either.
+                    Popup converse2 = Popup.create(converse1, item == 0);
+                    if (item > 0)
+                    {
+                        converse2.setDuration(item);
+                    }
+
+                    Game.hero.showPopup(converse2);
+                    // The popup takes the next element index.
+                    this.elements.addElement(converse2);
+                    break;
+
+                case 113:
+                    Game.hero.setVisible(false);
+            }
+
+            // Clearing the opcode moves on to the next instruction. A blocked instruction keeps
+            // its opcode, so the next call re-enters the same case.
+            if (next)
+            {
+                this.opcode = 0;
+            }
+
+            if (wait)
+            {
+                break;
+            }
+        }
+
+        // The runner stays in the list with running false until updateAll removes it.
+        if (die)
+        {
+            Game.world.remove(this.scriptId);
+
+            this.elements.removeAllElements();
+            this.running = false;
+        }
+    }
+    /**
+     * Reads one signed byte from the stream.
+     *
+     * @return byte value
+     */
+    private int readByte()
+    {
+        // Signed, so byte operands range from -128 to 127, and a stored 0xFF reads as -1.
+        return (int)this.code[this.pc++];
+    }
+
+    /**
+     * Reads a signed 16-bit integer from the stream.
+     *
+     * @return short value
+     */
+    private int readShort()
+    {
+        // The high byte is masked, then cast to short to carry the sign, then ORed with the low
+        // byte (& binds tighter than |). Java evaluates left to right, so the high byte is read
+        // first. Bytes 0xFF 0x9C give -100, and bytes 0x01 0x2C give 300.
+        return ((int)(short)(this.code[this.pc++] << 8 & 0xFF00)) | (this.code[this.pc++]) & 0xFF;
+    }
+
+    /**
+     * Reads a 24-bit integer from the stream.
+     *
+     * @return 24-bit value
+     */
+    private int readMedium()
+    {
+        // Big-endian and unsigned, ranging from 0 to 16777215. Bytes 0x01 0x00 0x2A give 65578.
+        return (this.code[this.pc++] << 16 & 0xFF0000) | (this.code[this.pc++] << 8 & 0xFF00) | (this.code[this.pc++]) & 0xFF;
+    }
+
+    /**
+     * Removes all running scripts.
+     */
+    public static void clearAll()
+    {
+        // Drops runners without world.remove or the reset that stopScript does.
+        runners.removeAllElements();
+    }
+}
