@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class Camera extends Widget {
+public final class Camera extends Entity {
 
 	/**
 	 * Rows are indexed by level: column 0 is the progress needed to reach that level, column 2 the
@@ -95,7 +95,7 @@ public final class Camera extends Widget {
 	 */
 	private int budget;
 	private int budgetTickTimer;
-	public int speed = 0;
+	public int score = 0;
 	public int flashTimer = 0;
 	private boolean overheated;
 	
@@ -214,7 +214,7 @@ public final class Camera extends Widget {
 
 		// Player states 8 and 10 are treated as locked: here they only add the trailing effect
 		// below.
-		int playerState = GameState.player.getState();
+		int playerState = GameState.level.getType();
 		if (playerState == 8 || playerState == 10) {
 			isLocked = true;
 		}
@@ -241,15 +241,15 @@ public final class Camera extends Widget {
 
 		// Once movement has stopped the flag is dropped, the widget is parked at worldX -5120 (160
 		// pixels left of x zero) and any script waiting on AE_WAIT_COLLIDE resumes.
-		if (!isMoving() && (flags & INVULNERABLE) == INVULNERABLE) {
+		if (!isOnScreen() && (flags & INVULNERABLE) == INVULNERABLE) {
 			flags -= INVULNERABLE;
-			countdown = 0;
-			worldX = -5120;
+			moveLimit = 0;
+			posX = -5120;
 			ScriptRunner.releaseWait(AE_WAIT_COLLIDE, this);
 		}
 		
 		if (visible) {
-			setAlert(true);
+			updateCollision(true);
 		}
 
 
@@ -258,7 +258,7 @@ public final class Camera extends Widget {
 		if (isLocked || getHealthPercent() < 50) {
 			int effectId = Shape.getAttribute(typeId, 106);
 			int xVel = AdMidlet.randomRange(160, 200);
-			Effect.spawn(worldX, worldY, effectId, null, xVel, 1, 0, 90, size - 1, this, false, null);
+			Effect.spawn(posX, posY, effectId, null, xVel, 1, 0, 90, depth - 1, this, false, null);
 		}
 
 		// A finished one-shot animation (a move or skill clip) falls back to the looping default.
@@ -275,16 +275,16 @@ public final class Camera extends Widget {
 	 * cooldown, budget refill, timers and turrets. Calls made while the player is in state 8 or 10
 	 * skip firing and gauge decay.
 	 */
-	public final void advance() {
+	public final void updateLogic() {
 		
 		// On screen 13 a destroyed craft is hidden and its power-up timers are cleared before the
 		// game is unpaused.
-		if (GameState.screenId == 13) {
+		if (GameState.state == 13) {
 			if (health <= 0) {
 				visible = false;
 				reloadTimer = 0;
 				resetTimers();
-				GameState.setPaused(false);
+				GameState.endLevel(false);
 			}
 		}
 		
@@ -303,7 +303,7 @@ public final class Camera extends Widget {
 		boolean canAttack = true;
 		boolean isLocked = false;
 
-		int playerState = GameState.player.getState();
+		int playerState = GameState.level.getType();
 		if (playerState == 8 || playerState == 10) {
 			canAttack = false;
 			isLocked = true;
@@ -341,7 +341,7 @@ public final class Camera extends Widget {
 			int resId;
 			// The effect resource follows the player state: states 6 and 7 use their own entries,
 			// anything else the entry for state 5.
-			switch (GameState.player.getState()) {
+			switch (GameState.level.getType()) {
 				case 5:		resId = GameState.spriteIds[3];		break;
 				case 6:		resId = GameState.spriteIds[4];		break;
 				case 7:		resId = GameState.spriteIds[5];		break;
@@ -351,21 +351,21 @@ public final class Camera extends Widget {
 			if (soundEnabled) {
 				ScriptRunner.releaseWait(AE_FIRE, null);
 			}
-			Effect.spawn(worldX, worldY, resId, null, 180, 1, 0, -1, 10, this, false, null);
+			Effect.spawn(posX, posY, resId, null, 180, 1, 0, -1, 10, this, false, null);
 			AdMidlet.playSound(25);
 			actionTimer = 1500;
 		}
 		pendingAttack = false;
 
 		if (visible) {
-			setAlert(false);
+			updateCollision(false);
 		}
 
 		if (isLocked || getHealthPercent() < 50) {
 			
 			int effectId = Shape.getAttribute(typeId, 106);
 			int xVel = AdMidlet.randomRange(160, 200);
-			Effect.spawn(worldX, worldY, effectId, null, xVel, 1, 0, 90, size - 1, this, false, null);
+			Effect.spawn(posX, posY, effectId, null, xVel, 1, 0, 90, depth - 1, this, false, null);
 		}
 
 		// While idle, budgetTickTimer starts at 500 and drops 30 per call, so one point is
@@ -393,9 +393,9 @@ public final class Camera extends Widget {
 	 * Applies damage unless the aura power-up is running, adds at most one damage mark per hit,
 	 * and plays hit feedback for enemies and powered shapes. Always returns true.
 	 */
-	protected final boolean onCollision(Widget widget) {
+	protected final boolean onCollide(Entity widget) {
 		if (auraTimer <= 0) {
-			health -= calcDamage(widget.power, widget);
+			health -= calcDamage(widget.damage, widget);
 		}
 		
 		// one more damage mark for every 10% of health lost below 90%
@@ -421,7 +421,7 @@ public final class Camera extends Widget {
 			}
 		}
 
-		if (widget instanceof Enemy || (widget instanceof Shape && widget.power > 0)) {
+		if (widget instanceof Enemy || (widget instanceof Shape && widget.damage > 0)) {
 			flashTimer = 10;
 			AdMidlet.playSound(22);
 			if (AdMidlet.isEnabled(1)) {
@@ -430,7 +430,7 @@ public final class Camera extends Widget {
 		}
 		// Effects get the collision reported back so they can react to hitting this craft.
 		if (widget instanceof Effect) {
-			widget.onCollision(this);
+			widget.onCollide(this);
 		}
 		return true;
 	}
@@ -449,7 +449,7 @@ public final class Camera extends Widget {
 	 * Forwards the touch to effects and wakes scripts waiting on AE_TOUCH_BUTTON; always returns
 	 * true.
 	 */
-	protected final boolean onTouched(Widget widget) {
+	protected final boolean onTouched(Entity widget) {
 		if (widget instanceof Effect)
 			widget.onTouched(this);
 		ScriptRunner.releaseWait(AE_TOUCH_BUTTON, this);
@@ -460,8 +460,8 @@ public final class Camera extends Widget {
 	 * Draws in order: status icon, rings, body, aura overlay and burst overlay, so later ones
 	 * cover earlier ones.
 	 */
-	public final void draw(Graphics g) {
-		updateScreenPos();
+	public final void paint(Graphics g) {
+		updateDrawPos();
 		int x, y;
 		if (iconId >= 0) {
 			
@@ -469,13 +469,13 @@ public final class Camera extends Widget {
 			// is packed into bits 4 and up of the last argument; skills set explicit variants
 			// instead.
 			if (iconVariant == -1) {
-				x = screenX + (size >> 1);
-				y = screenY + (size >> 1);
+				x = screenX + (depth >> 1);
+				y = screenY + (depth >> 1);
 				AdMidlet.drawSprite(g, x, y, iconId,
-						0, 0 | (GameState.getIconFrame(lockY, iconId) << 4));
+						0, 0 | (GameState.getFrame(orientation, iconId) << 4));
 			} else {
-				x = screenX + (size >> 1);
-				y = screenY + (size >> 1);
+				x = screenX + (depth >> 1);
+				y = screenY + (depth >> 1);
 				AdMidlet.drawSprite(g, x, y, iconId,
 						0, iconVariant);
 			}
@@ -568,16 +568,16 @@ public final class Camera extends Widget {
 		
 		// Starts centred horizontally in the view: half the screen width converted to world units
 		// (120 pixels become 3840) plus the scroll.
-		instance.worldX = ((GameState.screenWidth >> 1) << 10) / 32 + GameState.scrollX;
+		instance.posX = ((GameState.screenWidth >> 1) << 10) / 32 + GameState.cameraX;
 		// Uses the height field as it stands here; updateLayout recomputes height and this
 		// position from the sprite.
-		instance.worldY = GameState.scrollY - instance.height;
-		instance.size = 50;
-		instance.countdown = 0;
+		instance.posY = GameState.cameraY - instance.height;
+		instance.depth = 50;
+		instance.moveLimit = 0;
 		instance.health = instance.computeMaxHealth();
-		instance.power = Shape.getAttribute(instance.typeId, 17);
-		instance.lockX = 0;
-		instance.lockY = 0;
+		instance.damage = Shape.getAttribute(instance.typeId, 17);
+		instance.targetFacing = 0;
+		instance.orientation = 0;
 
 		instance.defaultAnimation = AnimationLoader.load(Shape.getAttribute(instance.typeId, 100), instance.frameIndex);
 		instance.animation = instance.defaultAnimation;
@@ -601,7 +601,7 @@ public final class Camera extends Widget {
 		// baseReload must be computed after typeId and upgradeLevels are set, since fireBurst
 		// reads it for its firing pattern.
 		instance.baseReload = instance.computeReload();
-		instance.speed = 0;
+		instance.score = 0;
 		instance.mode = 0;
 		instance.target = null;
 		instance.flags = 0;
@@ -618,8 +618,8 @@ public final class Camera extends Widget {
 		instance.resetSpawns();
 		
 		GameState.setTurretType(instance.typeId);
-		AdMidlet.setValue(161 - 70, 1);		
-		AdMidlet.setValue(51 + 70, 1);
+		AdMidlet.requestImages(161 - 70, 1);		
+		AdMidlet.requestImages(51 + 70, 1);
 	
 		int resId;
 		// getSpawnInterval returns the projectile resource, which grows by one per level of
@@ -632,9 +632,9 @@ public final class Camera extends Widget {
 			Effect.preload(resId + i);
 		}
 
-		AdMidlet.setValue(53 + 63, 1);		
-		AdMidlet.setValue(64 + 12, 1);		
-		AdMidlet.setValue(66 + 51, 1);		
+		AdMidlet.requestImages(53 + 63, 1);		
+		AdMidlet.requestImages(64 + 12, 1);		
+		AdMidlet.requestImages(66 + 51, 1);		
 		Effect.preload(GameState.spriteIds[26]);
 		Effect.preload(GameState.spriteIds[24]);
 		Effect.preload(GameState.spriteIds[25]);
@@ -651,7 +651,7 @@ public final class Camera extends Widget {
 	public final void updateLayout() {
 		width = (AdMidlet.table[spriteId * 15 + 4] << 10) / 32;
 		height = (AdMidlet.table[spriteId * 15 + 5] << 10) / 32;
-		worldY = GameState.scrollY - height;
+		posY = GameState.cameraY - height;
 		if (GameState.gameMode == 2) {
 			upgradeLevels[2] = upgradeTable[2][3];
 		}
@@ -676,18 +676,18 @@ public final class Camera extends Widget {
 	 */
 	public final void setMode(int mode) {
 		this.mode = mode;
-		if (countdown == 0 && this.mode > 0) {
-			countdown = Shape.getAttribute(typeId, 5);
+		if (moveLimit == 0 && this.mode > 0) {
+			moveLimit = Shape.getAttribute(typeId, 5);
 		}
 		if (this.mode == 2) {
-			lockX = 0;
-			lockY = 0;
+			targetFacing = 0;
+			orientation = 0;
 		}
 	}
 	
 	
-	public final void setCountdown(int amount) {
-		this.countdown = amount;
+	public final void setSpeed(int amount) {
+		this.moveLimit = amount;
 	}
 	
 	
@@ -696,7 +696,7 @@ public final class Camera extends Widget {
 	 * movement speed, 4 enables every status bit, 8 sets budget to value percent of the level
 	 * maximum; other codes do nothing.
 	 */
-	public final void applyCommand(int action, int value) {
+	public final void setProperty(int action, int value) {
 		switch (action) {
 
 			case 0:
@@ -704,7 +704,7 @@ public final class Camera extends Widget {
 				break;
 
 			case 1:
-				this.countdown = value;
+				this.moveLimit = value;
 				break;
 
 			case 4:
@@ -782,7 +782,7 @@ public final class Camera extends Widget {
 				case 3:
 					tryIncreaseLevel(1);
 					baseReload = computeReload();
-					String msg = new StringBuffer().append(AdMidlet.getUnitName(upgradeTable[1][0])).append(" x ").append(upgradeLevels[1] + 1).toString();
+					String msg = new StringBuffer().append(AdMidlet.getString(upgradeTable[1][0])).append(" x ").append(upgradeLevels[1] + 1).toString();
 					GameState.pendingMessage = AdMidlet.formatLine(msg, GameState.fonts[3], GameState.screenWidth - 30, null);
 					GameState.showHint(-1, 0, 2500);
 					AdMidlet.showText(msg, 6, GameState.screenWidth - 30, -1, 3, 164);
@@ -795,7 +795,7 @@ public final class Camera extends Widget {
 					int prevHP = computeMaxHealth();
 					tryIncreaseLevel(0);
 					health += computeMaxHealth() - prevHP;
-					msg = new StringBuffer().append(AdMidlet.getUnitName(upgradeTable[0][0])).append(" x ").append(upgradeLevels[0] + 1).toString();
+					msg = new StringBuffer().append(AdMidlet.getString(upgradeTable[0][0])).append(" x ").append(upgradeLevels[0] + 1).toString();
 					GameState.pendingMessage = AdMidlet.formatLine(msg, GameState.fonts[3], GameState.screenWidth - 30, null);
 					GameState.showHint(-1, 0, 2500);
 					AdMidlet.showText(msg, 6, GameState.screenWidth - 30, -1, 3, 164);
@@ -803,7 +803,7 @@ public final class Camera extends Widget {
 	
 				case 1:
 					tryIncreaseLevel(3);
-					msg = new StringBuffer().append(AdMidlet.getUnitName(upgradeTable[3][0])).append(" x ").append(upgradeLevels[3] + 1).toString();
+					msg = new StringBuffer().append(AdMidlet.getString(upgradeTable[3][0])).append(" x ").append(upgradeLevels[3] + 1).toString();
 					GameState.pendingMessage = AdMidlet.formatLine(msg, GameState.fonts[3], GameState.screenWidth - 30, null);
 					GameState.showHint(-1, 0, 2500);
 					AdMidlet.showText(msg, 6, GameState.screenWidth - 30, -1, 3, 164);
@@ -811,7 +811,7 @@ public final class Camera extends Widget {
 	
 				case 0:
 					tryIncreaseLevel(5);
-					msg = new StringBuffer().append(AdMidlet.getUnitName(upgradeTable[5][0])).append(" x ").append(upgradeLevels[5] + 1).toString();
+					msg = new StringBuffer().append(AdMidlet.getString(upgradeTable[5][0])).append(" x ").append(upgradeLevels[5] + 1).toString();
 					GameState.pendingMessage = AdMidlet.formatLine(msg, GameState.fonts[3], GameState.screenWidth - 30, null);
 					GameState.showHint(-1, 0, 2500);
 					AdMidlet.showText(msg, 6, GameState.screenWidth - 30, -1, 3, 164);
@@ -828,7 +828,7 @@ public final class Camera extends Widget {
 	 * and sets leveledUp, other modes jump straight to level 2.
 	 */
 	public final void progressLevel() {
-		progress += speed;
+		progress += score;
 		leveledUp = false;
 		if (GameState.gameMode == 1) {
 			if (level + 1 < levelTable.length && levelTable[level + 1][0] <= progress) {
@@ -901,24 +901,24 @@ public final class Camera extends Widget {
 		move = scaleWithUpgrade(move);
 
 		// fixed-point position relative to the scroll, in screen pixels
-		int screenPixels = (worldX - GameState.scrollX) << 5 >> 10;
+		int screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 		
 		// Right of screen centre the craft moves back toward the centre.
 		if (screenPixels > GameState.screenWidth >> 1) {
-			worldX -= move;
-			screenPixels = (worldX - GameState.scrollX) << 5 >> 10;
+			posX -= move;
+			screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 			if (screenPixels < GameState.screenWidth >> 1) {
 				int diff = ((GameState.screenWidth >> (1 - screenPixels)) << 5) >> 10;
-				worldX += diff;
+				posX += diff;
 			}
 			return;
 		}
 
-		worldX -= move;
+		posX -= move;
 		// Left of centre the scroll stays put and the craft is stopped at half of the width held
 		// in AdMidlet.table[94], in world units.
-		if (worldX < (((AdMidlet.table[94] >> 1) << 10) / 32)) {
-			worldX = (((AdMidlet.table[94] >> 1) << 10) / 32);
+		if (posX < (((AdMidlet.table[94] >> 1) << 10) / 32)) {
+			posX = (((AdMidlet.table[94] >> 1) << 10) / 32);
 		}
 	}
 	
@@ -942,33 +942,33 @@ public final class Camera extends Widget {
 
 		move = scaleWithUpgrade(move);
 
-		int screenPixels = (worldX - GameState.scrollX) << 5 >> 10;
+		int screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 		
 		// Left of centre the craft moves toward the centre without scrolling.
 		if (screenPixels < GameState.screenWidth >> 1) {
-			worldX += move;
-			screenPixels = (worldX - GameState.scrollX) << 5 >> 10;
+			posX += move;
+			screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 			if (screenPixels > GameState.screenWidth >> 1) {
 				int diff = (((screenPixels - GameState.screenWidth) >> 1) << 5) >> 10;
-				worldX -= diff;
+				posX -= diff;
 			}
 			return;
 		}
 
 		// past the middle of the screen the view scrolls along
-		GameState.scrollX += move;
-		worldX += move;
+		GameState.cameraX += move;
+		posX += move;
 		
 		int maxScroll = GameState.getMaxScrollX();
 		
 		// The right limit is the last scroll position plus the screen width less half of the width
 		// in AdMidlet.table[94], so the craft stays on screen at the end of the level.
 		int right = maxScroll + (((GameState.screenWidth - (AdMidlet.table[94] >> 1)) << 10) / 32);
-		if (worldX > right) {
-			worldX = right;
+		if (posX > right) {
+			posX = right;
 		}
-		if (GameState.scrollX > maxScroll) {
-			GameState.scrollX = maxScroll;
+		if (GameState.cameraX > maxScroll) {
+			GameState.cameraX = maxScroll;
 		}
 	}
 	
@@ -981,13 +981,13 @@ public final class Camera extends Widget {
 			return;
 		}
 
-		int bottom = GameState.scrollY + (((GameState.screenHeight) << 10) / 32) - height - (height >> 4);
-		if (worldY < bottom) {
+		int bottom = GameState.cameraY + (((GameState.screenHeight) << 10) / 32) - height - (height >> 4);
+		if (posY < bottom) {
 			int move = Shape.getAttribute(typeId, 5);
 			move = scaleWithUpgrade(move);
-			worldY += move;
+			posY += move;
 		} else {
-			worldY = bottom;
+			posY = bottom;
 		}
 		if (soundEnabled)
 			ScriptRunner.releaseWait(AE_MOVE, null);
@@ -1003,12 +1003,12 @@ public final class Camera extends Widget {
 		}
 
 		int top = GameState.screenHeight;
-		int points = top - ((worldY - GameState.scrollY) << 5 >> 10);
+		int points = top - ((posY - GameState.cameraY) << 5 >> 10);
 		int margin = AdMidlet.table[2855] + (AdMidlet.table[95] >> 1);
 		if (points < top - margin) {
 			int move = Shape.getAttribute(typeId, 5);
 			move = scaleWithUpgrade(move);
-			worldY -= move;
+			posY -= move;
 		}
 		if (soundEnabled)
 			ScriptRunner.releaseWait(AE_MOVE, null);
@@ -1186,9 +1186,9 @@ public final class Camera extends Widget {
 				// in the last 30% up by the full scaled speed, and holds still in between.
 				if (timerPercentage >= 70) {
 					scrollStep -= 100;
-					worldY += scaleWithUpgrade(scrollStep);
+					posY += scaleWithUpgrade(scrollStep);
 				} else if (timerPercentage <= 30) {
-					worldY -= scaleWithUpgrade(scrollStep);
+					posY -= scaleWithUpgrade(scrollStep);
 				}
 				stepTimer -= 30;
 				if (stepTimer <= 0) {
@@ -1204,8 +1204,8 @@ public final class Camera extends Widget {
 			case 1:
 				reloadTimer = 0;
 				int deltaY = Shape.getAttribute(typeId, 5);
-				GameState.scrollY -= scaleWithUpgrade(deltaY * 2);
-				worldY -= scaleWithUpgrade(deltaY * 2);
+				GameState.cameraY -= scaleWithUpgrade(deltaY * 2);
+				posY -= scaleWithUpgrade(deltaY * 2);
 				stepTimer -= 30;
 				if (stepTimer <= 0) {
 					animation = AnimationLoader.load(Shape.getAttribute(typeId, 104) + 2, frameIndex);
@@ -1223,16 +1223,16 @@ public final class Camera extends Widget {
 					iconId = 121;
 					iconVariant = 0;
 				} else if (timerPercentage <= 40) {
-					lockY = 0;
+					orientation = 0;
 					iconId = Shape.getAttribute(typeId, 19);
 					iconVariant = -1;
 				}
 				deltaY = Shape.getAttribute(typeId, 5);
 				if (timerPercentage >= 70) {
-					worldY -= scaleWithUpgrade(deltaY);
+					posY -= scaleWithUpgrade(deltaY);
 				} else if (timerPercentage <= 30) {
 					deltaY -= 100;
-					worldY += scaleWithUpgrade(deltaY);
+					posY += scaleWithUpgrade(deltaY);
 				}
 				stepTimer -= 30;
 				if (stepTimer <= 0) {
@@ -1284,10 +1284,10 @@ public final class Camera extends Widget {
 				stepTimer = animation.getLength();
 				burstCount = 2;
 
-				int mana = GameState.player.getMana();
-				GameState.player.setMana(mana + 40);
+				int mana = GameState.level.getTargetScroll();
+				GameState.level.setTarget(mana + 40);
 				// Speed is the type's speed attribute plus 300, scaled by the speed upgrade.
-				countdown = scaleWithUpgrade(Shape.getAttribute(typeId, 5) + 300);
+				moveLimit = scaleWithUpgrade(Shape.getAttribute(typeId, 5) + 300);
 				AdMidlet.playSound(27);
 				break;
 
@@ -1304,7 +1304,7 @@ public final class Camera extends Widget {
 					iconVariant = 1;
 				}
 				stepTimer -= 30;
-				worldY += countdown;
+				posY += moveLimit;
 				if (stepTimer <= 0) {
 					burstCount--;
 					if (burstCount == 0) {
@@ -1312,9 +1312,9 @@ public final class Camera extends Widget {
 						substate = -1;
 						iconId = Shape.getAttribute(typeId, 19);
 						iconVariant = -1;
-						countdown = 0;
-						mana = GameState.player.getMana();
-						GameState.player.setMana(mana - 40);
+						moveLimit = 0;
+						mana = GameState.level.getTargetScroll();
+						GameState.level.setTarget(mana - 40);
 						if (soundEnabled)
 							ScriptRunner.releaseWait(AE_BURST_SKILL_DONE, null);
 						break;
@@ -1357,13 +1357,13 @@ public final class Camera extends Widget {
 						// all fire points shoot once reload reaches their count, otherwise bit (reload - 1) of each point's mode decides
 						if (reload == total || (Shape.getAttribute(typeId, slot, 2) >> (reload - 1) & 1) == 1) {
 							
-							int spawnX = worldX + ((Shape.getAttribute(typeId, slot, 0) << 10) / 32);
-							int spawnY = worldY - ((Shape.getAttribute(typeId, slot, 1) << 10) / 32);
+							int spawnX = posX + ((Shape.getAttribute(typeId, slot, 0) << 10) / 32);
+							int spawnY = posY - ((Shape.getAttribute(typeId, slot, 1) << 10) / 32);
 							
 							// Spread is ±4 around lockX at reload 1 and 0 from reload 5 on.
 							int spread = Math.max(0, 5 - reload);
 							
-							Effect.spawn(spawnX, spawnY, resId, this, AdMidlet.randomRange(lockX - spread, lockX + spread), 1, 0, -1, size - 1, this, false, null);
+							Effect.spawn(spawnX, spawnY, resId, this, AdMidlet.randomRange(targetFacing - spread, targetFacing + spread), 1, 0, -1, depth - 1, this, false, null);
 		
 						}
 					}
@@ -1384,7 +1384,7 @@ public final class Camera extends Widget {
 							int novaRes = GameState.spriteIds[28];
 							novaCounter = 0;
 							for (int angle = 0; angle < 360; angle += 10) {
-								Effect.spawn(worldX, worldY, novaRes, this, angle, 1, 0, -1, size - 1, this, false, null);
+								Effect.spawn(posX, posY, novaRes, this, angle, 1, 0, -1, depth - 1, this, false, null);
 							}
 						}
 					}
@@ -1492,7 +1492,7 @@ public final class Camera extends Widget {
 	 * Requires a carried popup; carried is null after setUp and clearChildren.
 	 */
 	public final int getCarriedSlot() {
-		return carried.findSlot();
+		return carried.getHealthPercent();
 	}
 	
 	public final Popup getCarried() {
@@ -1506,11 +1506,11 @@ public final class Camera extends Widget {
 		int childrenCount = children.size();
 		for (int i = 0; i < childrenCount; i++) {
 			Popup c = (Popup) children.elementAt(i);
-			c.attached = false;
+			c.alive = false;
 		}
 		children.removeAllElements();
 		if (carried != null) {
-			carried.attached = false;
+			carried.alive = false;
 			carried = null;
 		}
 	}
@@ -1539,7 +1539,7 @@ public final class Camera extends Widget {
 		}
 
 		// The multiplier is only offered while baseReload plus multiplier is below 5.
-		if (!checkAll && baseReload + multiplier < 5 && GameState.player.getState() != 8) {
+		if (!checkAll && baseReload + multiplier < 5 && GameState.level.getType() != 8) {
 			mask |= 4;
 			count++;
 		}
@@ -1563,7 +1563,7 @@ public final class Camera extends Widget {
 			if (arms >= 2) {
 				for (int j = 0; j < arms; j++) {
 					Popup child = (Popup) children.elementAt(j);
-					if (Shape.getAttribute(child.typeId, 1) == 1)
+					if (Shape.getAttribute(child.dataId, 1) == 1)
 						torsos++;
 				}
 			}
@@ -1885,10 +1885,10 @@ public final class Camera extends Widget {
 							int radius = width >> 1;
 							
 							for (int i = 0; i < 3; i++) {
-								int[] positionVector = AdMidlet.polarOffset(0, radius, i * 120);
+								int[] positionVector = AdMidlet.computeOffset(0, radius, i * 120);
 								// Three effects placed 120 degrees apart at half the width from
 								// the centre.
-								turrets[i] = Effect.spawn(worldX + positionVector[0], worldY + positionVector[1], resId, null, 0, 1, 0, -2, size + 1, this, false, null);
+								turrets[i] = Effect.spawn(posX + positionVector[0], posY + positionVector[1], resId, null, 0, 1, 0, -2, depth + 1, this, false, null);
 								turrets[i].addFlags(8);
 								turretAngles[i] = i * 120;
 							}
@@ -1930,7 +1930,7 @@ public final class Camera extends Widget {
 							int burstCount = 3;
 							int mult = 20;
 							for (int burstIndex = 0; burstIndex < burstCount; burstIndex++) {
-								Effect.spawn(worldX, worldY, shotId, null, (burstIndex * mult) - 20, 1, 0, -1, size - 1, this, false, null);
+								Effect.spawn(posX, posY, shotId, null, (burstIndex * mult) - 20, 1, 0, -1, depth - 1, this, false, null);
 							}
 						}
 						break;
@@ -1944,11 +1944,11 @@ public final class Camera extends Widget {
 							int count = AdMidlet.randomInt(8) + 1; 
 							int resId = GameState.spriteIds[25];
 	
-							int left = GameState.player.getSize() << 10;
-							int topRand = GameState.scrollY;
-							int bottomRand = GameState.scrollY + ((GameState.screenHeight << 10) / 32) + 2048;
+							int left = GameState.level.getWidth() << 10;
+							int topRand = GameState.cameraY;
+							int bottomRand = GameState.cameraY + ((GameState.screenHeight << 10) / 32) + 2048;
 							for (int i = 0; i < count; i++) {
-								Effect.spawn(AdMidlet.randomRange(0, left), AdMidlet.randomRange(topRand, bottomRand), resId, null, 180, 1, i * (300 / count), 0, size - 1, this, false, null);
+								Effect.spawn(AdMidlet.randomRange(0, left), AdMidlet.randomRange(topRand, bottomRand), resId, null, 180, 1, i * (300 / count), 0, depth - 1, this, false, null);
 							}
 						}
 						
@@ -1960,15 +1960,15 @@ public final class Camera extends Widget {
 						// once none is attached the phase ends.
 						int circleRadius = (width << 1) / 3;
 						for (int i = 0; i < 3; i++) {
-							if (turrets[i].attached) {
+							if (turrets[i].alive) {
 								aliveCount++;
 								turretAngles[i] += 7;
 								if (turretAngles[i] >= 360) {
 									turretAngles[i] -= 360;
 								}
-								int[] offset = AdMidlet.polarOffset(0, circleRadius, turretAngles[i]);
-								turrets[i].worldX = worldX + offset[0];
-								turrets[i].worldY = worldY + offset[1];
+								int[] offset = AdMidlet.computeOffset(0, circleRadius, turretAngles[i]);
+								turrets[i].posX = posX + offset[0];
+								turrets[i].posY = posY + offset[1];
 							}
 						}
 						if (aliveCount == 0) {
@@ -1978,7 +1978,7 @@ public final class Camera extends Widget {
 						
 					case 3:
 						// Heals 5 every 2000 on screen 13 only, ending the phase at 50% health.
-						if (GameState.screenId == 13) {
+						if (GameState.state == 13) {
 							recoverTimer -= 30;
 						
 							if (recoverTimer <= 0) {
@@ -2009,7 +2009,7 @@ public final class Camera extends Widget {
 		} else {
 			for (int i = 0; i < turrets.length; i++) {
 				if (turrets[i] != null) {
-					turrets[i].attached = false;
+					turrets[i].alive = false;
 				}
 			}
 		}
@@ -2047,7 +2047,7 @@ public final class Camera extends Widget {
 	 * percent.
 	 */
 	public final int getGaugePercent() {
-		int playerState = GameState.player.getState();
+		int playerState = GameState.level.getType();
 		if (playerState == 8 || playerState == 10) {
 			return 94;
 		} else if (overheated)
@@ -2148,26 +2148,26 @@ public final class Camera extends Widget {
 	 */
 	private void updatePhysics() {
 
-		updateMovement();
+		stepMotion();
 		
-		int moveAmount = scaleWithUpgrade(countdown);
+		int moveAmount = scaleWithUpgrade(moveLimit);
 
 		// Reaching the target clears the mode and speed and wakes scripts waiting on
 		// AE_WAIT_STOP_MOVING.
 		if (moveTowardTarget(moveAmount)) {
 			mode = 0;
 			target = null;
-			countdown = 0;
+			moveLimit = 0;
 			ScriptRunner.releaseWait(AE_WAIT_STOP_MOVING, this);
 		}
 
 		switch (mode) {
 
 			case 3:
-				AdMidlet.pointA[0] = worldX;
-				AdMidlet.pointA[1] = worldY;
-				int targetX = GameState.player.getSize() << 10 >> 1;
-				int targetY = GameState.scrollY + ((GameState.screenHeight >> 1) << 10) / 32;
+				AdMidlet.pointA[0] = posX;
+				AdMidlet.pointA[1] = posY;
+				int targetX = GameState.level.getWidth() << 10 >> 1;
+				int targetY = GameState.cameraY + ((GameState.screenHeight >> 1) << 10) / 32;
 				AdMidlet.pointB[0] = targetX;
 				AdMidlet.pointB[1] = targetY;
 				
@@ -2177,36 +2177,36 @@ public final class Camera extends Widget {
 				// when closer than one step.
 				if (distance > moveAmount) {
 					AdMidlet.vectorScale(AdMidlet.pointDelta, moveAmount, AdMidlet.pointB);
-					worldX += AdMidlet.pointB[0];
-					worldY += AdMidlet.pointB[1];
+					posX += AdMidlet.pointB[0];
+					posY += AdMidlet.pointB[1];
 				} else {
-					worldX = targetX;
-					worldY = targetY;
+					posX = targetX;
+					posY = targetY;
 				}
-				if (worldX == targetX && worldY == targetY) {
+				if (posX == targetX && posY == targetY) {
 					ScriptRunner.releaseWait(AE_WAIT_STOP_MOVING, this);
 					mode = 0;
-					countdown = 0;
+					moveLimit = 0;
 				}
 				break;
 
 			case 2:
 	
-				targetX = GameState.scrollX + ((GameState.screenWidth >> 1) << 10) / 32;
+				targetX = GameState.cameraX + ((GameState.screenWidth >> 1) << 10) / 32;
 				// Screens 12 and 13 use a point near the top set by AdMidlet.table[2855] and
 				// table[95] instead of the screen centre.
-				if (GameState.screenId != 13 && GameState.screenId != 12) {
-					targetY = GameState.scrollY + ((GameState.screenHeight >> 1) << 10) / 32;	
+				if (GameState.state != 13 && GameState.state != 12) {
+					targetY = GameState.cameraY + ((GameState.screenHeight >> 1) << 10) / 32;	
 				} else {
-					targetY = GameState.scrollY + (((AdMidlet.table[2855] + (AdMidlet.table[95] >> 1)) << 10) / 32);
+					targetY = GameState.cameraY + (((AdMidlet.table[2855] + (AdMidlet.table[95] >> 1)) << 10) / 32);
 				}
 				
-				worldX = targetX;
+				posX = targetX;
 
 				// eases toward the target by 5% of the distance, never slower than the minimum speed
-				int mod = ((targetY - worldY) * 5) / 100;
+				int mod = ((targetY - posY) * 5) / 100;
 
-				int deltaY = Math.abs(targetY - worldY);
+				int deltaY = Math.abs(targetY - posY);
 
 				int minSpeed = scaleWithUpgrade(40);
 				// Example: 2000 away gives a step of 100, 500 away gives 25 raised to the minimum
@@ -2217,10 +2217,10 @@ public final class Camera extends Widget {
 				}
 
 				if (deltaY < speed || mod == 0) {
-					countdown = 0;
-					worldY = targetY;
+					moveLimit = 0;
+					posY = targetY;
 					mode = 0;
-					if (GameState.screenId != 13 && GameState.screenId != 12) {
+					if (GameState.state != 13 && GameState.state != 12) {
 						ScriptRunner.releaseWait(AE_ARRIVED, null);
 					} else {
 						// On screens 12 and 13 arrival enables every status bit and sets arrived
@@ -2229,7 +2229,7 @@ public final class Camera extends Widget {
 						arrived = true;
 					}
 				} else {
-					worldY += ((mod < 0) ? -speed : speed);
+					posY += ((mod < 0) ? -speed : speed);
 				}
 				break;
 		}
@@ -2240,7 +2240,7 @@ public final class Camera extends Widget {
 	 */
 	private int scaleWithUpgrade(int value) {
 		int mult = upgradeLevels[6] * upgradeTable[6][2];
-		return limitSpeed(value + ((value * mult) / 100));
+		return scale(value + ((value * mult) / 100));
 	}
 	
 	private int getSpawnInterval() {
@@ -2254,7 +2254,7 @@ public final class Camera extends Widget {
 	 * percent (100 at 20% is 80), adds 50% on difficulty 1 or 2, and halves hits from effect types
 	 * whose bit is set in GameState.spriteIds[33] while turret slot 2 is active.
 	 */
-	private int calcDamage(int amount, Widget w) {
+	private int calcDamage(int amount, Entity w) {
 		if (state != 3 && !AdMidlet.noDamage) {
 			int limit = upgradeLevels[5];
 			int incr = upgradeTable[5][2];
@@ -2379,7 +2379,7 @@ public final class Camera extends Widget {
 	 */
 	public final void drawStatusIcons(Graphics g) {
 		
-		if (GameState.screenId == 13) {
+		if (GameState.state == 13) {
 			int xOffset = 0;
 			int height = AdMidlet.table[3169];
 			

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * health thresholds. Positions are world units of 1/32 pixel, and every update tick counts as 30
  * ms.
  */
-public final class Enemy extends Widget {
+public final class Enemy extends Entity {
 	
 	// ── Enemy type definitions ────────────────────────────────────────────────
 	
@@ -126,16 +126,16 @@ public final class Enemy extends Widget {
 	private boolean spawnPending;
 	
 	// Companion actor managed by this enemy.
-	Actor       companion;
+	Prop       companion;
 	
 	// Weapon used by special attack 7.
-	private Weapon  weaponA;
+	private AnimationLoader  weaponA;
 	
 	// Weapon used by special attack 9.
-	private Weapon  weaponB;
+	private AnimationLoader  weaponB;
 	
 	// Weapon attached to role-2 followers after a regular volley.
-	private Weapon  deathEffect;
+	private AnimationLoader  deathEffect;
 	
 	// ── Behaviour flags ───────────────────────────────────────────────────────
 	
@@ -229,9 +229,9 @@ public final class Enemy extends Widget {
 		// An active enemy must not reach the follower setup below again, because that adds the
 		// owner's depth to every follower a second time and registers them again.
 		if (active) {
-			deactivate2( positionX );
+			enterFrom( positionX );
 			this.targetFacing = targetFacing;
-			facing   = 180;
+			orientation   = 180;
 			return;
 		}
 		
@@ -239,33 +239,33 @@ public final class Enemy extends Widget {
 		depth = 45;
 		// Table sizes are in pixels; << 10 / 32 multiplies by 32 into world units, so a width
 		// entry of 20 gives 640.
-		halfW = ( AdMidlet.table[spriteId * 15 + 4] << 10 ) / 32;
-		halfH = ( AdMidlet.table[spriteId * 15 + 5] << 10 ) / 32;
+		width = ( AdMidlet.table[spriteId * 15 + 4] << 10 ) / 32;
+		height = ( AdMidlet.table[spriteId * 15 + 5] << 10 ) / 32;
 		
 		// Compute the vertical span by sweeping all followers.
 		Enemy self = this;
 		int count = self.followers.size();
-		self.getScreenPosition();
+		self.updateDrawPos();
 		// Starts from the body's top edge: screen y minus half the sprite height.
 		int minY = self.screenY - ( AdMidlet.table[self.spriteId * 15 + 5] >> 1 );
 		int positionY = self.screenY;
 		for (int i = 0; i < count; i++) {
-			Follower lv;
-			( lv = (Follower) self.followers.elementAt( i ) ).getScreenPosition();
+			Turret lv;
+			( lv = (Turret) self.followers.elementAt( i ) ).updateDrawPos();
 			int edgeY;
 			// A follower's top edge is its offset above the body minus half its own height. The
 			// smallest edge wins.
-			if ( ( edgeY = self.screenY - lv.originY ) - ( AdMidlet.table[lv.typeId * 15 + 5] >> 1 ) < minY) {
-				minY = edgeY - ( AdMidlet.table[lv.typeId * 15 + 5] >> 1 );
+			if ( ( edgeY = self.screenY - lv.tileY ) - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 ) < minY) {
+				minY = edgeY - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 );
 			}
 		}
 		// Example: a body 40 px tall gives minY = screenY - 20. A follower 30 px up and 20 px tall
 		// lowers that to screenY - 40, so patrolWidth = 40.
 		self.patrolWidth = positionY - minY;
 		
-		deactivate2( positionX );
+		enterFrom( positionX );
 		this.targetFacing = targetFacing;
-		facing   = 180;
+		orientation   = 180;
 		
 		GameState.register( this );
 		dirty   = true;
@@ -277,15 +277,15 @@ public final class Enemy extends Widget {
 		Enemy owner = this;
 		int listSize = list.size();
 		for (int i = 0; i < listSize; i++) {
-			Follower lv;
-			( lv = (Follower) list.elementAt( i ) ).neighbors = new Vector( 4 );
+			Turret lv;
+			( lv = (Turret) list.elementAt( i ) ).targets = new Vector( 4 );
 			// linkMask packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
 			// bit set reads as negative and means no link, so 0xFF0201 links followers 1 and 2.
 			// Each index must be below the follower count.
 			for (int j = 0; j <= 16; j += 8) {
 				byte linkIndex;
-				if ( ( linkIndex = (byte) ( lv.linkMask >> j ) ) >= 0) {
-					lv.neighbors.addElement( list.elementAt( linkIndex ) );
+				if ( ( linkIndex = (byte) ( lv.flags >> j ) ) >= 0) {
+					lv.targets.addElement( list.elementAt( linkIndex ) );
 				}
 			}
 			// reset() subtracts the owner's depth again, so this must run exactly once for each
@@ -316,15 +316,15 @@ public final class Enemy extends Widget {
 			byte weaponAId = stream.readByte();
 			byte weaponBId = stream.readByte();
 			byte deathEffectId = stream.readByte();
-			shape        = Weapon.fromId( shapeId );
-			this.shapeRenderer = shape;
-			weaponA      = Weapon.fromId( weaponAId );
-			weaponB      = Weapon.fromId( weaponBId );
-			deathEffect  = Weapon.fromId( deathEffectId );
+			defaultAnimation        = AnimationLoader.load( shapeId );
+			this.animation = defaultAnimation;
+			weaponA      = AnimationLoader.load( weaponAId );
+			weaponB      = AnimationLoader.load( weaponBId );
+			deathEffect  = AnimationLoader.load( deathEffectId );
 			moveSpeed       = stream.readShort();
 			aggroPercent    = stream.readShort();
 			moveLimit       = 0;
-			int spriteHeight = getSpriteSize( spriteId );
+			int spriteHeight = defaultOrientation( spriteId );
 			byte attackCount = stream.readByte();
 			attacks = new int[attackCount * 17];
 			for (int i = 0; i < attackCount; i++) {
@@ -345,19 +345,19 @@ public final class Enemy extends Widget {
 				// bomb effect (constants[17]), and resource 15, which state 4 passes to
 				// Shape.spawnShape.
 				if (attacks[b + 15] > 0) { 
-					Actor.preload( GameState.constants[27] ); 
+					Prop.preload( GameState.spriteIds[27] ); 
 					}
 				if (attacks[b + 12] > 0) { 
-					Effect.preload( GameState.constants[17] ); 
+					Effect.preload( GameState.spriteIds[17] ); 
 					}
 				if (attacks[b + 9] > 0) { 
-					GameState.loadResource( 15 ); 
+					GameState.loadEnemy( 15 ); 
 					}
 			}
 			byte followerCount = stream.readByte();
 			followers = new Vector( followerCount );
 			for (int i = 0; i < followerCount; i++) {
-				followers.addElement( Follower.read( stream , this ) );
+				followers.addElement( Turret.load( stream , this ) );
 			}
 			byte nodeCount = stream.readByte();
 			nodes = new int[nodeCount * 5];
@@ -376,12 +376,12 @@ public final class Enemy extends Widget {
 				// Pre-load the effect for this projectile type.
 				Effect.preload( nodes[b + 2] );
 			}
-			AdMidlet.preload( spriteId , 1 );
-			if (overlaySpriteId >= 0) { AdMidlet.preload( overlaySpriteId , 1 ); }
-			Weapon.load( shapeId , 0 );
-			Weapon.load( weaponAId , 0 );
-			Weapon.load( weaponBId , 0 );
-			Weapon.load( deathEffectId , 0 );
+			AdMidlet.requestImages( spriteId , 1 );
+			if (overlaySpriteId >= 0) { AdMidlet.requestImages( overlaySpriteId , 1 ); }
+			AnimationLoader.load( shapeId , 0 );
+			AnimationLoader.load( weaponAId , 0 );
+			AnimationLoader.load( weaponBId , 0 );
+			AnimationLoader.load( deathEffectId , 0 );
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -399,26 +399,26 @@ public final class Enemy extends Widget {
 	public final void update() {
 		// Sampled before updateMovement, so the releases below reflect the attacking state at the
 		// start of the tick.
-		boolean wasAttacking = isAttacking();
-		updateMovement();
+		boolean wasAttacking = isOnScreen();
+		stepMotion();
 		
 		// While bit 0x100 is set, movement waits are released. Once the enemy stops attacking it
 		// is parked at x = -5120 (-160 px), the bit is cleared and wait 100 is released.
 		if ((flags & 0x100) == 256) {
-			if (isEnded( getWaitState( moveLimit ) )) {
-				this.waitIndex = 0;
-				this.waitTarget = null;
+			if (moveTowardTarget( moveLimit )) {
+				this.mode = 0;
+				this.target = null;
 				moveLimit = 0;
 				ScriptRunner.releaseWait( 104 , this );
 			}
 			if (!wasAttacking) {
-				x   = -5120;
+				posX   = -5120;
 				flags  -= 256;
 				ScriptRunner.releaseWait( 100 , this );
 			}
-		} else if (moveLimit > 0 && isEnded( getWaitState( moveLimit ) )) {
-			this.waitIndex = 0;
-			this.waitTarget = null;
+		} else if (moveLimit > 0 && moveTowardTarget( moveLimit )) {
+			this.mode = 0;
+			this.target = null;
 			moveLimit = 0;
 			ScriptRunner.releaseWait( 104 , this );
 		}
@@ -428,7 +428,7 @@ public final class Enemy extends Widget {
 			ScriptRunner.releaseWait( 101 , this );
 		}
 		
-		setFlag(0x14);
+		addFlags(0x14);
 		
 		syncBounds();
 		return;
@@ -438,17 +438,17 @@ public final class Enemy extends Widget {
 	 * Reads current health percentage and drives the attack phases,
 	 * special attacks and behaviour states.
 	 */
-	public final void updateBehavior() {
+	public final void updateLogic() {
 		int health;
 		// Without a companion, getCompanionHealthPercent returns Integer.MIN_VALUE, so only the
 		// enemy's own health decides. camera.idleCounter is bumped only once, because engaged is
 		// cleared right after.
 		if ((health = getHealthPercent()) <= 0 && getCompanionHealthPercent() <= 0) {
 			if(engaged) {
-				GameState.camera.idleCounter++;
+				GameState.player.score++;
 			}
 			engaged = false;
-			setFlag(0x14);
+			addFlags(0x14);
 			return;
 		}
 		
@@ -463,7 +463,7 @@ public final class Enemy extends Widget {
 		}
 		
 		// Skip all state machine logic while the camera is locked.
-		if (GameState.camera.isLocked()) {
+		if (GameState.player.soundEnabled) {
 			return;
 		}
 		
@@ -476,16 +476,16 @@ public final class Enemy extends Widget {
 				// Contact damage: shake the camera periodically while it overlaps this enemy.
 				if (self.attacks[self.attackIndex * 17 + 14] > 0) {
 					Enemy s1 = self;
-					Camera cam = GameState.camera;
+					Camera cam = GameState.player;
 					// By precedence the two widths are added, halved, then multiplied by 32. For
 					// example, 40 and 20 px give 30 px = 960 units, squared as a long (921600) so
 					// the square cannot overflow an int.
 					long limit = ( AdMidlet.table[s1.spriteId * 15 + 4] + AdMidlet.table[cam.spriteId * 15 + 4] >> 1 << 10 ) / 32;
 					long limitSq = limit * limit;
-					AdMidlet.scratchA[0] = cam.x;
-					AdMidlet.scratchA[1] = cam.y;
-					AdMidlet.scratchB[0] = s1.x;
-					AdMidlet.scratchB[1] = s1.y;
+					AdMidlet.scratchA[0] = cam.posX;
+					AdMidlet.scratchA[1] = cam.posY;
+					AdMidlet.scratchB[0] = s1.posX;
+					AdMidlet.scratchB[1] = s1.posY;
 					if (AdMidlet.distanceSq( AdMidlet.scratchA , AdMidlet.scratchB ) <= limitSq) {
 						// Starting from 0, the first overlapping tick shakes at once, then every
 						// 14th tick (400 ms). Leaving resets the timer to 0, so re-entering shakes
@@ -493,7 +493,7 @@ public final class Enemy extends Widget {
 						s1.drainTimer -= 30;
 						if (s1.drainTimer <= 0) {
 							s1.drainTimer = 400;
-							cam.shake( 10 );
+							cam.takeDamage( 10 );
 						}
 					} else {
 						s1.drainTimer = 0;
@@ -528,9 +528,9 @@ public final class Enemy extends Widget {
 								idx++;
 							}
 							if (selected) {
-								self.specialTimer = GameState.constants[0];
+								self.specialTimer = GameState.spriteIds[0];
 							} else {
-								self.specialTimer = self.specialTimer = GameState.constants[1];
+								self.specialTimer = self.specialTimer = GameState.spriteIds[1];
 							}
 						}
 					}
@@ -547,12 +547,12 @@ public final class Enemy extends Widget {
 										s1.specialAttack = 7;
 										s1.specialPhase  = 0;
 										if (s1.weaponA != null) {
-											s1.phaseTimer = s1.weaponA.getCooldown();
+											s1.phaseTimer = s1.weaponA.getLength();
 											int target = s1.weaponA.getTargetId();
 											for (int count2 = s1.followers.size() , i = 0 ; i < count2 ; ++i) {
-												Follower f;
-												if ((f = (Follower) s1.followers.elementAt(i)).typeId == target) {
-													f.attachTo(s1.weaponA);
+												Turret f;
+												if ((f = (Turret) s1.followers.elementAt(i)).spriteId == target) {
+													f.setView(s1.weaponA);
 												}
 											}
 										} else {
@@ -583,27 +583,27 @@ public final class Enemy extends Widget {
 											if (s1.summonTimer <= 0) {
 												// Fire 5 projectiles in a fan around the facing
 												// from every node of the burst type.
-												int type = GameState.constants[16];
-												int k  = s1.facing;
+												int type = GameState.spriteIds[16];
+												int k  = s1.orientation;
 												Enemy s2 = s1;
 												int spawnDepth = s1.depth + 1;
 												int nodeCount = s2.nodes.length / 5;
 												for (int i7 = 0; i7 < nodeCount; i7++) {
 													int i8 = i7 * 5;
 													if (type == s2.nodes[i8 + 2]) {
-														int[] pos = AdMidlet.computeOffset(s2.nodes[i8], s2.nodes[i8 + 1], s2.facing);
-														int sx = s2.x + (pos[0] << 10) / 32;
-														int sy = s2.y - (pos[1] << 10) / 32;
+														int[] pos = AdMidlet.computeOffset(s2.nodes[i8], s2.nodes[i8 + 1], s2.orientation);
+														int sx = s2.posX + (pos[0] << 10) / 32;
+														int sy = s2.posY - (pos[1] << 10) / 32;
 														// Five shots in 15-20° bands, together covering
 														// facing ± 40°.
-														Effect.spawnEffect(sx, sy, type, s2, AdMidlet.randomRange(k - 40, k - 25), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawnEffect(sx, sy, type, s2, AdMidlet.randomRange(k - 25, k - 10), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawnEffect(sx, sy, type, s2, AdMidlet.randomRange(k - 10, k + 10), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawnEffect(sx, sy, type, s2, AdMidlet.randomRange(k + 10, k + 25), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawnEffect(sx, sy, type, s2, AdMidlet.randomRange(k + 25, k + 40), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 40, k - 25), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 25, k - 10), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 10, k + 10), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k + 10, k + 25), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k + 25, k + 40), 1, 0, -1, spawnDepth, s2, true, null);
 													}
 												}
-												s1.summonTimer = Effect.getDuration( type , 3 );
+												s1.summonTimer = Effect.getAnimValue( type , 3 );
 											}
 										} else {
 											// Phase complete: reset to idle and restore attack cooldown.
@@ -640,7 +640,7 @@ public final class Enemy extends Widget {
 										break;
 									case 1:
 										// Fire the bomb at the camera from the current position.
-										Effect.spawnEffect(s1.x, s1.y, GameState.constants[17], s1, s1.facing, 1, 0, -1, s1.depth - 1, s1, true, GameState.camera);
+										Effect.spawn(s1.posX, s1.posY, GameState.spriteIds[17], s1, s1.orientation, 1, 0, -1, s1.depth - 1, s1, true, GameState.player);
 										s1.phaseTimer   = AdMidlet.randomRange( 1000 , 2000 );
 										s1.specialPhase = 2;
 										break;
@@ -668,12 +668,12 @@ public final class Enemy extends Widget {
 										s1.specialAttack = 9;
 										s1.specialPhase  = 0;
 										if (s1.weaponB != null) {
-											s1.phaseTimer = s1.weaponB.getCooldown();
+											s1.phaseTimer = s1.weaponB.getLength();
 											int target = s1.weaponB.getTargetId();
 											for (int count2 = s1.followers.size() , i = 0 ; i < count2 ; ++i) {
-												Follower f;
-												if ((f = (Follower) s1.followers.elementAt(i)).typeId == target) {
-													f.attachTo(s1.weaponB);
+												Turret f;
+												if ((f = (Turret) s1.followers.elementAt(i)).spriteId == target) {
+													f.setView(s1.weaponB);
 												}
 											}
 										} else {
@@ -692,7 +692,7 @@ public final class Enemy extends Widget {
 										break;
 									case 1:
 										// First radial burst (offset 0°).
-										s1.fireBurst( GameState.constants[18] , 0 );
+										s1.fireBurst( GameState.spriteIds[18] , 0 );
 										s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										s1.specialPhase = 3;
 										break;
@@ -701,7 +701,7 @@ public final class Enemy extends Widget {
 										s1.phaseTimer -= 30;
 										if (s1.phaseTimer > 0) {
 										} else {
-											s1.fireBurst( GameState.constants[18] , 5 );
+											s1.fireBurst( GameState.spriteIds[18] , 5 );
 											s1.specialPhase = 3;
 											s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										}
@@ -745,14 +745,14 @@ public final class Enemy extends Widget {
 								// enters.
 								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
 								// -5120 world units is -160 px.
-								s1.x = -5120;
+								s1.posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 256 );
-									s1.facing    = 180;
+									s1.enterFrom( 256 );
+									s1.orientation    = 180;
 									s1.targetFacing = 180;
 									s1.moveLimit = s1.moveSpeed;
 									s1.subState = 1;
@@ -766,7 +766,7 @@ public final class Enemy extends Widget {
 								// aggroPercent of patrolWidth. Example: screenH 320, patrolWidth
 								// 100 and aggroPercent 50 stop it at a relative y of 270 px or
 								// less.
-								if ( -( ( dist = ( s1.y - GameState.cameraY << 5 >> 10 ) - GameState.screenH ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
+								if ( -( ( dist = ( s1.posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
 									s1.subState = 102;
 									s1.stateTimer = AdMidlet.randomRange(2000, 4000);
 									s1.turnTimer = 500;
@@ -784,7 +784,7 @@ public final class Enemy extends Widget {
 								s1.moveLimit = s1.moveSpeed;
 								// Exits once y is more than screenH plus one sprite height (in
 								// pixels) past the camera.
-								if (s1.y > GameState.cameraY + (GameState.screenH + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
+								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -803,11 +803,11 @@ public final class Enemy extends Widget {
 									s1.stateTimer -= 30;
 								}
 								if (s1.stateTimer > 0 && !s1.attackPending
-										&& s1.y <= GameState.cameraY + (GameState.screenH + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
+										&& s1.posY <= GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
 									// If x >> 10 falls outside 0..level.getWidth() the enemy turns
 									// at once, toward the middle: heading 90 in the left half, 270
 									// in the right half.
-									int col = s1.x >> 10;
+									int col = s1.posX >> 10;
 									s1.turnTimer -= 30;
 									if (s1.turnTimer <= 0 || col < 0 || col > GameState.level.getWidth()) {
 										if (col < GameState.level.getWidth() >> 1) {
@@ -845,14 +845,14 @@ public final class Enemy extends Widget {
 								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
 								s1.state = 1;
 								s1.subState = 0;
-								s1.x = -5120;
+								s1.posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 256 );
-									s1.facing    = 180;
+									s1.enterFrom( 256 );
+									s1.orientation    = 180;
 									s1.targetFacing = 180;
 									// The rush states move at twice moveSpeed.
 									s1.moveLimit = s1.moveSpeed << 1;
@@ -864,7 +864,7 @@ public final class Enemy extends Widget {
 								s1.moveLimit = s1.moveSpeed << 1;
 								// Finishes only once the enemy is above the camera and
 								// isAttacking() has turned false.
-								if (s1.y < GameState.cameraY && !s1.isAttacking()) {
+								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -888,21 +888,21 @@ public final class Enemy extends Widget {
 								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
 								s1.state = 2;
 								s1.subState = 0;
-								s1.x = -5120;
+								s1.posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 3 );
+									s1.enterFrom( 3 );
 									// The heading tilts toward the screen middle: 140-160 from the
 									// left half, 200-220 from the right half.
-									if (s1.x < GameState.cameraX + ( GameState.screenW >> 1 << 10 ) / 32) {
+									if (s1.posX < GameState.cameraX + ( GameState.screenWidth >> 1 << 10 ) / 32) {
 										s1.targetFacing = AdMidlet.randomRange(140, 160);
 									} else {
 										s1.targetFacing = AdMidlet.randomRange(200, 220);
 									}
-									s1.facing   = 180;
+									s1.orientation   = 180;
 									s1.moveLimit = s1.moveSpeed << 1;
 									s1.subState = 1;
 								}
@@ -910,7 +910,7 @@ public final class Enemy extends Widget {
 								break l7;
 							case 1:
 								s1.moveLimit = s1.moveSpeed << 1;
-								if (s1.y < GameState.cameraY && !s1.isAttacking()) {
+								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -934,15 +934,15 @@ public final class Enemy extends Widget {
 								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
 								s1.state = 3;
 								s1.subState = 0;
-								s1.x = -5120;
+								s1.posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 512 );
+									s1.enterFrom( 512 );
 									s1.targetFacing   = 0;
-									s1.facing = 180;
+									s1.orientation = 180;
 									s1.moveLimit = s1.moveSpeed << 1;
 									s1.subState = 1;
 								}
@@ -951,7 +951,7 @@ public final class Enemy extends Widget {
 							case 1:
 								s1.moveLimit = s1.moveSpeed << 1;
 								// This exit uses screenH without adding the sprite height.
-								if (s1.y > GameState.cameraY + (GameState.screenH << 10) / 32) {
+								if (s1.posY > GameState.cameraY + (GameState.screenHeight << 10) / 32) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -980,8 +980,8 @@ public final class Enemy extends Widget {
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 256 );
-									s1.facing    = 180;
+									s1.enterFrom( 256 );
+									s1.orientation    = 180;
 									s1.targetFacing = 180;
 									s1.moveLimit = s1.moveSpeed;
 									s1.subState = 1;
@@ -993,7 +993,7 @@ public final class Enemy extends Widget {
 								int dist;
 								// Same stop test as state 0, but here the enemy holds still to
 								// fire.
-								if ( -( ( dist = ( s1.y - GameState.cameraY << 5 >> 10 ) - GameState.screenH ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
+								if ( -( ( dist = ( s1.posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
 									s1.moveLimit = 0;
 									s1.subState = 2;
 								}
@@ -1002,16 +1002,16 @@ public final class Enemy extends Widget {
 							}
 							case 2:
 								// Fire a triple shot at slight angle variations.
-								Shape.spawnShape(4096, 15, s1.facing - AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
-								Shape.spawnShape(4096, 15, s1.facing, 0, s1.depth - 1);
-								Shape.spawnShape(4096, 15, s1.facing + AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
+								Shape.spawnShape(4096, 15, s1.orientation - AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
+								Shape.spawnShape(4096, 15, s1.orientation, 0, s1.depth - 1);
+								Shape.spawnShape(4096, 15, s1.orientation + AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
 								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
 								s1.subState = 103;
 								stateComplete = false;
 								break l7;
 							case 4:
 								s1.moveLimit = s1.moveSpeed;
-								if (s1.y > GameState.cameraY + (GameState.screenH + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
+								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -1054,11 +1054,11 @@ public final class Enemy extends Widget {
 							case 0:
 								s1.stateTimer -= 30;
 								if (s1.stateTimer <= 0) {
-									s1.deactivate2( 256 );
+									s1.enterFrom( 256 );
 									// Half the level width, in the same scale that state 0
 									// compares x >> 10 against.
-									s1.x = GameState.level.getWidth() << 10 >> 1;
-									s1.facing   = 180;
+									s1.posX = GameState.level.getWidth() << 10 >> 1;
+									s1.orientation   = 180;
 									s1.targetFacing   = 180;
 									s1.moveLimit = s1.moveSpeed;
 									s1.subState = 1;
@@ -1066,9 +1066,9 @@ public final class Enemy extends Widget {
 								stateComplete = false;
 								break l7;
 							case 1: {
-								int dist = (s1.y - GameState.cameraY << 5 >> 10) - (AdMidlet.table[2855] + ( AdMidlet.table[95] >> 1 ));
+								int dist = (s1.posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[2855] + ( AdMidlet.table[95] >> 1 ));
 								s1.moveLimit = s1.moveSpeed;
-								if (dist <= GameState.screenH >> 1) {
+								if (dist <= GameState.screenHeight >> 1) {
 									s1.moveLimit = 0;
 									s1.subState = 2;
 									// One to three arcs.
@@ -1089,10 +1089,10 @@ public final class Enemy extends Widget {
 								}
 								s1.stepCount = 0;
 								s1.radius    = AdMidlet.randomRange(1024, 2048);
-								s1.originX     = s1.x;
+								s1.originX     = s1.posX;
 								// The orbit centre lies one radius from the current position along
 								// y.
-								s1.originY     = s1.y - s1.radius;
+								s1.originY     = s1.posY - s1.radius;
 								s1.subState = 103;
 								// A radius of 1024..2048 gives radius*100/1024 of 100..200, so
 								// angleStep is 4 down to 2 degrees per tick and never divides by
@@ -1102,7 +1102,7 @@ public final class Enemy extends Widget {
 								break l7;
 							case 4:
 								s1.moveLimit = s1.moveSpeed;
-								if (s1.y < GameState.cameraY && !s1.isAttacking()) {
+								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
 									s1.state     = -1;
@@ -1113,7 +1113,7 @@ public final class Enemy extends Widget {
 								break l7;
 							case 103:
 								// Orbit movement: step along the arc until the target angle is reached.
-								if (s1.y > GameState.cameraY + (GameState.screenH + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
+								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
 									s1.stateTimer = 0;
 									s1.subState = -1;
 									s1.state = -1;
@@ -1153,8 +1153,8 @@ public final class Enemy extends Widget {
 								}
 								// Place the entity on the orbit circle at the current angle.
 								int[] v2 = AdMidlet.computeOffset( 0 , s1.radius , s1.angle );
-								s1.x = s1.originX + v2[0];
-								s1.y = s1.originY  + v2[1];
+								s1.posX = s1.originX + v2[0];
+								s1.posY = s1.originY  + v2[1];
 								stateComplete = false;
 								break l7;
 							default:
@@ -1172,7 +1172,7 @@ public final class Enemy extends Widget {
 							case -1: {
 								// -10240 is -320 px; the body is moved aside while the companion
 								// stands in.
-								s1.x = -10240;
+								s1.posX = -10240;
 								s1.moveLimit     = 0;
 								s1.state        = 6;
 								s1.subState     = 0;
@@ -1183,15 +1183,15 @@ public final class Enemy extends Widget {
 								// Finds an actor one screen height plus 32 px (1024 units) past
 								// the camera; the companion takes that actor's position. findAt
 								// must return an actor here.
-								Actor lj = Actor.findAt( target = GameState.cameraY + (GameState.screenH << 10) / 32 + 1024 );
-								s1.companion.x = lj.x;
-								s1.companion.y = lj.y;
+								Prop lj = Prop.findAt( target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024 );
+								s1.companion.posX = lj.posX;
+								s1.companion.posY = lj.posY;
 								s1.companion.burstCount = 100;
 								s1.companion.targetFacing   = 180;
 								s1.companion.moveLimit = 0;
 								// If the actor found lies above the target line, the companion
 								// stays inactive, stateTimer becomes 2 and idleCounter is lowered.
-								if (lj.y < target) {
+								if (lj.posY < target) {
 									s1.companion.active = false;
 									s1.stateTimer++;
 									s1.idleCounter--;
@@ -1212,13 +1212,13 @@ public final class Enemy extends Widget {
 								} else {
 									s2.spawnTimer = 1000;
 									if (s2.getCompanionHealthPercent() < 100) {
-										if (s2.companion.isAttacking()) {
+										if (s2.companion.isOnScreen()) {
 											int count2 = s2.followers.size();
 											for (int i = 0; (i < count2); i++) {
-												Follower lv = (Follower) s2.followers.elementAt(i);
-												lv.health += 8;
-												if (lv.health > lv.maxHealth) {
-													lv.health = lv.maxHealth;
+												Turret lv = (Turret) s2.followers.elementAt(i);
+												lv.hp += 8;
+												if (lv.hp > lv.maxHp) {
+													lv.hp = lv.maxHp;
 												}
 											}
 										}
@@ -1263,9 +1263,9 @@ public final class Enemy extends Widget {
 				attackIndex      += 1;
 				int base = s1.attackIndex * 17;
 				// The entry's script is not started while GameState.stage is 3.
-				if ((id = s1.attacks[base + 16]) >= 0 && GameState.stage != 3) {
+				if ((id = s1.attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
 					ScriptRunner.startScript( id , false );
-					GameState.triggerEvent( 14 );
+					GameState.setState( 14 );
 				}
 				s1.hasSpecialAttack = false;
 				// Any positive weight in columns 11-13 enables specials, with the first one
@@ -1276,7 +1276,7 @@ public final class Enemy extends Widget {
 						if (k <= 13) {
 							if (s1.attacks[base + k] > 0) {
 								s1.hasSpecialAttack = true;
-								s1.specialTimer = GameState.constants[1];
+								s1.specialTimer = GameState.spriteIds[1];
 								break l2;
 							}
 							else {
@@ -1293,8 +1293,8 @@ public final class Enemy extends Widget {
 					// One companion is kept across consecutive entries that set the flag, and
 					// released by the first entry that does not.
 					if (s1.companion == null) {
-						s1.companion = Actor.create( GameState.constants[27], (Actor) GameState.level.enemies.elementAt( 0 ) );
-						s1.companion.x   = -5120;
+						s1.companion = Prop.create( GameState.spriteIds[27], (Prop) GameState.level.sprites.elementAt( 0 ) );
+						s1.companion.posX   = -5120;
 						s1.companion.engaged     = false;
 						s1.companion.active      = false;
 						s1.companion.dirty = true;
@@ -1303,7 +1303,7 @@ public final class Enemy extends Widget {
 					}
 				} else {
 					if (s1.companion != null) {
-						s1.companion.enabled = false;
+						s1.companion.alive = false;
 						s1.companion = null;
 					}
 				}
@@ -1315,15 +1315,15 @@ public final class Enemy extends Widget {
 			} else {
 				Enemy s1 = this;
 				selection: {
-					drawX = 0;
-					s1.drawY = 0;
+					drawOffsetX = 0;
+					s1.drawOffsetY = 0;
 					if (s1.companion != null) {
 						int companionHealth = s1.getCompanionHealthPercent();
 						// Respawn when a pending companion was not destroyed (idleCounter below 2)
 						// or when follower health is gone, but only if the companion is still
 						// enabled and below 100%.
 						boolean needsRespawn = (s1.spawnPending && s1.idleCounter < 2) || (companionHealth <= 0 ? true : false);
-						if ( ( needsRespawn ) && s1.companion.enabled && companionHealth < 100 ) {
+						if ( ( needsRespawn ) && s1.companion.alive && companionHealth < 100 ) {
 							// subState is still -1 from the finished state, so state 6 starts with
 							// its initialisation case.
 							s1.state = 6;
@@ -1351,12 +1351,12 @@ public final class Enemy extends Widget {
 			}
 		}
 		// ── Movement wait / volley trigger (runs every frame) ────────────────
-		if (isEnded( getWaitState( moveLimit ) )) {
-			this.waitIndex  = 0;
-			this.waitTarget = null;
+		if (moveTowardTarget( moveLimit )) {
+			this.mode  = 0;
+			this.target = null;
 			ScriptRunner.releaseWait( 104 , this );
 		}
-		if (isAttacking()) {
+		if (isOnScreen()) {
 			// The next interval is drawn from the entry's [2]..[3] range.
 			attackCooldown -= 30;
 			if (attackCooldown <= 0) {
@@ -1382,15 +1382,15 @@ public final class Enemy extends Widget {
 	 *
 	 * @param graphics  The MIDP graphics context.
 	 */
-	public final void render(Graphics graphics) {
-		getScreenPosition();
+	public final void paint(Graphics graphics) {
+		updateDrawPos();
 		if (overlaySpriteId >= 0) {
 			// The overlay is offset by half the depth on both axes (22 px at depth 45). The facing
 			// frame goes into bits 4 and up of the last argument.
-			AdMidlet.drawSprite( graphics , screenX + (depth >> 1) , screenY + (depth >> 1) , overlaySpriteId , 0 , 0 | GameState.getFrame( facing , overlaySpriteId ) << 4 );
+			AdMidlet.drawSprite( graphics , screenX + (depth >> 1) , screenY + (depth >> 1) , overlaySpriteId , 0 , 0 | GameState.getFrame( orientation , overlaySpriteId ) << 4 );
 		}
 		// Reset the clip to full screen before drawing the chain lines.
-		graphics.setClip( 0, 0, GameState.screenW, GameState.screenH );
+		graphics.setClip( 0, 0, GameState.screenWidth, GameState.screenHeight );
 		// Draw line segments for nodes whose type equals constants[31].
 		int followerIdx = 0;
 		// Chain nodes consume followers in order, so the n-th chain node draws from the n-th
@@ -1398,19 +1398,19 @@ public final class Enemy extends Widget {
 		// be the last node.
 		for (int n = 0; n < nodes.length; n += 5) {
 			int nodeType;
-			if ( ( nodeType = nodes[n + 2] ) == GameState.constants[31] ) {
-				Follower lv = (Follower) followers.elementAt( followerIdx );
+			if ( ( nodeType = nodes[n + 2] ) == GameState.spriteIds[31] ) {
+				Turret lv = (Turret) followers.elementAt( followerIdx );
 				followerIdx++;
 
 				// Transform segment endpoints into screen space and draw a three-pixel-wide line.
-				if (lv.health > 0) {
+				if (lv.hp > 0) {
 					int[] p1;
 					// Follower drawX/drawY are world units; << 5 >> 10 divides them by 32 into
 					// pixels.
-					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , facing ) )[0] + ( lv.drawX << 5 >> 10 );
-					int y1 = p1[1] + ( lv.drawY << 5 >> 10 );
+					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation ) )[0] + ( lv.drawOffsetX << 5 >> 10 );
+					int y1 = p1[1] + ( lv.drawOffsetY << 5 >> 10 );
 					int[] p2;
-					int x2 = ( p2 = AdMidlet.computeOffset( nodes[n + 5] , nodes[n + 5 + 1] , facing ) )[0];
+					int x2 = ( p2 = AdMidlet.computeOffset( nodes[n + 5] , nodes[n + 5 + 1] , orientation ) )[0];
 					int y2  = p2[1];
 					// The middle line uses palette 0x20, with a line in 0x21 one pixel to each
 					// side.
@@ -1424,14 +1424,14 @@ public final class Enemy extends Widget {
 			}
 		}
 		// A shape renderer replaces the body sprite entirely.
-		if (shapeRenderer != null) {
+		if (animation != null) {
 			
-			this.shapeRenderer.render( graphics , screenX , screenY);
+			this.animation.draw( graphics , screenX , screenY);
 			
 			return;
 		}
 		// Draw the body sprite at the current facing.
-		int frame = 0 | GameState.getFrame( facing, spriteId ) << 4;
+		int frame = 0 | GameState.getFrame( orientation, spriteId ) << 4;
 		AdMidlet.drawSprite( graphics , screenX, screenY, spriteId , 0 , frame );
 	}
 	
@@ -1449,7 +1449,7 @@ public final class Enemy extends Widget {
 	 * @param type   The attribute type (1=moveLimit, 2=visible, 3=paused).
 	 * @param value  The new attribute value.
 	 */
-	public final void setAttribute( int type , int value ) {
+	public final void setProperty( int type , int value ) {
 		switch (type) {
 			case 1:
 				this.moveLimit = value;
@@ -1501,7 +1501,7 @@ public final class Enemy extends Widget {
 	 * Applies damage to the companion unless a phase change is pending,
 	 * spawns sparks and plays a hit sound.
 	 */
-	public final void onHitBy(Widget hitter) {
+	public final void onHitBy(Entity hitter) {
 		// Requires a companion. Damage is ignored while a phase change is pending.
 		if (!attacking) {
 			companion.hitPoints -= hitter.damage;
@@ -1514,13 +1514,13 @@ public final class Enemy extends Widget {
 		}
 		hitFlashTimer = 250;
 		// Spawn 3 sparks at random points inside the hitter's bounds.
-		int x1 = hitter.x - hitter.halfW;
-		int x2 = hitter.x + hitter.halfW;
-		int y1 = hitter.y - hitter.halfH;
-		int y2 = hitter.y + hitter.halfH;
+		int x1 = hitter.posX - hitter.width;
+		int x2 = hitter.posX + hitter.width;
+		int y1 = hitter.posY - hitter.height;
+		int y2 = hitter.posY + hitter.height;
 		// Spark delays are random, up to 750, 500 and 250 ms respectively.
 		for (int i = 2; i >= 0; i--) {
-			Effect.spawnEffect( AdMidlet.randomRange( x1, x2 ) , AdMidlet.randomRange( y1, y2 ) , GameState.constants[7] , null , 180 , 1 , AdMidlet.randomInt( 250 + i * 250 ) , -1, companion.depth + 1, null, false, null);
+			Effect.spawn( AdMidlet.randomRange( x1, x2 ) , AdMidlet.randomRange( y1, y2 ) , GameState.spriteIds[7] , null , 180 , 1 , AdMidlet.randomInt( 250 + i * 250 ) , -1, companion.depth + 1, null, false, null);
 		}
 		AdMidlet.playSound(23);
 	}
@@ -1537,11 +1537,11 @@ public final class Enemy extends Widget {
 	 * Disables this enemy and all its followers.
 	 */
 	public final void deactivate() {
-		enabled = false;
+		alive = false;
 		int count = followers.size();
 		for (int i = 0; i < count; i++) {
-			Follower lv;
-			( lv = (Follower) followers.elementAt( i ) ).deactivate();
+			Turret lv;
+			( lv = (Turret) followers.elementAt( i ) ).deactivate();
 		}
 	}
 	
@@ -1571,11 +1571,11 @@ public final class Enemy extends Widget {
 				int nx = nodes[i];
 				int ny = nodes[i + 1];
 				int nt = nodes[i + 2];
-				int[] pos = AdMidlet.computeOffset( nx , ny , facing );
-				int sx = x + ( pos[0] << 10 ) / 32;
-				int sy = y - ( pos[1] << 10 ) / 32;
+				int[] pos = AdMidlet.computeOffset( nx , ny , orientation );
+				int sx = posX + ( pos[0] << 10 ) / 32;
+				int sy = posY - ( pos[1] << 10 ) / 32;
 				// If the enemy moves faster than the effect value, use 1.5× moveLimit instead.
-				int range = Effect.getDuration( nt , 1 );
+				int range = Effect.getAnimValue( nt , 1 );
 				// Example: moveLimit 40 and duration 30 give a range of 60.
 				if (moveLimit > range && range > 0) {
 					range = moveLimit + ( moveLimit >> 1 );
@@ -1586,7 +1586,7 @@ public final class Enemy extends Widget {
 				// heading.
 				angleOff = AdMidlet.randomRange( -angleOff , angleOff );
 				for (int k = 0; k < count; k++) {
-					Effect.spawnEffect( sx , sy , nt , this , facing + angleOff , 1 , k * spread , range , depth - 1 , this , true , null );
+					Effect.spawn( sx , sy , nt , this , orientation + angleOff , 1 , k * spread , range , depth - 1 , this , true , null );
 				}
 				fired = true;
 			}
@@ -1594,9 +1594,9 @@ public final class Enemy extends Widget {
 		if ( fired && deathEffect != null) {
 			int size = followers.size();
 			for (int k = 0; k < size; k++) {
-				Follower lv;
-				if ( ( lv = (Follower) followers.elementAt( k ) ).role == 2) {
-					lv.attachTo( deathEffect );
+				Turret lv;
+				if ( ( lv = (Turret) followers.elementAt( k ) ).type == 2) {
+					lv.setView( deathEffect );
 				}
 			}
 		}
@@ -1612,12 +1612,12 @@ public final class Enemy extends Widget {
 		for (int k = 0; k < nodeCount; k++) {
 			int i6 = k * 5;
 			if (type == nodes[i6 + 2]) {
-				int[] pos = AdMidlet.computeOffset( nodes[i6] , nodes[i6 + 1] , facing );
-				int sx = x + ( pos[0] << 10 ) / 32;
-				int sy = y - ( pos[1] << 10 ) / 32;
+				int[] pos = AdMidlet.computeOffset( nodes[i6] , nodes[i6 + 1] , orientation );
+				int sx = posX + ( pos[0] << 10 ) / 32;
+				int sy = posY - ( pos[1] << 10 ) / 32;
 				// Starting at 5 gives 5, 30, … 355, also 15 shots.
 				for (int a = startAngle; a < 360; a += 25) {
-					Effect.spawnEffect( sx , sy , type , this , a , 1 , 0 , -1 , spawnDepth , this , true , null );
+					Effect.spawn( sx , sy , type , this , a , 1 , 0 , -1 , spawnDepth , this , true , null );
 				}
 			}
 		}
@@ -1632,9 +1632,9 @@ public final class Enemy extends Widget {
 		int total = 0;
 		for (int i = 0; i < count; i++) {
 			if (max) {
-				total += ( (Follower) followers.elementAt(i) ).maxHealth;
+				total += ( (Turret) followers.elementAt(i) ).maxHp;
 			} else {
-				total += ( (Follower) followers.elementAt(i) ).health;
+				total += ( (Turret) followers.elementAt(i) ).hp;
 			}
 		}
 		return total;
@@ -1645,7 +1645,7 @@ public final class Enemy extends Widget {
 	 */
 	public final void reset() {
 		active           = false;
-		enabled            = true;
+		alive            = true;
 		moveLimit     = 0;
 		attackIndex          = -1;
 		flags             = 0;
@@ -1658,11 +1658,11 @@ public final class Enemy extends Widget {
 		companion     = null;
 		int size = followers.size();
 		for (int i = 0; i < size; i++) {
-			Follower lv = (Follower) followers.elementAt(i);
+			Turret lv = (Turret) followers.elementAt(i);
 			// Remove the owner's depth added in spawn().
-			lv.depth -= lv.owner.depth;
-			lv.health = lv.maxHealth;
-			lv.enabled  = true;
+			lv.depth -= lv.scene.depth;
+			lv.hp = lv.maxHp;
+			lv.alive  = true;
 		}
 	}
 	

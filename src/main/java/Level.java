@@ -285,7 +285,7 @@ public final class Level {
                         break;
                     }
                     // Types 2 and 4 fail when energy runs out before the time goal is reached.
-                    if (GameState.player.getEnergy() > 0) break;
+                    if (GameState.player.getHealthPercent() > 0) break;
                     GameState.endLevel(false);
                     break;
                 }
@@ -330,7 +330,7 @@ public final class Level {
                     if (this.phase == 0) {
                         this.phase = 1;
                         this.phaseTimer = 5000;
-                        GameState.boss.wake();
+                        GameState.boss.onHitBy2();
                         break;
                     }
                     if (this.phase == 1) {
@@ -339,7 +339,7 @@ public final class Level {
                         this.phase = 2;
                         this.phaseTimer = 1000;
                         GameState.boss.deactivate();
-                        GameState.player.resetMotion();
+                        GameState.player.offerUpgrade();
                         break;
                     }
                     this.phase = 0;
@@ -359,8 +359,8 @@ public final class Level {
         // The timer resets whether or not a script starts. Because spawnChance is compared against
         // HG.random(100), it works as a percentage.
         if (this.spawnTimer <= 0 && this.spawnTable != null) {
-            if (HG.random(100) < this.spawnChance) {
-                int pick = HG.random(this.spawnTable.length);
+            if (HG.randomInt(100) < this.spawnChance) {
+                int pick = HG.randomInt(this.spawnTable.length);
                 // The short casts restore the sign of each packed half. The two halves give an
                 // inclusive range of script ids.
                 ScriptRunner.startScript(HG.randomRange((short) this.spawnTable[pick], (short) (this.spawnTable[pick] >> 16)), false);
@@ -369,7 +369,7 @@ public final class Level {
         }
         // Once finished, the level ends successfully only after every unit is gone.
         if (this.finished) {
-            if (Unit.count == 0) {
+            if (Shape.count == 0) {
                 GameState.endLevel(true);
                 return;
             }
@@ -387,10 +387,10 @@ public final class Level {
                     this.fireTimer -= 30;
                     // Same rule as type 16: spawn at once when no unit is alive, otherwise every
                     // 5000.
-                    if (Unit.count > 0 && this.fireTimer > 0) break;
+                    if (Shape.count > 0 && this.fireTimer > 0) break;
                     if (this.enemySpawns.length > 0) {
-                        int pick = HG.random(this.enemySpawns.length);
-                        Unit.spawn(271, this.enemySpawns[pick][0], Integer.MIN_VALUE, HG.randomRange(this.enemySpawns[pick][1], this.enemySpawns[pick][2]), 45);
+                        int pick = HG.randomInt(this.enemySpawns.length);
+                        Shape.spawnShape(271, this.enemySpawns[pick][0], Integer.MIN_VALUE, HG.randomRange(this.enemySpawns[pick][1], this.enemySpawns[pick][2]), 45);
                     }
                     this.fireTimer = 5000;
                     break;
@@ -420,10 +420,10 @@ public final class Level {
                     this.fireTimer -= 30;
                     // A unit spawns when none are alive, or else every 5000, which is about 167
                     // updates at 30 each.
-                    if (Unit.count <= 0 || this.fireTimer <= 0) {
+                    if (Shape.count <= 0 || this.fireTimer <= 0) {
                         this.fireTimer = 5000;
-                        int pick = HG.random(kinds);
-                        Unit.spawn(271, pick, Integer.MIN_VALUE, HG.random(this.weights[pick]), 45);
+                        int pick = HG.randomInt(kinds);
+                        Shape.spawnShape(271, pick, Integer.MIN_VALUE, HG.randomInt(this.weights[pick]), 45);
                     }
                     return;
                 }
@@ -442,7 +442,7 @@ public final class Level {
         // units give 64 pixels. The addition binds before the shift, so the sum is what gets
         // converted. scrollDelta is the whole-pixel change for this tick.
         int prevY = (this.scrollX + GameState.cameraY << 5) >> 10;
-        this.scrollX += Widget.scale(this.getVisibleHeight());
+        this.scrollX += Entity.scale(this.getVisibleHeight());
         int newY = (this.scrollX + GameState.cameraY << 5) >> 10;
         this.scrollDelta = newY - prevY;
         // The flash bars advance even while the player is frozen, because the frozen check comes
@@ -452,7 +452,7 @@ public final class Level {
                 ++this.flashTimer;
                 // State 4 closes the bars by growing flashTimer up to HG.data[2855], and state 5
                 // reopens them down to 0. Each state releases its own wait code.
-                if (this.flashTimer >= HG.data[2855]) {
+                if (this.flashTimer >= HG.table[2855]) {
                     this.setState(0);
                     ScriptRunner.releaseWait(2, null);
                 }
@@ -468,7 +468,7 @@ public final class Level {
             }
         }
         // While the player is frozen, effects and the background stop.
-        if (GameState.player.isFrozen()) {
+        if (GameState.player.soundEnabled) {
             return;
         }
         if (this.effectId >= 0) {
@@ -481,12 +481,12 @@ public final class Level {
         if (this.scrolling) {
             // The background first moves with the scrolled tiles, then drifts by spd along angle
             // 200. Dividing by 255 scales the trig result down to a share of spd.
-            this.bgOffsetY -= Widget.scale(this.getVisibleHeight());
+            this.bgOffsetY -= Entity.scale(this.getVisibleHeight());
             // This converts pixel sizes to world units at 1024 per 32 pixels, so a 64-pixel image
             // is 2048 units.
-            int bgWidth = (HG.data[1804] << 10) / 32;
-            int bgHeight = (HG.data[1805] << 10) / 32;
-            int spd = Widget.scale(25);
+            int bgWidth = (HG.table[1804] << 10) / 32;
+            int bgHeight = (HG.table[1805] << 10) / 32;
+            int spd = Entity.scale(25);
             this.bgOffsetX += spd * HG.cos(200) / 255;
             this.bgOffsetY += spd * HG.sin(200) / 255;
             // X wraps on the left side only, by one image width per update.
@@ -605,10 +605,10 @@ public final class Level {
                     if (this.textShown && this.fadeSpeed > 0) {
                         subCol = 0xFFFFFF;
                     }
-                    HG.prepareText(this.subText, 9, GameState.screenWidth, GameState.screenHeight >> 1, 1, 44);
+                    HG.showText(this.subText, 9, GameState.screenWidth, GameState.screenHeight >> 1, 1, 44);
                     HG.drawText(9, 0, 0, subCol, subCol, g);
                     if (this.textShown) {
-                        HG.prepareText(this.mainText, 8, GameState.screenWidth, GameState.screenHeight >> 1, 1, 44);
+                        HG.showText(this.mainText, 8, GameState.screenWidth, GameState.screenHeight >> 1, 1, 44);
                         HG.drawText(8, 0, GameState.screenHeight >> 1, textCol, textCol, g);
                         break;
                     }
@@ -616,7 +616,7 @@ public final class Level {
                 }
                 // Without a subtitle, the main text is laid out over the whole screen height
                 // instead of the lower half.
-                HG.prepareText(this.mainText, 8, GameState.screenWidth, GameState.screenHeight, 1, 44);
+                HG.showText(this.mainText, 8, GameState.screenWidth, GameState.screenHeight, 1, 44);
                 HG.drawText(8, 0, 0, textCol, textCol, g);
             }
         }
@@ -654,12 +654,12 @@ public final class Level {
         int[][] layers = this.tileLayers;
         int wrapW = this.width;
         int mapH = this.height;
-        short altCycle = HG.data[76];
+        short altCycle = HG.table[76];
         for (int l = 0; l < this.layerCount; ++l) {
             int ltype = this.layerTypes[l];
             // Layers whose images are not loaded yet are skipped.
             if (HG.images[ltype][0] == null) continue;
-            short framesPerRow = HG.data[1 + ltype * 15];
+            short framesPerRow = HG.table[1 + ltype * 15];
             for (int row = startRow2; row < startRow; ++row) {
                 int row32 = (camY - (row << 10) << 5) >> 10;
                 // screenY counts up from the bottom edge, so rows above the camera are drawn
@@ -683,7 +683,7 @@ public final class Level {
                         // frames-per-row value.
                         if (timeSlot > 0) {
                             int tileId = tile % altCycle | tile / altCycle << 4;
-                            HG.drawFrame(g, screenX, screenY, 5, 0, tileId);
+                            HG.drawSprite(g, screenX, screenY, 5, 0, tileId);
                             continue;
                         }
                     }
@@ -692,7 +692,7 @@ public final class Level {
                     // framesPerRow must not exceed 16. With 8 per row, tile 19 is column 3, row 2,
                     // and gets id 35.
                     int tileId = tile % framesPerRow | tile / framesPerRow << 4;
-                    HG.drawFrame(g, screenX, screenY, ltype, 0, tileId);
+                    HG.drawSprite(g, screenX, screenY, ltype, 0, tileId);
                 }
             }
         }
@@ -701,8 +701,8 @@ public final class Level {
     private void drawBackground(Graphics g) {
         int x = (this.bgOffsetX - GameState.cameraX << 5) >> 10;
         int y = GameState.screenHeight - (this.bgOffsetY - GameState.cameraY << 5 >> 10);
-        short bgW = HG.data[1804];
-        short bgH = HG.data[1805];
+        short bgW = HG.table[1804];
+        short bgH = HG.table[1805];
         // With a zero height the row loop below would never end.
         if (bgH <= 0) {
             return;
@@ -712,7 +712,7 @@ public final class Level {
         while (y + bgH > 0) {
             int sx = x;
             while (sx < GameState.screenWidth) {
-                HG.drawFrame(g, sx, y, 120, 0, 0);
+                HG.drawSprite(g, sx, y, 120, 0, 0);
                 sx += bgW;
             }
             y -= bgH;
@@ -776,8 +776,8 @@ public final class Level {
         } else {
             // (screenWidth << 10) / 32 is the screen width in world units; half of it centres the
             // player in the view.
-            GameState.player.x = GameState.cameraX + (GameState.screenWidth << 10) / 32 / 2;
-            GameState.player.y = -GameState.player.height + GameState.cameraY;
+            GameState.player.posX = GameState.cameraX + (GameState.screenWidth << 10) / 32 / 2;
+            GameState.player.posY = -GameState.player.height + GameState.cameraY;
             GameState.player.setMode(2);
             this.setState(0);
             this.goNext();
@@ -795,7 +795,7 @@ public final class Level {
     public final void onFail() {
         int target = this.menuId;
         // With no lives left, altId replaces menuId when it is present.
-        if (GameState.player.getLives() <= 0 && this.altId >= 0) {
+        if (GameState.player.getHealthPercent() <= 0 && this.altId >= 0) {
             target = this.altId;
         }
         if (target >= 0) {
@@ -820,7 +820,7 @@ public final class Level {
             this.setState(1);
             Input.released = 0;
             if (GameState.boss != null && GameState.boss.active) {
-                GameState.boss.retryId = 0;
+                GameState.boss.stateTimer = 0;
                 GameState.boss.spawn(256, 180);
             }
             if (this.nextId >= 0) {
@@ -903,7 +903,7 @@ public final class Level {
     }
 
     private int getVisibleHeight() {
-        if (GameState.player.isFrozen()) {
+        if (GameState.player.soundEnabled) {
             return 0;
         }
         switch (this.state) {
@@ -1142,7 +1142,7 @@ public final class Level {
         if (closing) {
             // true starts the bars at their full height for state 5 to count down; false clears
             // them.
-            this.flashTimer = HG.data[2855];
+            this.flashTimer = HG.table[2855];
         } else {
             this.flashTimer = 0;
         }

@@ -10,7 +10,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class Popup extends Widget {
+public final class Popup extends Entity {
 	
 	/**
 	 * Slot index around the camera, 0 to 4, or -1 until positionOnPlayer asks the camera for one.
@@ -42,18 +42,18 @@ public final class Popup extends Widget {
 
 		p.dataId = id;
 		p.depth = 49;
-		p.spriteId = Shape.getParam( p.dataId, 0 );
+		p.spriteId = Shape.getAttribute( p.dataId, 0 );
 		// Sprite record entries 4 and 5 are pixel sizes; <<10 then /32 scales them to world units,
 		// so 20 pixels becomes 640.
-		p.width = (HG.spriteData[( p.spriteId * 15 ) + 4]<<10) / 32;
-		p.height = (HG.spriteData[( p.spriteId * 15 ) + 5]<<10) / 32;
-		p.speed = Game.camera.getRecoilAmount();
-		p.hp = Shape.getParam( p.dataId, 8 );
-		p.damage = Shape.getParam( p.dataId, 17 );
-		p.angle = 0;
+		p.width = (HG.table[( p.spriteId * 15 ) + 4]<<10) / 32;
+		p.height = (HG.table[( p.spriteId * 15 ) + 5]<<10) / 32;
+		p.moveLimit = GameState.player.getRecoilAmount();
+		p.hp = Shape.getAttribute( p.dataId, 8 );
+		p.damage = Shape.getAttribute( p.dataId, 17 );
+		p.targetFacing = 0;
 		p.orientation = 0;
-		p.baseAnimation = AnimationLoader.load( Shape.getParam(id, 100) );
-		p.animation = p.baseAnimation;		
+		p.defaultAnimation = AnimationLoader.load( Shape.getAttribute(id, 100) );
+		p.animation = p.defaultAnimation;		
 		// facing still holds its default 0 during this setState call; after it is reset to -1, the
 		// positionOnPlayer call below asks the camera for a slot and recomputes offsets and
 		// targets.
@@ -76,27 +76,27 @@ public final class Popup extends Widget {
 			p.posY = p.targetY;
 			p.targetX = -1;
 			p.targetY = -1;
-			p.state = 2;
+			p.mode = 2;
 		}
 		
-		Game.addObject( p );
+		GameState.register( p );
 
 		return p;
 	}
 	
 	public final void update( )
 	{
-		Camera c = Game.camera;
+		Camera c = GameState.player;
 		this.updateMovement( );
 
 		
 		// Bit 0x100 asks to be told when the popup leaves the screen: clearing it makes this fire
 		// once, waits on code 100 are released, and the popup is removed and marked dead.
-		if( isOnScreen() == false && (eventFlags & 0x100) == 0x100  )
+		if( isOnScreen() == false && (flags & 0x100) == 0x100  )
 		{
-			eventFlags -= 0x100;
-			Script.releaseWait( 100, this );
-			c.removePopup( this );
+			flags -= 0x100;
+			ScriptRunner.releaseWait( 100, this );
+			c.removeChild( this );
 			alive = false;
 		}
 		updateCollision( true );
@@ -105,9 +105,9 @@ public final class Popup extends Widget {
 		// to 200, one depth step below it.
 		if( getHealthPercent() < 50 )
 		{
-			int emblemID = Shape.getParam( this.dataId, 106 );
-			int emblemRot = HG.random( 160, 200 );
-			Projectile.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
+			int emblemID = Shape.getAttribute( this.dataId, 106 );
+			int emblemRot = HG.randomRange( 160, 200 );
+			Effect.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
 		}
 		
 		updateAnimation();
@@ -115,28 +115,28 @@ public final class Popup extends Widget {
 	
 	public final void updateLogic( )
 	{
-		Camera c = Game.camera;
+		Camera c = GameState.player;
 		
 		// The state and alive checks make this switch happen only once; angle 180 is the direction
 		// state 6 travels.
-		if( this.hp <= 0 && state != 6 && alive )
+		if( this.hp <= 0 && mode != 6 && alive )
 		{
-			this.state = 6;
-			this.angle = 180;
+			this.mode = 6;
+			this.targetFacing = 180;
 		}
 		this.updateMovement( );
 		
-		if( isOnScreen() == false && (eventFlags & 0x100) == 0x100  )
+		if( isOnScreen() == false && (flags & 0x100) == 0x100  )
 		{
-			eventFlags -= 0x100;
-			Script.releaseWait( 100, this );
+			flags -= 0x100;
+			ScriptRunner.releaseWait( 100, this );
 			
 			// With 0x400 set the popup is moved to x -10240 and stays registered with the camera.
-			if( (eventFlags & 0x400) == 0x400 ) //don't despawn
+			if( (flags & 0x400) == 0x400 ) //don't despawn
 				this.posX = -10240;
 			else
 			{
-				c.removePopup( this );
+				c.removeChild( this );
 				alive = false;
 			}
 		}
@@ -152,9 +152,9 @@ public final class Popup extends Widget {
 		
 		if( getHealthPercent() < 50 )
 		{
-			int emblemID = Shape.getParam( this.dataId, 106 );
-			int emblemRot = HG.random( 160, 200 );
-			Projectile.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
+			int emblemID = Shape.getAttribute( this.dataId, 106 );
+			int emblemRot = HG.randomRange( 160, 200 );
+			Effect.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
 		}
 		
 		updateAnimation();
@@ -164,12 +164,12 @@ public final class Popup extends Widget {
 	{
 		this.updateDrawPos();
 		// The optional param-19 emblem is drawn first, so the sprite or animation lies over it.
-		int emblemID = Shape.getParam( this.dataId, 19 );
+		int emblemID = Shape.getAttribute( this.dataId, 19 );
 		
 		if( emblemID >= 0 )
 		{
 			int p = 0;
-			p |= Game.transformFlags( orientation, emblemID )<<4;
+			p |= GameState.getFrame( orientation, emblemID )<<4;
 			int w = this.depth, h = this.depth;
 			int x = w>>1, y = h>>1;
 			
@@ -186,8 +186,8 @@ public final class Popup extends Widget {
 		{
 			int p = 0;
 
-			p |= Game.transformFlags( orientation, spriteId )<<4;
-			int type = Shape.getParam( dataId, 1 );
+			p |= GameState.getFrame( orientation, spriteId )<<4;
+			int type = Shape.getAttribute( dataId, 1 );
 			
 			if( type == 1 ) //shaking
 			{
@@ -204,7 +204,7 @@ public final class Popup extends Widget {
 					}
 					else
 					{
-						shakeAmount = HG.random( 5, 15 );
+						shakeAmount = HG.randomRange( 5, 15 );
 						shakeTimer = 250;
 					}
 				}
@@ -213,36 +213,36 @@ public final class Popup extends Widget {
 				{
 					// New offsets are picked on even frames only, so each offset holds for two
 					// frames.
-					if( Game.frameCounter % 2 == 0 )
+					if( GameState.frameCount % 2 == 0 )
 					{	
-						shakeX = HG.random( -shakeAmount, shakeAmount );
-						shakeY = HG.random( -shakeAmount, shakeAmount );
+						shakeX = HG.randomRange( -shakeAmount, shakeAmount );
+						shakeY = HG.randomRange( -shakeAmount, shakeAmount );
 					}
 					HG.drawSprite( g, this.screenX + shakeX, this.screenY + shakeY, this.spriteId, 0, p );
 				}
 			}
 			else if( type == 2 )
 			{
-				Camera c = Game.camera;
+				Camera c = GameState.player;
 				// The laser is drawn only in states 8 and 9 and only while the popup's posY is
 				// smaller than the camera's.
-				if( posY < c.posY && ( state == 8 || state == 9 ) )
+				if( posY < c.posY && ( mode == 8 || mode == 9 ) )
 				{
 					c.updateDrawPos( );
 					// Table row 0, columns 0 and 1, give the pixel offset of the laser's end on
 					// the popup; fireVolley uses the same row for its first shot.
-					int laserOffsetX = Shape.getTableValue( dataId, 0, 0 );
-					int laserOffsetY = Shape.getTableValue( dataId, 0, 1 );
+					int laserOffsetX = Shape.getAttribute( dataId, 0, 0 );
+					int laserOffsetY = Shape.getAttribute( dataId, 0, 1 );
 			
 					// The clip is reset to the whole screen so the line can reach the camera
 					// wherever it is.
-					g.setClip( 0, 0, Game.screenWidth, Game.screenHeight );	
+					g.setClip( 0, 0, GameState.screenWidth, GameState.screenHeight );	
 
-					g.setColor( Game.colors[32] );
+					g.setColor( GameState.palette[32] );
 					g.drawLine( c.screenX, c.screenY, this.screenX + laserOffsetX, this.screenY + laserOffsetY );	
 
 					// Two lines in a second color, one pixel to each side, frame the center line.
-					g.setColor( Game.colors[33] );
+					g.setColor( GameState.palette[33] );
 					g.drawLine( c.screenX + 1, c.screenY, this.screenX + laserOffsetX + 1, this.screenY + laserOffsetY );	
 					g.drawLine( c.screenX - 1, c.screenY, this.screenX + laserOffsetX - 1, this.screenY + laserOffsetY );	
 				}
@@ -254,44 +254,44 @@ public final class Popup extends Widget {
 	
 	public final void setSpeed( int speed )
 	{
-		this.speed = speed;
+		this.moveLimit = speed;
 	}
 	
 	public final void setState( int state, int d )
 	{
-		this.state = state;
+		this.mode = state;
 		
 		if( state == 6 ) //death
 		{
 			// A non-negative d is the fall angle; -1 derives it from the slot, e.g. slot 0 falls
 			// at 270 and slot 2 at 245, while slot 4 keeps the current angle.
 			if( d >= 0 )
-				this.angle = d;
+				this.targetFacing = d;
 			else
 			{
 				switch( facing )
 				{
 					case 0: //left
-						this.angle = 270;
+						this.targetFacing = 270;
 						break;
 				
 					case 1: //right
-						this.angle = 90;
+						this.targetFacing = 90;
 						break;
 					
 					case 2:
-						this.angle = 180 + 65;
+						this.targetFacing = 180 + 65;
 						break;
 					
 					case 3:
-						this.angle = 180 - 25;
+						this.targetFacing = 180 - 25;
 						break;
 					
 				}
 			}
 			
 		}
-		else if( state == 3 || this.state == 8 )
+		else if( state == 3 || this.mode == 8 )
 		{	
 			// With d 0 the popup drops in from Game.viewY - c.height; any other d only recomputes
 			// the target, so it eases from where it is.
@@ -306,7 +306,7 @@ public final class Popup extends Widget {
 	
 	private void positionOnPlayer( boolean instant )
 	{
-		Camera c = Game.camera;
+		Camera c = GameState.player;
 		// A quarter of the camera width is used as extra spacing on both axes.
 		int ifx = c.width>>2;
 		
@@ -329,7 +329,7 @@ public final class Popup extends Widget {
 				if( instant == false )
 				{
 					this.posX = this.targetX;
-					this.posY = Game.viewY - c.height;
+					this.posY = GameState.cameraY - c.height;
 				}
 				break;
 				
@@ -341,7 +341,7 @@ public final class Popup extends Widget {
 				if( instant == false )
 				{
 					this.posX = this.targetX;
-					this.posY = Game.viewY - c.height;					
+					this.posY = GameState.cameraY - c.height;					
 				}
 				break;
 				
@@ -355,7 +355,7 @@ public final class Popup extends Widget {
 				if( instant == false )
 				{
 					this.posX = this.targetX;
-					this.posY = Game.viewY - c.height;	
+					this.posY = GameState.cameraY - c.height;	
 				}
 				break;
 				
@@ -367,7 +367,7 @@ public final class Popup extends Widget {
 				if( instant == false )
 				{
 					this.posX = this.targetX;
-					this.posY = Game.viewY - c.height;		
+					this.posY = GameState.cameraY - c.height;		
 				}
 				break;
 			case 4:	//above 
@@ -378,7 +378,7 @@ public final class Popup extends Widget {
 				if( instant == false )
 				{
 					this.posX = this.targetX;
-					this.posY = Game.viewY - c.height;					
+					this.posY = GameState.cameraY - c.height;					
 				}
 				break;
 		}
@@ -387,20 +387,20 @@ public final class Popup extends Widget {
 	private void updateMovement( )
 	{	
 		stepMotion();
-		Camera c = Game.camera;
-		int speed = this.speed;
+		Camera c = GameState.player;
+		int speed = this.moveLimit;
 		
 		// A finished path stops the popup in state 0 with zero speed and releases waits on code
 		// 0x68.
-		if( followPath( speed ) )
+		if( moveTowardTarget( speed ) )
 		{
-			this.state = 0;
-			this.path = null;
-			this.speed = 0;
-			Script.releaseWait( 0x68, this );
+			this.mode = 0;
+			this.target = null;
+			this.moveLimit = 0;
+			ScriptRunner.releaseWait( 0x68, this );
 		}
 		
-		switch( state )
+		switch( mode )
 		{
 			case 2:
 			{
@@ -422,7 +422,7 @@ public final class Popup extends Widget {
 					this.positionOnPlayer( true );
 					this.waitTimer = 80;
 				}
-				this.posX  = Game.camera.posX + this.offsetX;
+				this.posX  = GameState.player.posX + this.offsetX;
 				
 				
 				// Each call moves 10 percent of the remaining distance, capped at speed: 500 left
@@ -434,8 +434,8 @@ public final class Popup extends Widget {
 				if( distY < y || stepY == 0 )
 				{
 					this.posY = this.targetY;
-					this.state = 2;
-					this.speed = Game.camera.getRecoilAmount();
+					this.mode = 2;
+					this.moveLimit = GameState.player.getRecoilAmount();
 				}
 				else
 				{	
@@ -445,10 +445,10 @@ public final class Popup extends Widget {
 				}
 				break;
 			case 6:	//death
-				int angle = this.angle;	
+				int angle = this.targetFacing;	
 				// The movement along angle is divided by 255 to scale the HG.sin and HG.cos
 				// results.
-				if( this.speed > 0 )
+				if( this.moveLimit > 0 )
 				{
 					this.posX += (speed * HG.sin( angle ))/255;
 					this.posY += (speed * HG.cos( angle ))/255;
@@ -458,10 +458,10 @@ public final class Popup extends Widget {
 				if( isOnScreen() == false )
 				{
 					this.posX = -5*1024;
-					this.state = 7;
+					this.mode = 7;
 					if( this.hp <= 0 )
 					{
-						c.removePopup( this );
+						c.removeChild( this );
 						this.alive = false;
 					}	
 				}
@@ -503,8 +503,8 @@ public final class Popup extends Widget {
 					}
 					if( this.posX == this.targetX && this.posY == this.targetY )
 					{
-						this.state = 9;
-						this.speed = Game.camera.getRecoilAmount();	
+						this.mode = 9;
+						this.moveLimit = GameState.player.getRecoilAmount();	
 					}	
 				}
 				break;
@@ -528,40 +528,40 @@ public final class Popup extends Widget {
 		
 		// Row 0, column 5 holds the shot count; each row i gives that shot's pixel offset, scaled
 		// to world units, with y subtracted so a positive table offset lowers posY.
-		int numShots = Shape.getTableValue( id, 0, 5 );
-		int type = Shape.getParam( id, 101 );
+		int numShots = Shape.getAttribute( id, 0, 5 );
+		int type = Shape.getAttribute( id, 101 );
 		
 		for( int i = 0; i < numShots; i++ )
 		{
-			int offsetX = Shape.getTableValue( id, i, 0 );
-			int offsetY = Shape.getTableValue( id, i, 1 );
+			int offsetX = Shape.getAttribute( id, i, 0 );
+			int offsetY = Shape.getAttribute( id, i, 1 );
 			
-			Projectile.spawn( posX + (offsetX<<10)/32, posY - (offsetY<<10)/32, type, this, orientation, 1, 0, -1, depth-1, this, false, null );
+			Effect.spawn( posX + (offsetX<<10)/32, posY - (offsetY<<10)/32, type, this, orientation, 1, 0, -1, depth-1, this, false, null );
 		}
 		// The next volley waits a random time between params 6 and 7.
-		spawnDelay = HG.random( Shape.getParam( id, 6 ), Shape.getParam( id, 7 ) );
+		spawnDelay = HG.randomRange( Shape.getAttribute( id, 6 ), Shape.getAttribute( id, 7 ) );
 	}
 
-	public final void applyParam( int type, int percent )
+	public final void setProperty( int type, int percent )
 	{
 		switch( type )
 		{
 			// Type 0 sets hp to a percentage of the param-8 maximum, so 200 at 50 gives 100; type
 			// 1 takes percent as a raw speed, and other types do nothing.
-			case 0: this.hp = Shape.getParam( this.dataId, 8 ) * percent / 100; break;
-			case 1: this.speed = percent; break;
+			case 0: this.hp = Shape.getAttribute( this.dataId, 8 ) * percent / 100; break;
+			case 1: this.moveLimit = percent; break;
 		}
 	}
 
-	protected final boolean onCollide( Widget hitWidget )
+	protected final boolean onCollide( Entity hitWidget )
 	{
 		boolean hit = true;
 		
 		// Projectiles are told about the hit first; other widgets are refused with false when
 		// param 1 is 1, the shaking kind.
-		if( hitWidget instanceof Projectile )
+		if( hitWidget instanceof Effect )
 			hitWidget.onCollide( this );
-		else if( Shape.getParam( dataId, 1 ) == 1 )
+		else if( Shape.getAttribute( dataId, 1 ) == 1 )
 			return false;
 		if( hitWidget instanceof Enemy || ( hitWidget instanceof Shape && hitWidget.damage > 0 ) )
 			HG.playSound( 22 );
@@ -570,9 +570,9 @@ public final class Popup extends Widget {
 		int force = hitWidget.damage;
        
         // Both harder difficulties raise incoming damage by half, so 20 becomes 30.
-        if( Game.difficulty == 1 )
+        if( GameState.difficulty == 1 )
             force += force * 50 / 100;
-        else if( Game.difficulty == 2 )
+        else if( GameState.difficulty == 2 )
             force += force * 50 / 100;
 		// hp is not clamped and can go below zero; updateLogic tests hp <= 0.
 		newHp -= force;
@@ -581,17 +581,17 @@ public final class Popup extends Widget {
 		return hit;
 	}
 	
-	protected final boolean onHitBy( Widget hitWidget )
+	protected final boolean onTouched( Entity hitWidget )
 	{
 		boolean hit = true;
 		
-		if( hitWidget instanceof Projectile )
-			hitWidget.onHitBy( this );
-		else if( Shape.getParam( dataId, 1 ) == 1 )
+		if( hitWidget instanceof Effect )
+			hitWidget.onTouched( this );
+		else if( Shape.getAttribute( dataId, 1 ) == 1 )
 			return false;
 
 		// Every accepted hit releases waits on code 0x66.
-		Script.releaseWait( 0x66, this );
+		ScriptRunner.releaseWait( 0x66, this );
 		
 		return hit;
 	}
@@ -600,6 +600,6 @@ public final class Popup extends Widget {
 	{
 		// Integer percent of the param-8 maximum: 45 of 100 gives 45, below the 50 at which update
 		// and updateLogic spawn a projectile on every call; negative hp gives a negative percent.
-		return (this.hp * 100) / Shape.getParam( this.dataId, 8 );
+		return (this.hp * 100) / Shape.getAttribute( this.dataId, 8 );
 	}
 }

@@ -120,12 +120,12 @@ public final class ScriptRunner
         // The element table starts with the hero at index 0. The sidekick follows only when it is
         // active and the mode isn't 3, then the hero's popup if there is one. Script element
         // indices count from this start, so they shift by one when the sidekick is left out.
-        runner.elements.addElement(Game.hero);
-        if (Game.sidekick != null && Game.sidekick.active && Game.mode != 3)
+        runner.elements.addElement(GameState.player);
+        if (GameState.boss != null && GameState.boss.active && GameState.gameMode != 3)
         {
-            runner.elements.addElement(Game.sidekick);
+            runner.elements.addElement(GameState.boss);
         }
-        Popup popup = Game.hero.getPopup();
+        Popup popup = GameState.player.getCarried();
         if (popup != null)
         {
             runner.elements.addElement(popup);
@@ -226,16 +226,16 @@ public final class ScriptRunner
             for (int j = 1; j < size2; ++j)
             {
                 Entity item = (Entity)runner.elements.elementAt(j);
-                if (item instanceof Npc)
+                if (item instanceof Enemy)
                 {
-                    ((Npc)item).spawn(256, 180);
+                    ((Enemy)item).spawn(256, 180);
                     continue;
                 }
                 item.visible = false;
             }
-            Game.busy = false;
-            Game.hero.reset();
-            Game.reset();
+            GameState.busy = false;
+            GameState.player.clearChildren();
+            GameState.reset();
             // Only the first runner with this id is stopped. It is removed here without the
             // Game.world.remove call made when a script runs to its end.
             runners.removeElementAt(i);
@@ -270,22 +270,22 @@ public final class ScriptRunner
                         pos += 3;
                         byte index7 = code[pos];
                         pos += 2;
-                        Effect.play(index7);
+                        Effect.preload(index7);
                         break;
 
                     case 9:
                         byte index2 = code[pos];
                         pos += 5;
-                        Effect.play(index2);
+                        Effect.preload(index2);
                         break;
 
                     case 36:
-                        HG.playSound(212, 1);
+                        HG.requestImages(212, 1);
                         pos += 2;
                         break;
 
                     case 12:
-                        HG.playSound(120, 1);
+                        HG.requestImages(120, 1);
                         ++pos;
                         break;
 
@@ -293,18 +293,18 @@ public final class ScriptRunner
                         // Reads the first operand as an unsigned 16-bit value. For 0 to 32767 it
                         // matches the readShort value that execute uses.
                         int index = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
-                        HG.playSound(index, 1);
-                        HG.playSound(index + 1, 1);
+                        HG.requestImages(index, 1);
+                        HG.requestImages(index + 1, 1);
                         // HG.tiles has 15 entries per index, and entry 9 is read here.
-                        int index1 = 198 + HG.tiles[index * 15 + 9];
-                        HG.playSound(index1, 1);
+                        int index1 = 198 + HG.table[index * 15 + 9];
+                        HG.requestImages(index1, 1);
                         pos += 6;
                         break;
 
                     case 18:
                         byte index3 = code[pos];
                         pos += 6;
-                        Game.setFlag(index3);
+                        GameState.loadEnemy(index3);
                         break;
 
                     case 35:
@@ -335,7 +335,7 @@ public final class ScriptRunner
                     case 20:
                         byte index4 = code[pos];
                         pos += 4;
-                        Effect.play(index4);
+                        Effect.preload(index4);
                         break;
 
                     case 41:
@@ -361,7 +361,7 @@ public final class ScriptRunner
                     case 19:
                         byte index5 = code[pos];
                         pos += 2;
-                        Prop.select(index5);
+                        Prop.preload(index5);
                         break;
 
                     case 8:
@@ -383,7 +383,7 @@ public final class ScriptRunner
                     case 112:
                         byte index6 = code[pos];
                         pos += 3;
-                        Game.setFlag(index6);
+                        GameState.loadEnemy(index6);
                 }
             }
         }
@@ -439,19 +439,19 @@ public final class ScriptRunner
             switch(this.opcode)
             {
                 case 1:
-                    Game.world.setPose(2);
+                    GameState.level.setState(2);
                     break;
 
                 case 2:
-                    Game.world.setPose(3);
+                    GameState.level.setState(3);
                     break;
 
                 case 3:
-                    Game.world.setPose(4);
+                    GameState.level.setState(4);
                     break;
 
                 case 4:
-                    Game.world.setPose(5);
+                    GameState.level.setState(5);
                     break;
 
                 case 5:
@@ -461,70 +461,70 @@ public final class ScriptRunner
                     // -1 (stored as 0xFF) activates with no widget.
                     if (widgetIndex == -1)
                     {
-                        Game.activate(null, forceStart);
+                        GameState.setCamera(null, forceStart);
                         break;
                     }
 
                     Entity widget = (Entity)this.elements.elementAt(widgetIndex);
-                    Game.activate(widget, forceStart);
+                    GameState.setCamera(widget, forceStart);
                     break;
 
                 case 6:
                     int fadeValue = this.readShort();
-                    Game.world.fade(fadeValue);
+                    GameState.level.setTargetHeight(fadeValue);
                     break;
 
                 case 7:
                     int shakeValue = this.readShort();
-                    Game.world.shake(shakeValue);
+                    GameState.level.setTarget(shakeValue);
                     break;
 
                 case 8:
                     int hurtTimer = this.readByte();
-                    Game.hero.stateTimer = hurtTimer;
+                    GameState.player.flashTimer = hurtTimer;
                     // A nonzero timer sets flag 512 and, when option 1 is on, vibrates for 1000
                     // ms. Zero clears the flag.
                     if (hurtTimer != 0)
                     {
-                        Game.hero.setFlags(512);
+                        GameState.player.addFlags(512);
                         if (HG.isEnabled(1))
                         {
-                            Display.getDisplay(Game.midlet).vibrate(1000);
+                            Display.getDisplay(GameState.midlet).vibrate(1000);
                         }
                         break;
                     }
 
-                    Game.hero.clearFlags(512);
+                    GameState.player.clearFlags(512);
                     break;
 
                 case 9:
                     int sound = this.readByte();
                     int x = this.readShort();
                     int y = this.readShort();
-                    Game.world.place(sound, x, y);
+                    GameState.level.setEffect(sound, x, y);
                     break;
 
                 case 10:
                     int pose = this.readByte();
-                    Game.world.setPose(pose);
+                    GameState.level.setState(pose);
                     break;
 
                 case 11:
                     int worldIndex = this.readByte();
                     boolean autoStart = this.readByte() == 1;
 
-                    Entity widget2 = (Entity)Game.world.objects.elementAt(worldIndex);
-                    Game.activate(widget2, autoStart);
+                    Entity widget2 = (Entity)GameState.level.sprites.elementAt(worldIndex);
+                    GameState.setCamera(widget2, autoStart);
                     break;
 
                 case 12:
                     boolean hide = this.readByte() == 1;
-                    Game.world.setHidden(hide);
+                    GameState.level.startScrolling(hide);
                     break;
 
                 case 13:
                     boolean lock = this.readByte() == 1;
-                    Game.world.setLocked(lock);
+                    GameState.level.startFlash(lock);
                     break;
 
                 case 14:
@@ -543,8 +543,8 @@ public final class ScriptRunner
                     int spriteFlags = 1 << this.readByte();
                     int spawnX = this.readShort();
 
-                    Game.sidekick.spawn(spriteFlags, spawnX);
-                    this.elements.addElement(Game.sidekick);
+                    GameState.boss.spawn(spriteFlags, spawnX);
+                    this.elements.addElement(GameState.boss);
                     break;
 
                 case 17:
@@ -553,7 +553,7 @@ public final class ScriptRunner
 
                     // Java evaluates arguments left to right: the first readByte takes operand 4
                     // and the last takes operand 5. The two reads must keep this order.
-                    Effect spawn = Effect.create(this.readByte(), spawnType, destX, this.readByte());
+                    Effect spawn = Effect.spawn(this.readByte(), spawnType, destX, this.readByte());
                     this.elements.addElement(spawn);
                     break;
 
@@ -565,7 +565,7 @@ public final class ScriptRunner
                     int phase = this.readShort();
                     int exitId = this.readByte();
 
-                    Figure dialog = Figure.create(anim, rect, phase, frames, exitId);
+                    Shape dialog = Shape.spawnShape(anim, rect, phase, frames, exitId);
                     this.elements.addElement(dialog);
                     break;
 
@@ -573,7 +573,7 @@ public final class ScriptRunner
                     int spriteType = this.readByte();
                     int parent = this.readByte();
 
-                    Prop object = (Prop)Game.world.objects.elementAt(parent);
+                    Prop object = (Prop)GameState.level.sprites.elementAt(parent);
                     Prop child = Prop.create(spriteType, object);
                     this.elements.addElement(child);
                     break;
@@ -584,8 +584,8 @@ public final class ScriptRunner
                     int animSlot = this.readByte();
                     boolean attach = this.readByte() == 1;
 
-                    Prop object2 = (Prop)Game.world.objects.elementAt(parent2);
-                    Effect spawn2 = Effect.create(object2.x, object2.y, spriteType2, null, 180, 1, 0, -1, animSlot, null, true, null);
+                    Prop object2 = (Prop)GameState.level.sprites.elementAt(parent2);
+                    Effect spawn2 = Effect.spawn(object2.posX, object2.posY, spriteType2, null, 180, 1, 0, -1, animSlot, null, true, null);
                     // Only an attached effect takes an element index, so an unattached one doesn't
                     // shift later indices.
                     if (attach)
@@ -601,9 +601,9 @@ public final class ScriptRunner
                     int yOffset = this.readByte();
 
                     Entity parentObj = (Entity)this.elements.elementAt(parentX);
-                    Entity spawn3 = Effect.create(spriteType3, 0, xOffset, yOffset);
-                    spawn3.x = parentObj.x;
-                    spawn3.y = parentObj.y;
+                    Entity spawn3 = Effect.spawn(spriteType3, 0, xOffset, yOffset);
+                    spawn3.posX = parentObj.posX;
+                    spawn3.posY = parentObj.posY;
                     this.elements.addElement(spawn3);
                     break;
 
@@ -624,7 +624,7 @@ public final class ScriptRunner
                         int sound2 = this.readByte();
 
                         this.waitState = 6;
-                        Game.spawnAt(dropX, itemIndex, sound2);
+                        GameState.startDialogue(dropX, itemIndex, sound2);
                     }
 
                     // Blocks until releaseWait stores the same id in resumeState. Both are then
@@ -644,11 +644,11 @@ public final class ScriptRunner
                     int dialogId = this.readMedium();
                     int lastLetter = this.readByte();
                     int dismissId = -1;
-                    Game.showDialog(dialogId, lastLetter, dismissId);
+                    GameState.showHint(dialogId, lastLetter, dismissId);
                     break;
 
                 case 34:
-                    Game.reset();
+                    GameState.reset();
                     break;
 
                 case 35:
@@ -656,7 +656,7 @@ public final class ScriptRunner
                     {
                         int itemIndex = this.readMedium();
                         this.waitState = 6;
-                        Game.spawnAt(-1, itemIndex, 0);
+                        GameState.startDialogue(-1, itemIndex, 0);
                     }
 
                     if (this.resumeState != this.waitState)
@@ -845,15 +845,15 @@ public final class ScriptRunner
 
                     // The shared message field is the source of the text box, so it is rewritten
                     // on every opcode 39.
-                    Game.dialogText = HG.makeTextBox(message, Game.colors[3], Game.screenWidth - 30, null);
-                    Game.showDialog(-1, 0, -1);
-                    HG.drawTextBox(message, 6, Game.screenWidth - 30, -1, 3, 164);
-                    Game.hero.setProperty(8, 100);
+                    GameState.pendingMessage = HG.formatLine(message, GameState.fonts[3], GameState.screenWidth - 30, null);
+                    GameState.showHint(-1, 0, -1);
+                    HG.showText(message, 6, GameState.screenWidth - 30, -1, 3, 164);
+                    GameState.player.setProperty(8, 100);
                     break;
 
                 case 40:
-                    Game.reset();
-                    Game.hero.stop();
+                    GameState.reset();
+                    GameState.player.resetReload();
                     break;
 
                 case 41:
@@ -863,9 +863,9 @@ public final class ScriptRunner
 
                     // While the busy timer runs, the operands are still consumed and the dialog is
                     // skipped, not retried.
-                    if (Game.busyTimer == 0)
+                    if (GameState.busyTimer == 0)
                     {
-                        Game.showDialog(playX, messageId, scriptLink);
+                        GameState.showHint(playX, messageId, scriptLink);
                         // Moves this runner straight into the timed wait of opcode 51. waitState 8
                         // keeps opcode 51 from reading a duration, and next false keeps the
                         // opcode. target starts at scriptLink + 60 and drops by 30 per pass. With
@@ -884,9 +884,9 @@ public final class ScriptRunner
 
                     // The dialog starts only when no fade is running and Game.phase is 1.
                     // Otherwise the operands are consumed and the instruction is skipped.
-                    if (Game.fadeTimer == 0 && Game.phase == 1)
+                    if (GameState.fadeTimer == 0 && GameState.phase == 1)
                     {
-                        Game.showDialog(dleft, messageClose, triggerScript);
+                        GameState.showHint(dleft, messageClose, triggerScript);
                         this.opcode = 51;
                         this.waitState = 8;
                         this.target = triggerScript + 2 * 30;
@@ -931,7 +931,7 @@ public final class ScriptRunner
                         }
                         else
                         {
-                            this.currentWidget = (Entity)Game.world.objects.elementAt(this.target);
+                            this.currentWidget = (Entity)GameState.level.sprites.elementAt(this.target);
                         }
                     }
 
@@ -975,7 +975,7 @@ public final class ScriptRunner
                     int speed = this.readShort();
 
                     Entity target3 = (Entity)this.elements.elementAt(target2);
-                    target3.setDuration(speed);
+                    target3.setSpeed(speed);
                     break;
 
                 case 65:
@@ -991,7 +991,7 @@ public final class ScriptRunner
                     int index2 = 1 << this.readByte();
 
                     Entity element1 = (Entity)this.elements.elementAt(scenery);
-                    element1.setFlags(index2);
+                    element1.addFlags(index2);
                     break;
 
                 case 67:
@@ -1017,7 +1017,7 @@ public final class ScriptRunner
                     int target8 = this.readByte();
                     int diff2 = this.readShort();
                     Entity actor6 = (Entity)this.elements.elementAt(actor5);
-                    Entity target9 = (Entity)Game.world.objects.elementAt(target8);
+                    Entity target9 = (Entity)GameState.level.sprites.elementAt(target8);
                     actor6.attachTo(target9, diff2);
                     break;
 
@@ -1046,8 +1046,8 @@ public final class ScriptRunner
                     int dy = this.readByte();
                     // (dx << 10) / 32 equals dx * 32 exactly, so a dx of 3 moves 96 and -2 moves
                     // -64.
-                    teleport.x += (dx << 10) / 32;
-                    teleport.y += (dy << 10) / 32;
+                    teleport.posX += (dx << 10) / 32;
+                    teleport.posY += (dy << 10) / 32;
                     break;
 
                 case 74:
@@ -1096,7 +1096,7 @@ public final class ScriptRunner
                     // Elements that aren't popups are ignored.
                     if (converse instanceof Popup)
                     {
-                        Game.hero.dismiss((Popup)converse);
+                        GameState.player.setCarried((Popup)converse);
                     }
                     break;
 
@@ -1105,7 +1105,7 @@ public final class ScriptRunner
                     int actor17 = this.readByte();
                     int diff3 = this.readShort();
 
-                    Entity pusher1 = (Entity)Game.world.objects.elementAt(converse3);
+                    Entity pusher1 = (Entity)GameState.level.sprites.elementAt(converse3);
                     Entity pusher2 = (Entity)this.elements.elementAt(actor17);
 
                     pusher1.attachTo(pusher2, diff3);
@@ -1116,8 +1116,8 @@ public final class ScriptRunner
                     int targetId = this.readByte();
                     int dx2 = this.readShort();
 
-                    Prop actor19 = (Prop)Game.world.objects.elementAt(actor18);
-                    Prop target15 = (Prop)Game.world.objects.elementAt(targetId);
+                    Prop actor19 = (Prop)GameState.level.sprites.elementAt(actor18);
+                    Prop target15 = (Prop)GameState.level.sprites.elementAt(targetId);
 
                     actor19.attachTo(target15, dx2);
                     break;
@@ -1127,47 +1127,47 @@ public final class ScriptRunner
                     int velocityX = this.readShort();
                     int direction1 = this.readShort();
 
-                    Prop object4 = (Prop)Game.world.objects.elementAt(localTable2);
+                    Prop object4 = (Prop)GameState.level.sprites.elementAt(localTable2);
                     object4.setVelocity(velocityX, direction1);
                     break;
 
                 case 83:
                     int object5 = this.readByte();
-                    Prop object6 = (Prop)Game.world.objects.elementAt(object5);
+                    Prop object6 = (Prop)GameState.level.sprites.elementAt(object5);
                     object6.selected = true;
                     break;
 
                 case 96:
                     int animId3 = this.readShort();
 
-                    Player hero2 = Game.hero;
+                    Camera hero2 = GameState.player;
                     // Centres horizontally: (screenWidth << 10) / 32 >> 1 is screenWidth * 16, so
                     // a width of 240 adds 3840 to baseX.
-                    hero2.x = Game.baseX + ((Game.screenWidth << 10) / 32 >> 1);
-                    hero2.y = Game.baseY - hero2.offsetY;
-                    hero2.setState(2);
-                    hero2.setDuration(animId3);
+                    hero2.posX = GameState.cameraX + ((GameState.screenWidth << 10) / 32 >> 1);
+                    hero2.posY = GameState.cameraY - hero2.height;
+                    hero2.setMode(2);
+                    hero2.setSpeed(animId3);
                     break;
 
                 case 97:
                     int pose2 = this.readByte();
-                    Game.hero.setFrame(pose2);
+                    GameState.player.setUnlock(pose2);
                     break;
 
                 case 98:
                     int animId2 = this.readShort();
 
-                    Player hero1 = Game.hero;
-                    hero1.setState(3);
-                    hero1.setDuration(animId2);
+                    Camera hero1 = GameState.player;
+                    hero1.setMode(3);
+                    hero1.setSpeed(animId2);
                     break;
 
                 case 99:
                     if (this.waitState == -1)
                     {
                         int flag = this.readByte();
-                        Game.hero.frozen = true;
-                        Game.hero.setMask(1 << flag);
+                        GameState.player.soundEnabled = true;
+                        GameState.player.setAttribute(1 << flag);
 
                         // Wait ids from 200 up belong to hero-mask waits. The hero stays frozen
                         // until the matching release.
@@ -1184,12 +1184,12 @@ public final class ScriptRunner
                     this.waitState = -1;
                     this.resumeState = -1;
 
-                    Game.hero.frozen = false;
-                    Game.hero.setProperty(8, 100);
+                    GameState.player.soundEnabled = false;
+                    GameState.player.setProperty(8, 100);
                     break;
 
                 case 100:
-                    Game.hero.resetPose();
+                    GameState.player.clearFlags();
                     break;
 
                 case 112:
@@ -1201,16 +1201,16 @@ public final class ScriptRunner
                     Popup converse2 = Popup.create(converse1, item == 0);
                     if (item > 0)
                     {
-                        converse2.setDuration(item);
+                        converse2.setSpeed(item);
                     }
 
-                    Game.hero.showPopup(converse2);
+                    GameState.player.addChild(converse2);
                     // The popup takes the next element index.
                     this.elements.addElement(converse2);
                     break;
 
                 case 113:
-                    Game.hero.setVisible(false);
+                    GameState.player.visible = false;
             }
 
             // Clearing the opcode moves on to the next instruction. A blocked instruction keeps
@@ -1229,7 +1229,7 @@ public final class ScriptRunner
         // The runner stays in the list with running false until updateAll removes it.
         if (die)
         {
-            Game.world.remove(this.scriptId);
+            GameState.level.onMenuAction(this.scriptId);
 
             this.elements.removeAllElements();
             this.running = false;

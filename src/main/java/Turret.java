@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Turret extends Widget {
+public final class Turret extends Entity {
 	
 	public int hp;
 	public int maxHp;
@@ -47,9 +47,9 @@ public final class Turret extends Widget {
 		t.maxHp= inp.readShort();
 		
 		// Both harder difficulties add 125 percent, so a stored 40 becomes 40 + 50 = 90.
-		if( Game.difficulty == 1 )
+		if( GameState.difficulty == 1 )
 			t.maxHp += t.maxHp * 125 / 100;
-		else if( Game.difficulty == 2 )
+		else if( GameState.difficulty == 2 )
 			t.maxHp += t.maxHp * 125 / 100;
 
 		t.hp = t.maxHp;
@@ -79,22 +79,22 @@ public final class Turret extends Widget {
 		else
 			t.depth = 1;
 		
-		int scale = Widget.defaultOrientation(t.spriteId);
-		int[] coors = HG.transformPoint(t.posX, t.posY, scale);
+		int scale = Entity.defaultOrientation(t.spriteId);
+		int[] coors = HG.computeOffset(t.posX, t.posY, scale);
 		t.posX = coors[0];
 		t.posY = coors[1];
 
-		coors = HG.transformPoint(t.tileX, t.tileY, scale);
+		coors = HG.computeOffset(t.tileX, t.tileY, scale);
 		t.tileX = coors[0];
 		t.tileY = coors[1];
 		t.isStatic = true;
 		t.isDynamic = false;
 		t.attackTimer = 0;
-		HG.markSpriteUsed(t.spriteId, 1);
+		HG.requestImages(t.spriteId, 1);
 		// Type 6 draws sprite 57 once its hp reaches zero, so that sprite is marked as used as
 		// well.
 		if( t.type == 6 )
-			HG.markSpriteUsed(57, 1);
+			HG.requestImages(57, 1);
 		return t;
 	}
 	
@@ -103,7 +103,7 @@ public final class Turret extends Widget {
 		scene.updateDrawPos();
 		// updateDrawPos runs first so the scene's screenX and screenY are current when the tile
 		// offset is added.
-		int[] coor = HG.transformPoint(this.tileX, this.tileY, scene.orientation);
+		int[] coor = HG.computeOffset(this.tileX, this.tileY, scene.orientation);
 		int paintx = coor[0] + scene.screenX;
 		int painty = coor[1] + scene.screenY;
 		
@@ -126,7 +126,7 @@ public final class Turret extends Widget {
 				}
 				// Transform flags sit above the low four bits; the low bit is 1 while attackTimer
 				// is zero or more.
-				int p = Game.transformFlags( scene.orientation, this.spriteId )<<4;
+				int p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
 				
 				p |= this.attackTimer >= 0 ? 1 : 0;
 				
@@ -134,7 +134,7 @@ public final class Turret extends Widget {
 				break;
 			}
 			case 4:
-			int p = Game.transformFlags( scene.orientation, this.spriteId )<<4;
+			int p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
 			// Type 4 puts its cycling frame from updateLogic in the low bits instead of the hit
 			// bit.
 			p |= this.animFrame;
@@ -147,7 +147,7 @@ public final class Turret extends Widget {
 			default:
 			if( hp <= 0 )
 				return;
-			p = Game.transformFlags( scene.orientation, this.spriteId )<<4;
+			p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
 			p |= this.attackTimer >= 0 ? 1 : 0;
 			// <<5>>10 divides the fixed-point offset by 32 to get pixels, so 320 gives 10.
 			paintx += this.drawOffsetX<<5>>10;
@@ -178,12 +178,12 @@ public final class Turret extends Widget {
 					// Every fourth frame a destroyed piece spawns a projectile at its tile point,
 					// scaled to world units (times 32) and offset by the scene position, rotated
 					// randomly by -20 to 20.
-					if( Game.frameCounter % 4 == 0 )
+					if( GameState.frameCount % 4 == 0 )
 					{
-						int emblemID = Shape.getParam( 0, 106 );
-						int emblemRot = HG.random( -20, 20 );
-						int[] coor = HG.transformPoint( tileX, tileY, scene.orientation );
-						Projectile.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
+						int emblemID = Shape.getAttribute( 0, 106 );
+						int emblemRot = HG.randomRange( -20, 20 );
+						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
+						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
 							 emblemID, null, emblemRot, 1, 0, 90, depth, this, false, null );
 					}
 				}
@@ -219,7 +219,7 @@ public final class Turret extends Widget {
 				if( frameTimer <= 0 )
 				{
 					animFrame++;
-					if( animFrame >= HG.spriteData[( spriteId * 15 ) + 1] )
+					if( animFrame >= HG.table[( spriteId * 15 ) + 1] )
 						animFrame = 0;
 					frameTimer = 150;
 				}
@@ -252,12 +252,12 @@ public final class Turret extends Widget {
 			{
 				if( hp <= 0 )
 				{
-					if( Game.frameCounter % 4 == 0 )
+					if( GameState.frameCount % 4 == 0 )
 					{
-						int emblemID = Shape.getParam( 0, 106 );
-						int emblemRot = HG.random( -20, 20 );
-						int[] coor = HG.transformPoint( tileX, tileY, scene.orientation );
-						Projectile.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
+						int emblemID = Shape.getAttribute( 0, 106 );
+						int emblemRot = HG.randomRange( -20, 20 );
+						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
+						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
 							 emblemID, null, emblemRot, 1, 0, 90, depth, this, false, null );
 					}
 					return;
@@ -274,13 +274,13 @@ public final class Turret extends Widget {
 		this.animation = gfx;
 	}
 	
-	public final boolean onCollide( Widget hitBy )
+	public final boolean onCollide( Entity hitBy )
 	{
 		// Camera and Popup contacts are refused with false and leave hp and attackTimer untouched.
 		if( hitBy instanceof Camera || hitBy instanceof Popup )
 			return false;
 		this.attackTimer = 60;
-		if( scene.invincible == false 	)
+		if( scene.attacking == false 	)
 		{	
 			this.hp -= hitBy.damage;
 			
@@ -288,7 +288,7 @@ public final class Turret extends Widget {
 			if( this.hp < 0 )
 				this.hp = 0;
 		}
-		if( hitBy instanceof Projectile )
+		if( hitBy instanceof Effect )
 			hitBy.onCollide( this );
 		return true;
 	}
@@ -297,15 +297,15 @@ public final class Turret extends Widget {
 	{
 	}
 	
-	protected final void updateScreenPos( )
+	protected final void syncBounds( )
 	{
-		int[] coor = HG.transformPoint( this.posX, this.posY, scene.orientation );
+		int[] coor = HG.computeOffset( this.posX, this.posY, scene.orientation );
 		int x = coor[0], y = coor[1];
 
 		// The scene's offset from the view is shifted from world units to pixels; y is flipped to
 		// count up from the screen bottom, then the transformed corner y is added.
-		this.left = x + ( ( scene.posX - Game.viewX )<<5>>10);
-		this.top = Game.screenHeight - ( ( scene.posY - Game.viewY)<<5>>10) + y;	
+		this.left = x + ( ( scene.posX - GameState.cameraX )<<5>>10);
+		this.top = GameState.screenHeight - ( ( scene.posY - GameState.cameraY)<<5>>10) + y;	
 		this.right = this.left+ this.width;
 		this.bottom = this.top + this.height;
 	}
