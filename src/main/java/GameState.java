@@ -131,52 +131,7 @@ public final class GameState extends Canvas implements Runnable {
         if (state == 10) {
             AdMidlet.updateMenu(pressed);
         } else if (level != null) {
-            if (dialogOpen) {
-                if ((pressed & Input.KEY_FIRE) != 0) {
-                    dialogOpen = false;
-                    ScriptRunner.releaseWait(6, null);
-                }
-            } else {
-                if ((pressed & Input.KEY_SKIP) != 0 && level.isReturning()) {
-                    level.restart();
-                }
-                if (state <= 14) {
-                    control(pressed);
-                }
-            }
-            ScriptRunner.updateAll();
-            if (state == 13) {
-                level.update();
-            } else {
-                level.tick();
-            }
-            for (int i = 0; i < spriteList.size(); i++) {
-                Entity e = (Entity) spriteList.elementAt(i);
-                if (!e.alive) {
-                    continue;
-                }
-                if (state == 13) {
-                    e.updateLogic();
-                } else {
-                    e.update();
-                }
-                if (e.link != null) {
-                    e.posX = e.link.posX + e.linkX;
-                    e.posY = e.link.posY + e.linkY;
-                }
-            }
-            for (int i = spriteList.size() - 1; i >= 0; i--) {
-                if (!((Entity) spriteList.elementAt(i)).alive) {
-                    spriteList.removeElementAt(i);
-                }
-            }
-            if (state == 12 && player.arrived) {
-                setState(13);
-                level.playModeMusic();
-            }
-            if (AdMidlet.sequenceDone) {
-                loadLevel(levelIndex + 1);
-            }
+            playTick(pressed);
         }
         if (busyTimer > 0) {
             busyTimer -= 30;
@@ -202,6 +157,59 @@ public final class GameState extends Canvas implements Runnable {
         }
         hintsOn = frameCount % 16 < 8;
         frameCount++;
+    }
+
+    /** A tick of the level: dialog or controls, scripts, the level, every entity. */
+    private static void playTick(int pressed) {
+        if (dialogOpen) {
+            if ((pressed & Input.KEY_FIRE) != 0) {
+                dialogOpen = false;
+                ScriptRunner.releaseWait(6, null);
+            }
+        } else {
+            if ((pressed & Input.KEY_SKIP) != 0 && level.isReturning()) {
+                level.restart();
+            }
+            if (state <= 14) {
+                control(pressed);
+            }
+        }
+        ScriptRunner.updateAll();
+        if (state == 10) {
+            return;
+        }
+        if (state == 13) {
+            level.update();
+        } else {
+            level.tick();
+        }
+        for (int i = 0; i < spriteList.size(); i++) {
+            Entity e = (Entity) spriteList.elementAt(i);
+            if (!e.alive) {
+                continue;
+            }
+            if (state == 13) {
+                e.updateLogic();
+            } else {
+                e.update();
+            }
+            if (e.link != null) {
+                e.posX = e.link.posX + e.linkX;
+                e.posY = e.link.posY + e.linkY;
+            }
+        }
+        for (int i = spriteList.size() - 1; i >= 0; i--) {
+            if (!((Entity) spriteList.elementAt(i)).alive) {
+                spriteList.removeElementAt(i);
+            }
+        }
+        if (state == 12 && player.arrived) {
+            setState(13);
+            level.playModeMusic();
+        }
+        if (AdMidlet.sequenceDone) {
+            loadLevel(levelIndex + 1);
+        }
     }
 
     /**

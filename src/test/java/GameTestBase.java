@@ -18,17 +18,40 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Runs the loop for n ticks. */
+    private static javax.microedition.lcdui.Image screen;
+
+    /** One frame of the loop: a tick and a paint (the level's fades and wipes run in paint). */
+    static void frame() {
+        GameState.tick();
+        if (screen == null) {
+            screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        }
+        GameState.canvas.paint(screen.getGraphics());
+    }
+
+    /** Runs the loop for n frames. */
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
-            GameState.tick();
+            frame();
         }
     }
 
-    /** Presses a key for one tick (the edge) and releases it. */
+    /** Presses a key for one frame (the edge) and releases it. */
     static void press(int key) {
         Input.pressed |= key;
-        GameState.tick();
+        frame();
+    }
+
+    /** Loads a level of a game mode, skips its intro and plays until the craft has arrived. */
+    static void play(int mode, int index) throws Exception {
+        GameState.gameMode = mode;
+        GameState.playMode = mode == 1 ? 2 : 1;
+        GameState.player = null;
+        GameState.loadLevel(index);
+        press(Input.KEY_SKIP);
+        if (!tickUntil(() -> GameState.state == 13, 600)) {
+            throw new AssertionError("no play in level " + index + ", state " + GameState.state);
+        }
     }
 
     /** Ticks until the condition holds or max ticks pass; returns whether it held. */
@@ -37,7 +60,7 @@ public abstract class GameTestBase {
             if (condition.call()) {
                 return true;
             }
-            GameState.tick();
+            frame();
         }
         return condition.call();
     }

@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 2: the craft in play. */
+public class CraftTest extends GameTestBase {
+
+    static int count(Class kind) {
+        int n = 0;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            n += kind.isInstance(GameState.spriteList.elementAt(i)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void craftMovesScrollsFiresAndDashes() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        int x = c.posX, y = c.posY;
+        Input.current = Input.KEY_RIGHT;
+        ticks(120);
+        assertTrue(c.posX > x);
+        assertEquals(GameState.getMaxScrollX(), GameState.cameraX);
+        Input.current = Input.KEY_UP;
+        ticks(10);
+        assertTrue(c.posY > y);
+        Input.current = Input.KEY_FIRE;
+        int shots = count(Effect.class);
+        ticks(10);
+        assertTrue(c.isAttacking());
+        assertTrue(count(Effect.class) > shots);
+        assertTrue(c.getGaugePercent() > 0);
+        Input.current = Input.KEY_SHOT;
+        ticks(2);
+        assertTrue(c.getCooldownPercent() < 10);
+        Input.current = 0;
+        ticks(60);
+        int budget = c.getBudgetPercent();
+        press(Input.KEY_LEFT);
+        press(Input.KEY_LEFT);
+        assertTrue(c.isBusy());
+        assertEquals(budget - 10, c.getBudgetPercent());
+    }
+
+    @Test
+    public void skillsArePaidFromTheBudgetLessTheCostUpgrade() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        c.upgradeLevels[4] = 3;
+        c.setProperty(8, 30);
+        c.updateBurstSkill();
+        assertTrue("40 less 30% is 28, within a budget of 30", c.isBusy());
+        assertEquals(2, c.getBudgetPercent());
+        ticks(200);
+        assertFalse(c.isBusy());
+        c.setProperty(8, 20);
+        c.updateCenterSkill();
+        assertFalse("30 less 30% is 21, over a budget of 20", c.isBusy());
+        assertEquals(20, c.getBudgetPercent());
+    }
+
+    @Test
+    public void overheatStopsFireUntilTheGaugeHasCooled() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        Input.current = Input.KEY_FIRE;
+        assertTrue(tickUntil(() -> c.getGaugePercent() == 95, 2000));
+        ticks(5);
+        assertFalse(c.isAttacking());
+        Input.current = 0;
+        assertTrue(tickUntil(() -> c.getGaugePercent() == 0, 400));
+        Input.current = Input.KEY_FIRE;
+        ticks(3);
+        assertTrue(c.isAttacking());
+        Input.current = 0;
+    }
+
+    @Test
+    public void slotsCycleThroughTheUnlockedOnes() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        c.setUnlock(2);
+        c.setUnlock(5);
+        c.setUnlock(0);
+        assertEquals(2, c.getSelectedSlot());
+        press(Input.KEY_NEXT);
+        assertEquals(5, c.getSelectedSlot());
+        press(Input.KEY_NEXT);
+        assertEquals(0, c.getSelectedSlot());
+        press(Input.KEY_PREVIOUS);
+        assertEquals(5, c.getSelectedSlot());
+        c.clearFlags();
+        press(Input.KEY_NEXT);
+        assertEquals(5, c.getSelectedSlot());
+    }
+
+    @Test
+    public void damageGrowsWithDifficultyAndShrinksWithArmour() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        int[] expected = {20, 30, 30};
+        for (int d = 0; d < 3; d++) {
+            GameState.difficulty = d;
+            c.setProperty(0, 100);
+            c.takeDamage(20);
+            assertEquals(100 - expected[d], c.getHealthPercent());
+        }
+        GameState.difficulty = 0;
+        c.upgradeLevels[5] = 2;
+        c.setProperty(0, 100);
+        c.takeDamage(20);
+        assertEquals(84, c.getHealthPercent());
+    }
+
+    @Test
+    public void progressRaisesTheCraftLevelOneStepInTheCampaign() throws Exception {
+        play(1, 0);
+        Camera c = GameState.player;
+        c.score = 50;
+        c.progressLevel();
+        assertEquals(1, c.level);
+        assertTrue(c.leveledUp);
+        GameState.gameMode = 2;
+        c.level = 0;
+        c.progress = 0;
+        c.progressLevel();
+        assertEquals(2, c.level);
+        GameState.gameMode = 1;
+    }
+}

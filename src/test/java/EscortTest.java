@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6: escorts around the craft. */
+public class EscortTest extends GameTestBase {
+
+    private static Popup escort() {
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            if (GameState.spriteList.elementAt(i) instanceof Popup) {
+                return (Popup) GameState.spriteList.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static int escortShots() {
+        int n = 0;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            Object o = GameState.spriteList.elementAt(i);
+            n += o instanceof Effect && ((Effect) o).effectType == 18 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void powerUpEscortTakesItsSlotFiresAndFallsAway() throws Exception {
+        play(1, 8);
+        Camera c = GameState.player;
+        for (int i = 0; i < 3 && escort() == null; i++) {
+            c.performAction(true);
+        }
+        Popup p = escort();
+        assertNotNull(p);
+        assertEquals(0, p.facing);
+        assertTrue("eases into its slot", tickUntil(() -> p.mode == 2, 300));
+        assertTrue(p.posX < c.posX);
+        Input.current = Input.KEY_FIRE;
+        assertTrue("fires while the craft fires", tickUntil(() -> escortShots() > 0, 100));
+        Input.current = 0;
+        p.setProperty(0, 0);
+        ticks(1);
+        assertEquals(6, p.mode);
+        assertTrue(tickUntil(() -> !p.alive, 300));
+        assertNotEquals(p, c.getCarried());
+        for (int i = 0; i < 3 && escort() == null; i++) {
+            c.performAction(true);
+        }
+        assertEquals("the freed slot is taken again", 0, escort().facing);
+    }
+
+    @Test
+    public void slotsAndTheirFallAngles() throws Exception {
+        play(1, 8);
+        Camera c = GameState.player;
+        int[] angles = {270, 90, 245, 155};
+        Popup[] p = new Popup[4];
+        for (int i = 0; i < 4; i++) {
+            p[i] = Popup.create(20, true);
+            c.addChild(p[i]);
+            assertEquals(i, p[i].facing);
+        }
+        c.removeChild(p[1]);
+        assertEquals(1, c.findSlot());
+        c.addChild(p[1]);
+        assertEquals(4, c.findSlot());
+        c.setChildrenAlert(false);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(6, p[i].mode);
+            assertEquals(angles[i], p[i].targetFacing);
+        }
+    }
+
+    @Test
+    public void carriedEscortLeavesTheSlotsAndShowsItsHealth() throws Exception {
+        play(1, 8);
+        Camera c = GameState.player;
+        Popup p = Popup.create(22, false);
+        c.addChild(p);
+        c.setCarried(p);
+        assertEquals(4, p.facing);
+        assertEquals(0, c.findSlot());
+        p.setProperty(0, 40);
+        assertEquals(40, c.getCarriedSlot());
+        assertTrue(tickUntil(() -> p.mode == 9, 300));
+    }
+}
