@@ -57,6 +57,14 @@ def image_set(n, w, h, cols=1, rows=1, colour=(200, 200, 200), pivot='centre', a
 
 def draw_sets():
     for n, (colour, alpha) in COLOURS.items():
+        if n == 120:
+            # the cloud layer lies over everything: one translucent block in a clear cell
+            px = bytearray(64 * 64 * 4)
+            for y in range(20, 40):
+                for x in range(8, 40):
+                    px[(y * 64 + x) * 4:(y * 64 + x) * 4 + 4] = bytes(list(colour) + [alpha])
+            write('/i/120.png', png(64, 64, px))
+            continue
         t = TABLE[n]
         cols, rows, w, h = t[1], t[2], t[4], t[5]
         W, H = cols * w, rows * h
@@ -77,7 +85,7 @@ def draw_sets():
 # tiles (set 0, 8 x 6 frames), animated tile frames (set 5), background clouds (set 120)
 image_set(0, 32, 32, 8, 6, (60, 110, 60), 'bottomleft')
 image_set(5, 32, 32, 8, 5, (40, 80, 160), 'bottomleft')
-image_set(120, 64, 64, 1, 1, (220, 220, 240), 'topleft', alpha=60)
+image_set(120, 64, 64, 1, 1, (220, 220, 240), 'topleft', alpha=90)
 # the craft (set 6 also sizes the craft's margins), its shadow emblem, skill icons and overlays
 image_set(6, 24, 24, 2, 1, (60, 120, 255))
 image_set(7, 20, 20, 1, 5, (20, 20, 40), alpha=120)

@@ -477,6 +477,8 @@ public final class GameState extends Canvas implements Runnable {
             if (state == 10 || level == null) {
                 AdMidlet.paintMenu(g);
             } else {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 level.render(g);
                 if (state >= 12) {
                     player.drawDamage(g);
@@ -503,7 +505,7 @@ public final class GameState extends Canvas implements Runnable {
         int y = screenHeight - h * shown / 300;
         AdMidlet.resetClip(g);
         AdMidlet.drawSprite(g, 0, y, type == 6 ? 94 : type == 7 ? 110 : 108, 0, 0);
-        AdMidlet.drawSprite(g, 4, y + 2, turretType < 0 ? -1 : Shape.getAttribute(turretType, 0), 0, 0);
+        AdMidlet.drawSprite(g, 16, y + 16, Shape.getAttribute(turretType, 0), 0, 0);
         bar(g, 40, y + 4, c.getHealthPercent(), palette[3]);
         bar(g, 130, y + 4, c.getGaugePercent(), palette[4]);
         bar(g, 40, y + 12, c.getBudgetPercent(), palette[5]);
@@ -516,6 +518,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (level.getTypeIndex() >= 0) {
             AdMidlet.drawSprite(g, 24, y + 18, type == 6 ? 95 : type == 7 ? 111 : 109, 0, level.getTypeIndex());
+        }
+        if (gameMode == 3) {
+            AdMidlet.drawSprite(g, 8, y - 14, 79, 0, Enemy.enemyCount);
         }
         for (int slot = 0; slot < 6; slot++) {
             if (c.hasUnlock(slot)) {

@@ -7,12 +7,12 @@ public class HG extends AdMidlet {
         if (GameState.midlet == null) {
             GameState.midlet = this;
             GameState canvas = new GameState();
-            Display.getDisplay(this).setCurrent(canvas);
             try {
                 loadResources();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Display.getDisplay(this).setCurrent(canvas);
             AdManager.start2(this, canvas);
             showScreen(MENU_MAIN);
             canvas.start();
