@@ -358,18 +358,24 @@ SCRIPTS = [
     asm(('escort', 21, 0), ('hint', sid(245), 0), ('sleep', 900)),
     # 12 fortress skip: the boss must be there
     asm(('levelstate', 0), ('boss', 8, 180)),
-    # 13 interlude: letterbox, dialogs with and without a portrait, the HUD in and out
-    asm(('letterbox', 1), ('levelstate', 0), ('hudin',), ('dialog', 60, sid(250), 0), ('say', sid(251)),
-        ('hudout',), ('letterbox', 0)),
+    # 13 interlude: letterbox, the view on a level object, dialogs with and without a portrait,
+    # the craft to the level's centre, the bars opening, the HUD in and out
+    asm(('letterbox', 1), ('levelstate', 0), ('hudin',), ('viewobj', 0, 1), ('dialog', 60, sid(250), 0),
+        ('say', sid(251)), ('clear',), ('craftcentre', 60), ('waitel', 4, 0), ('unbars',), ('wait', 3), ('hudout',)),
     # 14 epilogue
-    asm(*INTRO, ('dialog', 60, sid(252), 1)),
+    asm(*INTRO, ('hidecraft',), ('dialog', 60, sid(252), 1)),
     # 15 endless and boss rush intro
     asm(*INTRO),
-    # 16 sector four: an escort from the script, a prop from a level object, element control
-    asm(*INTRO, ('escort', 20, 0), ('prop', 2, 0), ('select', 1), ('place', 2, 120, 60), ('nudge', 2, 2, 0), ('show', 2),
-        ('objvelocity', 1, 40, 180), ('unlock', 0), ('unlock', 2)),
+    # 16 sector four: an escort from the script, props, element control, a tutorial on weapon slots
+    asm(*INTRO, ('craftin', 120), ('wait', 7), ('escort', 20, 0), ('prop', 2, 0), ('select', 1),
+        ('place', 2, 120, 60), ('nudge', 2, 2, 0), ('show', 2), ('activate', 2), ('set6', 2, 1), ('set7', 2, 1),
+        ('effectat', 21, 0, 40, 1), ('link', 3, 2, 0, -10, 180), ('gotoobj', 2, 1, 60),
+        ('objgotoobj', 1, 2, 30), ('waitobj', 4, 1), ('objvelocity', 1, 40, 180), ('objgoto', 0, 0, 40),
+        ('carry', 1), ('unlock', 0), ('unlock', 2), ('controlsoff',), ('tutorial', 5), ('teach', 6),
+        ('endtutorial',)),
     # 17 spawn: an element tour of a unit
     asm(('unit', 0, 0, 8, 180, 45), ('set', 1, 0, 50), ('flag', 1, 8), ('hide', 1), ('sleep', 300), ('show', 1),
+        ('goto', 1, 0, 80),
         ('effectel', 1, 0, 6, 46), ('sleep', 1200)),
 ]
 
@@ -425,7 +431,7 @@ LEVEL_FILES = {
     '/l1': level(202, 203, 2, 45, start=7, spawns=((0, 0, 2), (1, 0, 0), (3, 0, 0)), table=((5, 5), (17, 17)), chance=40),
     '/l2': level(204, 205, 5, 8, start=8, spawns=((0, 0, 2), (2, 0, 0)), stages=3),
     '/l3': level(206, None, 12, 0, start=9, nxt=12, spawns=(), scroll=30, objects=TOWERS, height=160),
-    '/l4': level(208, None, 11, 0, start=13, retry=-1, menu=-1, alt=-1, nxt=-1),
+    '/l4': level(208, None, 11, 0, start=13, retry=-1, menu=-1, alt=-1, nxt=-1, objects=OBJECTS),
     '/l5': level(209, 210, 4, 40, start=16, spawns=((1, 0, 1), (0, 0, 2)), table=((6, 6),), chance=30,
                  objects=OBJECTS),
     '/l6': level(211, 212, 7, 6, start=15, spawns=((0, 0, 1), (14, 0, 0)), stages=3),

@@ -39,7 +39,7 @@ public class ScriptTest extends GameTestBase {
         ticks(100);
         assertEquals("the second dialog waits", 4, GameState.levelIndex);
         press(Input.KEY_FIRE);
-        assertTrue(tickUntil(() -> GameState.levelIndex == 5, 100));
+        assertTrue(tickUntil(() -> GameState.levelIndex == 5, 400));
     }
 
     @Test
@@ -51,5 +51,33 @@ public class ScriptTest extends GameTestBase {
         }
         assertNotNull(AdMidlet.images[199]);
         assertNotNull(AdMidlet.images[61]);
+    }
+
+    @Test
+    public void everyLevelIntroRunsToItsEnd() throws Exception {
+        GameState.gameMode = 1;
+        for (int n = 0; n < 12; n++) {
+            GameState.player = null;
+            GameState.loadLevel(n);
+            final int level = n;
+            assertTrue("intro of level " + n, tickUntil(() -> {
+                int f = GameState.frameCount;
+                Input.current = f % 40 < 20 ? Input.KEY_LEFT : Input.KEY_FIRE;
+                Input.pressed |= f % 40 == 30 || f % 40 == 33 ? Input.KEY_LEFT : f % 40 == 0 ? Input.KEY_FIRE | Input.KEY_NEXT : 0;
+                return GameState.state != 11 || GameState.levelIndex != level;
+            }, 3000));
+        }
+        Input.current = 0;
+    }
+
+    @Test
+    public void spawnScriptsRunInPlayToTheirEnd() throws Exception {
+        int[] scripts = {5, 6, 17};
+        for (int i = 0; i < scripts.length; i++) {
+            play(1, 8);
+            GameState.setState(14);
+            ScriptRunner.startScript(scripts[i], false);
+            assertTrue("script " + scripts[i], tickUntil(() -> GameState.state == 13, 300));
+        }
     }
 }
