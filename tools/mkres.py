@@ -200,8 +200,8 @@ for t in range(4, 15):
     SHAPES[t] = (a, rows)
 SHAPES[15] = shape(15, 10, 150, (900, 1400), death=4, dmg=10)
 CRAFT_POINTS = ((0, -12, 31), (-8, -6, 30), (8, -6, 30))
-SHAPES[16] = shape(6, 100, 96, (90, 90), shot=0, dmg=20, volleys=3, emblem=7, anim=0, anims=(1, 3, 5, 8), points=CRAFT_POINTS)
-SHAPES[17] = shape(6, 140, 110, (80, 80), shot=0, dmg=30, volleys=4, emblem=7, anim=0, anims=(1, 3, 5, 8), points=CRAFT_POINTS)
+SHAPES[16] = shape(6, 150, 96, (90, 90), shot=0, dmg=20, volleys=3, emblem=7, anim=0, anims=(1, 3, 5, 8), points=CRAFT_POINTS)
+SHAPES[17] = shape(6, 200, 110, (80, 80), shot=0, dmg=30, volleys=4, emblem=7, anim=0, anims=(1, 3, 5, 8), points=CRAFT_POINTS)
 SHAPES[18] = shape(13, 20, 90)
 SHAPES[19] = shape(13, 20, 90)
 SHAPES[20] = shape(11, 40, 0, (400, 700), shot=18, dmg=10, anim=14, points=((0, -8, 31),))
@@ -214,13 +214,13 @@ EFFECTS = [
     (10, 400, 20, 0, 0, 100, 4, 0),     # 0 craft shot
     (14, 420, 20, 0, 0, 100, 4, 0),     # 1 craft shot, upgrade 1
     (18, 440, 20, 0, 0, 100, 4, 0),     # 2 craft shot, upgrade 2
-    (10, 160, 21, 300, 0, 100, 4, 0),   # 3 enemy shot
+    (4, 160, 21, 300, 0, 100, 4, 0),    # 3 enemy shot
     (0, 0, 24, 0, 0, 60, -1, 240),      # 4 spark
     (0, 90, 22, 0, 0, 120, -1, 600),    # 5 smoke
     (0, 0, 23, 0, 0, 90, -1, 360),      # 6 explosion
-    (25, 120, 25, 0, 4, 100, 6, 6000),  # 7 aimed bomb
-    (8, 200, 21, 250, 0, 100, 4, 0),    # 8 boss fan shot
-    (8, 180, 21, 0, 0, 100, 4, 0),      # 9 boss radial shot
+    (10, 120, 25, 0, 4, 100, 6, 6000),  # 7 aimed bomb
+    (3, 200, 21, 250, 0, 100, 4, 0),    # 8 boss fan shot
+    (3, 180, 21, 0, 0, 100, 4, 0),      # 9 boss radial shot
     (40, 60, 29, 0, 0, 150, 6, 900),    # 10 queued shot: shock wave
     (30, 100, 29, 0, 0, 150, 6, 900),   # 11 queued shot, type 6
     (50, 40, 29, 0, 0, 150, 6, 900),    # 12 queued shot, type 7
@@ -258,7 +258,7 @@ ANIMS = [
 ]
 
 # ---------------------------------------------------------------- props: image set, hit points, animation
-PROPS = [(45, 0, -1), (44, 150, 13), (45, 30, -1)]
+PROPS = [(45, 0, -1), (44, 40, 13), (45, 30, -1)]
 
 # ---------------------------------------------------------------- strings
 UI = {16: 'arrows', 17: 'FIRE', 18: 'UP', 19: 'LEFT', 20: 'RIGHT', 21: 'DOWN', 23: '1', 24: '8', 25: '3', 26: '4',
@@ -351,11 +351,11 @@ SCRIPTS = [
     asm(*INTRO, ('scrollease', 90), ('wait', 5), ('hudhint', sid(253), 1, 1500)),
     # 9 fortress: intro, the boss arrives and the view follows it
     asm(('music', 49), *INTRO, ('boss', 8, 180), ('view', 1, 0), ('waitel', 1, 1), ('sleep', 600),
-        ('view', -1, 0), ('hint', sid(207), 0), ('stopmusic',)),
+        ('view', -1, 0), ('timedhint', sid(207), 0, 1500), ('stopmusic',)),
     # 10 boss entry 1: shields down
-    asm(('flash', 10), ('hint', sid(243), 1), ('sleep', 900), ('flash', 0)),
+    asm(('flash', 10), ('timedhint', sid(243), 1, 900), ('flash', 0)),
     # 11 boss entry 2: an escort joins the craft
-    asm(('escort', 21, 0), ('hint', sid(245), 0), ('sleep', 900)),
+    asm(('escort', 21, 0), ('timedhint', sid(245), 0, 900)),
     # 12 fortress skip: the boss must be there
     asm(('levelstate', 0), ('boss', 8, 180)),
     # 13 interlude: letterbox, the view on a level object, dialogs with and without a portrait,
@@ -424,7 +424,7 @@ def level(title, sub, kind, goal, start=-1, retry=1, menu=2, alt=3, nxt=4, spawn
 
 OBJECTS = [(0, 2, 6), (0, 6, 2), (2, 4, 12)]
 # far up a tall level, nearest first: the boss's companion takes the place of the next one ahead
-TOWERS = [(0, 4, 130), (0, 2, 100), (0, 6, 70), (0, 3, 40), (0, 5, 10)]
+TOWERS = [(0, 1 + row * 5 % 6, 160 - 4 - row * 8) for row in range(20)]
 LEVEL_FILES = {
     '/l0': level(200, 201, 0, 10, start=0, spawns=((0, 0, 1), (2, 0, 0)), table=((5, 6),), chance=50, sound=50,
                  encoding=0),
@@ -472,11 +472,11 @@ def boss(body, overlay, speed, aggro, entries, parts, nodes, weapons=(10, 11, 12
 
 FORTRESS = boss(40, 41, 40, 60,
                 [entry(100, 1, 900, 1400, (100,)),
-                 entry(70, 2, 700, 1200, (50, 0, 25, 0, 0, 25), specials=(100, 0, 0), script=10),
-                 entry(40, 3, 600, 1000, (40, 0, 0, 20, 40, 0), specials=(0, 50, 50), companion=1, script=11)],
+                 entry(70, 1, 800, 1300, (50, 0, 25, 0, 0, 25), specials=(100, 0, 0), script=10),
+                 entry(40, 2, 900, 1400, (0, 0, 0, 0, 100, 0), specials=(0, 50, 50), companion=1, script=11)],
                 # parts of types 2, 4 and 5 never check for hits, so they carry no hit points
-                [part(-36, 0, 24, 24, 120, 42, 0), part(36, 0, 24, 24, 120, 42, 6),
-                 part(0, 24, 24, 24, 160, 42, 7, links=(0, 1)), part(-20, -24, 20, 32, 0, 43, 2),
+                [part(-36, 0, 24, 24, 30, 42, 0), part(36, 0, 24, 24, 30, 42, 6),
+                 part(0, 24, 24, 24, 40, 42, 7, links=(0, 1)), part(-20, -24, 20, 32, 0, 43, 2),
                  part(20, -24, 16, 16, 0, 46, 5), part(0, 4, 16, 16, 0, 46, 4)],
                 [(-20, -30, 3, -2, 10), (20, -30, 3, -2, 10), (0, -20, 8, 0, 0), (0, 0, 9, 0, 0),
                  (-30, 0, 99, 0, 0), (-36, 20, 3, 0, 0)])

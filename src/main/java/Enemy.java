@@ -1032,7 +1032,8 @@ public final class Enemy extends Entity {
 									s1.targetFacing = rnd;
 									s1.subState = 4;
 								}
-								break;
+								stateComplete = false;
+								break l7;
 							default:
 								break;
 						}

@@ -62,6 +62,7 @@ public final class Prop extends Entity {
     }
 
     private static Prop make(int type, int x, int y) {
+        preload(type);
         Prop p = new Prop();
         p.type = type;
         p.posX = x;
@@ -112,9 +113,15 @@ public final class Prop extends Entity {
         hitPoints = maxHitPoints;
     }
 
-    /** Scrolls with the terrain, moves, and tells the boss when the companion is done. */
+    /**
+     * Scrolls with the terrain and, like its tiles, comes round again once the level's height has
+     * passed; moves, and tells the boss when the companion is done.
+     */
     public void update() {
         posY -= (GameState.level.scrollDelta << 10) / 32;
+        if (posY < GameState.cameraY - (GameState.level.getHeight() << 9)) {
+            posY += GameState.level.getHeight() << 10;
+        }
         if (moveTowardTarget(moveLimit)) {
             mode = 0;
             target = null;

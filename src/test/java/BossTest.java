@@ -60,7 +60,9 @@ public class BossTest extends GameTestBase {
         assertTrue(tickUntil(() -> GameState.state == 14, 200));
         assertNotNull(boss.companion);
         assertTrue(tickUntil(() -> GameState.state == 13, 200));
+        assertTrue("entry 2 enters and launches drones", tickUntil(() -> Shape.count > 0, 400));
         wear(100);
+        assertTrue("with the parts down the companion comes", tickUntil(() -> boss.companion.active, 600));
         boss.companion.hitPoints = 0;
         assertTrue(tickUntil(() -> GameState.state == 15, 100));
         assertFalse(boss.engaged);
