@@ -95,6 +95,12 @@ public class CraftTest extends GameTestBase {
         assertEquals(5, c.getSelectedSlot());
     }
 
+    /** The craft's health percentage after damage from full health. */
+    static int after(int damage) {
+        int max = Shape.getAttribute(Camera.levelTable[GameState.player.level][2], 8);
+        return (max - damage) * 100 / max;
+    }
+
     @Test
     public void damageGrowsWithDifficultyAndShrinksWithArmour() throws Exception {
         play(1, 0);
@@ -104,13 +110,13 @@ public class CraftTest extends GameTestBase {
             GameState.difficulty = d;
             c.setProperty(0, 100);
             c.takeDamage(20);
-            assertEquals(100 - expected[d], c.getHealthPercent());
+            assertEquals(after(expected[d]), c.getHealthPercent());
         }
         GameState.difficulty = 0;
         c.upgradeLevels[5] = 2;
         c.setProperty(0, 100);
         c.takeDamage(20);
-        assertEquals(84, c.getHealthPercent());
+        assertEquals(after(16), c.getHealthPercent());
     }
 
     @Test
