@@ -430,12 +430,12 @@ LEVEL_FILES = {
                  encoding=0),
     '/l1': level(202, 203, 2, 45, start=7, spawns=((0, 0, 2), (1, 0, 0), (3, 0, 0)), table=((5, 5), (17, 17)), chance=40),
     '/l2': level(204, 205, 5, 8, start=8, spawns=((0, 0, 2), (2, 0, 0)), stages=3),
-    '/l3': level(206, None, 12, 0, start=9, nxt=12, spawns=(), scroll=30, objects=TOWERS, height=160),
+    '/l3': level(206, None, 12, 0, start=9, nxt=12, spawns=(), scroll=30, variant=6, objects=TOWERS, height=160),
     '/l4': level(208, None, 11, 0, start=13, retry=-1, menu=-1, alt=-1, nxt=-1, objects=OBJECTS),
     '/l5': level(209, 210, 4, 40, start=16, spawns=((1, 0, 1), (0, 0, 2)), table=((6, 6),), chance=30,
                  objects=OBJECTS),
-    '/l6': level(211, 212, 7, 6, start=15, spawns=((0, 0, 1), (14, 0, 0)), stages=3),
-    '/l7': level(213, 214, 6, 6, start=15, spawns=((4, 0, 1), (5, 0, 0)), stages=2),
+    '/l6': level(211, 212, 7, 6, start=15, spawns=((0, 0, 1), (2, 0, 0)), stages=3),
+    '/l7': level(213, 214, 6, 6, start=15, spawns=((0, 0, 1), (1, 0, 0)), stages=2),
     '/l8': level(215, 216, 8, 30, start=15, spawns=((0, 0, 1),)),
     '/l9': level(217, 218, 9, 30, start=15, spawns=((1, 0, 0), (6, 0, 1))),
     '/l10': level(219, 220, 10, 30, start=15, spawns=((7, 0, 1),)),
@@ -488,13 +488,14 @@ def small_boss(body, hp, states, specials):
                 [(0, -24, 3, -2, 15), (0, -16, 8, 0, 0), (0, 0, 9, 0, 0)])
 
 
-BOSSES = [FORTRESS,
-          small_boss(47, 60, (100,), (0, 0, 0)),
-          small_boss(48, 70, (50, 50), (100, 0, 0)),
-          small_boss(47, 80, (40, 20, 20, 20), (0, 100, 0)),
-          small_boss(48, 90, (50, 0, 0, 50), (0, 0, 100)),
-          small_boss(47, 100, (30, 30, 0, 0, 0, 40), (30, 30, 40)),
-          small_boss(48, 110, (50, 0, 0, 0, 50), (50, 0, 50))]
+# boss rush takes them in order, the fortress (the campaign's boss, level variant 6) last
+BOSSES = [small_boss(47, 30, (100,), (0, 0, 0)),
+          small_boss(48, 35, (50, 50), (100, 0, 0)),
+          small_boss(47, 40, (40, 20, 20, 20), (0, 100, 0)),
+          small_boss(48, 45, (50, 0, 0, 50), (0, 0, 100)),
+          small_boss(47, 50, (30, 30, 0, 0, 0, 40), (30, 30, 40)),
+          small_boss(48, 55, (50, 0, 0, 0, 50), (50, 0, 50)),
+          FORTRESS]
 
 
 def boss_file():

@@ -137,8 +137,12 @@ public abstract class AdMidlet extends MIDlet {
      * taking the variant's picture where there is one.
      */
     public static void drawSprite(Graphics g, int x, int y, int set, int variant, int cell) {
-        if (set < 0 || set >= images.length || images[set] == null) {
+        if (set < 0 || set >= images.length) {
             return;
+        }
+        if (images[set] == null) {
+            // a set nothing requested before play is loaded when it is first drawn
+            requestImages(set, 1);
         }
         Image img = variant > 0 && variant < images[set].length && images[set][variant] != null
                 ? images[set][variant] : images[set][0];

@@ -103,7 +103,8 @@ public class BossTest extends GameTestBase {
 
     @Test
     public void linkedPartsAndTheHealthSum() throws Exception {
-        play(3, 0);
+        play(1, 3);
+        GameState.gameMode = 3;
         Vector v = parts();
         Turret left = (Turret) v.elementAt(0), right = (Turret) v.elementAt(1), core = (Turret) v.elementAt(2);
         assertTrue(takesHit(left));
@@ -115,5 +116,6 @@ public class BossTest extends GameTestBase {
         assertEquals("a living boss shows at least 1%", 1, GameState.boss.getHealthPercent());
         core.hp = 0;
         assertEquals(0, GameState.boss.getHealthPercent());
+        GameState.gameMode = 1;
     }
 }
