@@ -140,7 +140,8 @@ image_set(106, 7, 10, 6, 1, (140, 220, 255), 'topleft')
 image_set(107, 8, 8, 1, 1, (255, 255, 255), 'topleft')
 image_set(112, 8, 8, 1, 1, (255, 255, 255), 'topleft')
 image_set(79, 12, 12, 7, 1, (255, 100, 100), 'topleft')
-image_set(190, 240, 32, 1, 1, (0, 0, 0), 'topleft')
+# set 190's height is the letterbox bars' and the craft's margin above the bottom edge
+image_set(190, 240, 80, 1, 1, (0, 0, 0), 'topleft')
 image_set(204, 60, 5, 1, 4, (255, 40, 40), 'bottom', alpha=200)
 TABLE[204][5] = 8  # spacing of the counted damage marks
 image_set(205, 24, 24, 1, 1, (255, 255, 255), alpha=90)

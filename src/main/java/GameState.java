@@ -495,14 +495,13 @@ public final class GameState extends Canvas implements Runnable {
 
     /** The panel at the bottom: health, heat, budget, cooldown, level progress and slots. */
     private static void drawHud(Graphics g) {
-        int h = AdMidlet.table[2855];
         int shown = fadeTimer > 0 ? (modeStep > 0 ? 300 - fadeTimer : fadeTimer) : phase * 300;
         if (shown <= 0) {
             return;
         }
         Camera c = player;
         int type = level.getType();
-        int y = screenHeight - h * shown / 300;
+        int y = screenHeight - hudHeight() * shown / 300;
         AdMidlet.resetClip(g);
         AdMidlet.drawSprite(g, 0, y, type == 6 ? 94 : type == 7 ? 110 : 108, 0, 0);
         AdMidlet.drawSprite(g, 16, y + 16, Shape.getAttribute(turretType, 0), 0, 0);
@@ -535,6 +534,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** The height of the HUD panel, image set 108. */
+    private static int hudHeight() {
+        return AdMidlet.table[108 * 15 + 5];
+    }
+
     private static void bar(Graphics g, int x, int y, int percent, int color) {
         g.setColor(palette[7]);
         g.fillRect(x, y, 82, 5);
@@ -552,7 +556,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         int lh = fonts[3].getHeight();
         int h = lines.size() * lh + 8;
-        int y = hintStyle == 1 ? 4 : screenHeight - AdMidlet.table[2855] - h - 8;
+        int y = hintStyle == 1 ? 4 : screenHeight - hudHeight() - h - 8;
         box(g, 10, y, screenWidth - 20, h);
         if (hintLines != null) {
             drawLines(g, lines, 15, y + 4, (screenWidth - 30) >> 1);
@@ -568,7 +572,7 @@ public final class GameState extends Canvas implements Runnable {
         int lh = fonts[3].getHeight();
         int pw = dialogSet >= 0 ? AdMidlet.table[dialogSet * 15 + 4] : 0;
         int h = Math.max(dialogLines.size() * lh, dialogSet >= 0 ? AdMidlet.table[dialogSet * 15 + 5] : 0) + 10;
-        int y = screenHeight - AdMidlet.table[2855] - h - 4;
+        int y = screenHeight - hudHeight() - h - 4;
         box(g, 4, y, screenWidth - 8, h);
         int px = dialogSide == 1 ? screenWidth - 9 - pw : 9;
         if (dialogSet >= 0) {

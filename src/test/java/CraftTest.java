@@ -62,7 +62,7 @@ public class CraftTest extends GameTestBase {
 
     @Test
     public void overheatStopsFireUntilTheGaugeHasCooled() throws Exception {
-        play(1, 0);
+        play(1, 9);
         Camera c = GameState.player;
         Input.current = Input.KEY_FIRE;
         assertTrue(tickUntil(() -> c.getGaugePercent() == 95, 2000));
