@@ -141,7 +141,7 @@ image_set(107, 8, 8, 1, 1, (255, 255, 255), 'topleft')
 image_set(112, 8, 8, 1, 1, (255, 255, 255), 'topleft')
 image_set(79, 12, 12, 7, 1, (255, 100, 100), 'topleft')
 # set 190's height is the letterbox bars' and the craft's margin above the bottom edge
-image_set(190, 240, 80, 1, 1, (0, 0, 0), 'topleft')
+image_set(190, 240, 56, 1, 1, (0, 0, 0), 'topleft')
 image_set(204, 60, 5, 1, 4, (255, 40, 40), 'bottom', alpha=200)
 TABLE[204][5] = 8  # spacing of the counted damage marks
 image_set(205, 24, 24, 1, 1, (255, 255, 255), alpha=90)

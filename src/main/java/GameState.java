@@ -485,9 +485,9 @@ public final class GameState extends Canvas implements Runnable {
                     player.drawStatusIcons(g);
                 }
                 drawHud(g);
+                level.drawFlash(g);
                 drawHint(g);
                 drawDialog(g);
-                level.drawFlash(g);
             }
             AdManager.paintBanner(g);
         }
