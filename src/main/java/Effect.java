@@ -126,10 +126,7 @@ public final class Effect extends Entity {
             }
         }
         if (!isOnScreen()) {
-            if ((flags & 0x100) != 0) {
-                flags &= ~0x100;
-                ScriptRunner.releaseWait(100, this);
-            }
+            leftScreen();
             alive = false;
         }
     }

@@ -146,6 +146,24 @@ public abstract class Entity {
         return false;
     }
 
+    /** Moves by moveLimit; on reaching the target it stops and tells scripts waiting on event 104. */
+    void moveOn() {
+        if (moveTowardTarget(moveLimit)) {
+            mode = 0;
+            target = null;
+            moveLimit = 0;
+            ScriptRunner.releaseWait(104, this);
+        }
+    }
+
+    /** For an object off the screen: flag 0x100 asks to tell scripts waiting on event 100, once. */
+    void leftScreen() {
+        if ((flags & 0x100) != 0) {
+            flags &= ~0x100;
+            ScriptRunner.releaseWait(100, this);
+        }
+    }
+
     /** Whether the collision box, computed afresh, meets the game area. */
     public boolean isOnScreen() {
         syncBounds();

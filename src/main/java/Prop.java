@@ -122,17 +122,11 @@ public final class Prop extends Entity {
         if (posY < GameState.cameraY - (GameState.level.getHeight() << 9)) {
             posY += GameState.level.getHeight() << 10;
         }
-        if (moveTowardTarget(moveLimit)) {
-            mode = 0;
-            target = null;
-            moveLimit = 0;
-            ScriptRunner.releaseWait(104, this);
-        }
+        moveOn();
         updateAnimation();
         boolean onScreen = isOnScreen();
-        if (!onScreen && (flags & 0x100) != 0) {
-            flags &= ~0x100;
-            ScriptRunner.releaseWait(100, this);
+        if (!onScreen) {
+            leftScreen();
         }
         if (isCompanion() && burstCount > 0) {
             // Enemy state 6 places the companion (burstCount 100) and lasts while stateTimer is

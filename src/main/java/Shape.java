@@ -138,18 +138,10 @@ public final class Shape extends Entity {
             return;
         }
         stepMotion();
-        if (moveTowardTarget(moveLimit)) {
-            mode = 0;
-            target = null;
-            moveLimit = 0;
-            ScriptRunner.releaseWait(104, this);
-        }
+        moveOn();
         updateAnimation();
         if (!isOnScreen() && alive) {
-            if ((flags & 0x100) != 0) {
-                flags &= ~0x100;
-                ScriptRunner.releaseWait(100, this);
-            }
+            leftScreen();
             remove();
             GameState.level.advanceSecondary();
         }

@@ -5,14 +5,6 @@ import org.junit.Test;
 /** Job 2: the craft in play. */
 public class CraftTest extends GameTestBase {
 
-    static int count(Class kind) {
-        int n = 0;
-        for (int i = 0; i < GameState.spriteList.size(); i++) {
-            n += kind.isInstance(GameState.spriteList.elementAt(i)) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void craftMovesScrollsFiresAndDashes() throws Exception {
         play(1, 0);
@@ -26,10 +18,10 @@ public class CraftTest extends GameTestBase {
         ticks(10);
         assertTrue(c.posY > y);
         Input.current = Input.KEY_FIRE;
-        int shots = count(Effect.class);
+        int shots = effects(0);
         ticks(10);
         assertTrue(c.isAttacking());
-        assertTrue(count(Effect.class) > shots);
+        assertTrue(effects(0) > shots);
         assertTrue(c.getGaugePercent() > 0);
         Input.current = Input.KEY_SHOT;
         ticks(2);

@@ -6,21 +6,7 @@ import org.junit.Test;
 public class EscortTest extends GameTestBase {
 
     private static Popup escort() {
-        for (int i = 0; i < GameState.spriteList.size(); i++) {
-            if (GameState.spriteList.elementAt(i) instanceof Popup) {
-                return (Popup) GameState.spriteList.elementAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static int escortShots() {
-        int n = 0;
-        for (int i = 0; i < GameState.spriteList.size(); i++) {
-            Object o = GameState.spriteList.elementAt(i);
-            n += o instanceof Effect && ((Effect) o).effectType == 18 ? 1 : 0;
-        }
-        return n;
+        return (Popup) first(Popup.class);
     }
 
     @Test
@@ -36,7 +22,7 @@ public class EscortTest extends GameTestBase {
         assertTrue("eases into its slot", tickUntil(() -> p.mode == 2, 300));
         assertTrue(p.posX < c.posX);
         Input.current = Input.KEY_FIRE;
-        assertTrue("fires while the craft fires", tickUntil(() -> escortShots() > 0, 100));
+        assertTrue("fires while the craft fires", tickUntil(() -> effects(18) > 0, 100));
         Input.current = 0;
         p.setProperty(0, 0);
         ticks(1);

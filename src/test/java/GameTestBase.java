@@ -42,6 +42,26 @@ public abstract class GameTestBase {
         frame();
     }
 
+    /** The first entity of a kind in the world, or null. */
+    static Object first(Class kind) {
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            if (kind.isInstance(GameState.spriteList.elementAt(i))) {
+                return GameState.spriteList.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** How many effects of a type are in the world. */
+    static int effects(int type) {
+        int n = 0;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            Object o = GameState.spriteList.elementAt(i);
+            n += o instanceof Effect && ((Effect) o).effectType == type ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Loads a level of a game mode, skips its intro and plays until the craft has arrived. */
     static void play(int mode, int index) throws Exception {
         GameState.gameMode = mode;

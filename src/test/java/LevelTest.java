@@ -82,12 +82,7 @@ public class LevelTest extends GameTestBase {
             Input.current = Input.KEY_FIRE;
             ticks(3);
             Input.current = 0;
-            boolean shot = false;
-            for (int j = 0; j < GameState.spriteList.size(); j++) {
-                Object o = GameState.spriteList.elementAt(j);
-                shot |= o instanceof Effect && ((Effect) o).effectType == 0;
-            }
-            assertEquals("level " + levels[i], fires[i], shot);
+            assertEquals("level " + levels[i], fires[i], effects(0) > 0);
         }
     }
 

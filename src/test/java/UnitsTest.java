@@ -5,15 +5,6 @@ import org.junit.Test;
 /** Job 4: enemy units and shots. */
 public class UnitsTest extends GameTestBase {
 
-    private static Shape firstUnit() {
-        for (int i = 0; i < GameState.spriteList.size(); i++) {
-            if (GameState.spriteList.elementAt(i) instanceof Shape) {
-                return (Shape) GameState.spriteList.elementAt(i);
-            }
-        }
-        return null;
-    }
-
     private static int hostileShots() {
         int n = 0;
         for (int i = 0; i < GameState.spriteList.size(); i++) {
@@ -31,8 +22,8 @@ public class UnitsTest extends GameTestBase {
     @Test
     public void levelUnitsComeFireAndAreShotDown() throws Exception {
         play(1, 0);
-        assertTrue(tickUntil(() -> Shape.count > 0 && firstUnit() != null, 400));
-        Shape unit = firstUnit();
+        assertTrue(tickUntil(() -> Shape.count > 0 && first(Shape.class) != null, 400));
+        Shape unit = (Shape) first(Shape.class);
         int y = unit.posY;
         assertTrue(tickUntil(() -> hostileShots() > 0 || !unit.alive, 400));
         assertTrue(unit.posY != y);
