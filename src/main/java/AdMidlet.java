@@ -109,6 +109,17 @@ public abstract class AdMidlet extends MIDlet {
         return values;
     }
 
+    /** Reads a table: a count byte, then columns shorts per row. */
+    static short[][] readShorts(DataInputStream in, int columns) throws java.io.IOException {
+        short[][] rows = new short[in.readByte()][columns];
+        for (int i = 0; i < rows.length; i++) {
+            for (int c = 0; c < columns; c++) {
+                rows[i][c] = in.readShort();
+            }
+        }
+        return rows;
+    }
+
     static DataInputStream open(String name) {
         InputStream in = AdMidlet.class.getResourceAsStream(name);
         return in == null ? null : new DataInputStream(in);

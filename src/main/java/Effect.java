@@ -27,12 +27,7 @@ public final class Effect extends Entity {
 
     /** Reads the effect table: a count byte, then eight shorts per type. */
     static void readTable(DataInputStream in) throws IOException {
-        table = new short[in.readByte()][8];
-        for (int i = 0; i < table.length; i++) {
-            for (int c = 0; c < 8; c++) {
-                table[i][c] = in.readShort();
-            }
-        }
+        table = AdMidlet.readShorts(in, 8);
     }
 
     public static int getAnimValue(int type, int column) {

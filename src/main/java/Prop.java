@@ -25,12 +25,7 @@ public final class Prop extends Entity {
 
     /** Reads the prop table: a count byte, then three shorts per type. */
     static void readTable(DataInputStream in) throws IOException {
-        table = new short[in.readByte()][3];
-        for (int i = 0; i < table.length; i++) {
-            for (int c = 0; c < 3; c++) {
-                table[i][c] = in.readShort();
-            }
-        }
+        table = AdMidlet.readShorts(in, 3);
     }
 
     public static void preload(int type) {

@@ -42,12 +42,17 @@ public class BossTest extends GameTestBase {
         return seen;
     }
 
-    @Test
-    public void bossFightFromIntroToDefeat() throws Exception {
+    /** The campaign's boss level, from its intro (which brings the boss) into play. */
+    static void startFortress() throws Exception {
         GameState.gameMode = 1;
         GameState.player = null;
         GameState.loadLevel(3);
         assertTrue(tickUntil(() -> GameState.state == 13, 1500));
+    }
+
+    @Test
+    public void bossFightFromIntroToDefeat() throws Exception {
+        startFortress();
         Enemy boss = GameState.boss;
         assertTrue(boss.engaged);
         assertEquals(6, parts().size());
@@ -70,10 +75,7 @@ public class BossTest extends GameTestBase {
 
     @Test
     public void specialsFollowTheirEntryWeights() throws Exception {
-        GameState.gameMode = 1;
-        GameState.player = null;
-        GameState.loadLevel(3);
-        assertTrue(tickUntil(() -> GameState.state == 13, 1500));
+        startFortress();
         wear(35);
         assertTrue(tickUntil(() -> GameState.state == 14, 400) && tickUntil(() -> GameState.state == 13, 200));
         boolean[] seen = watch(1500);
