@@ -248,7 +248,7 @@ ANIMS = [
     (6, 0, [(0, 300, 0, 0), (1, 300, 0, 0)]),          # 5 centre skill: sink
     (6, 0, [(1, 450, 0, 0)]),                          # 6 centre skill: climb
     (6, 0, [(0, 300, 0, 0), (1, 300, 0, 0)]),          # 7 centre skill: settle
-    (6, 0, [(0, 150, 0, 2), (1, 150, 0, 4), (0, 150, 0, 2)]),  # 8 burst skill
+    (6, 0, [(0, 50, 0, 2), (1, 50, 0, 4), (0, 50, 0, 2)]),  # 8 burst skill: short, so it ends on screen
     (40, 1, [(0, 500, 0, 0)]),                         # 9 (unused boss body)
     (43, 0, [(0, 150, 0, 0), (1, 150, 0, 2), (2, 150, 0, 4), (3, 150, 0, 2)]),  # 10 boss special 7
     (46, 0, [(0, 120, 0, 0), (1, 120, 0, 0), (2, 120, 0, 0), (3, 120, 0, 0)]),  # 11 boss special 9
@@ -275,7 +275,7 @@ GAME = {71: 'Burst', 79: 'Weapon slots', 80: 'Move', 82: 'Centre climb', 85: 'Le
         200: 'Sector one', 201: 'Score 10 points', 202: 'Sector two', 203: 'Hold out for 45 seconds',
         204: 'Sector three', 205: 'Shoot 8 before 8 get past', 206: 'The fortress', 207: 'Bring it down',
         208: 'Interlude', 209: 'Sector four', 210: 'Hold out for 40 seconds, keep your hull',
-        211: 'Sector five', 212: 'Race: shoot 6 before 10 pass', 213: 'Sector six', 214: 'Shoot 6 before 6 pass',
+        211: 'Sector five', 212: 'Race: shoot 6 before 6 pass', 213: 'Sector six', 214: 'Shoot 6 before 6 pass',
         215: 'Sector seven', 216: 'Endure 30 seconds', 217: 'Night run', 218: 'Endure 30 seconds',
         219: 'Storm', 220: 'Endure 30 seconds', 221: 'Epilogue',
         230: 'Endless', 231: 'Boss rush',
@@ -343,13 +343,13 @@ SCRIPTS = [
     # 4 skip: straight to the level
     asm(('levelstate', 0)),
     # 5 spawn: a wave from the top, one unit steered by the script
-    asm(('unit', 1, 1, 8, 180, 45), ('speed', 1, 70), ('heading', 1, 190), ('timedhint', sid(246), 0, 900)),
+    asm(('unit', 1, 1, 8, 180, 45), ('speed', 1, 70), ('heading', 1, 190), ('hudhint', sid(246), 0, 900)),
     # 6 spawn: a mine from the top and a cloud bank
     asm(('effect', 8, 180, 21, 40), ('ambient', 19, 1500, 3000)),
     # 7 sector two: intro with clouds over the terrain
     asm(*INTRO, ('background', 1), ('ambient', 19, 1200, 2500), ('scrollsnap', 60)),
     # 8 sector three: intro, scroll speed-up eased in
-    asm(*INTRO, ('scrollease', 90), ('wait', 5), ('hudhint', sid(253), 1, 1500)),
+    asm(*INTRO, ('scrollease', 90), ('wait', 5), ('timedhint', sid(253), 1, 1500)),
     # 9 fortress: intro, the boss arrives and the view follows it
     asm(('music', 49), *INTRO, ('boss', 8, 180), ('view', 1, 0), ('waitel', 1, 1), ('sleep', 600),
         ('view', -1, 0), ('timedhint', sid(207), 0, 1500), ('stopmusic',)),
@@ -367,9 +367,9 @@ SCRIPTS = [
     asm(*INTRO, ('hidecraft',), ('dialog', 60, sid(252), 1)),
     # 15 endless and boss rush intro
     asm(*INTRO),
-    # 16 sector four: an escort from the script, props, element control, a tutorial on weapon slots
-    asm(*INTRO, ('craftin', 120), ('wait', 7), ('escort', 20, 0), ('prop', 2, 0), ('select', 1),
-        ('place', 2, 120, 60), ('nudge', 2, 2, 0), ('show', 2), ('activate', 2), ('set6', 2, 1), ('set7', 2, 1),
+    # 16 sector four: the laser escort from the script, props, element control, a tutorial on weapon slots
+    asm(*INTRO, ('craftin', 120), ('wait', 7), ('escort', 22, 0), ('prop', 2, 0), ('select', 1),
+        ('place', 2, 120, 60), ('nudge', 2, 2, 0), ('show', 2), ('activate', 2), ('set6', 2, 14), ('set7', 2, 12),
         ('effectat', 21, 0, 40, 1), ('link', 3, 2, 0, -10, 180), ('gotoobj', 2, 1, 60),
         ('objgotoobj', 1, 2, 30), ('waitobj', 4, 1), ('objvelocity', 1, 40, 180), ('objgoto', 0, 0, 40),
         ('carry', 1), ('unlock', 0), ('unlock', 2), ('controlsoff',), ('tutorial', 5), ('teach', 6),
@@ -430,13 +430,13 @@ LEVEL_FILES = {
     '/l0': level(200, 201, 0, 10, start=0, spawns=((0, 0, 1), (2, 0, 0)), table=((5, 6),), chance=50, sound=50,
                  encoding=0),
     '/l1': level(202, 203, 2, 45, start=7, spawns=((0, 0, 2), (1, 0, 0), (3, 0, 0)), table=((5, 5), (17, 17)), chance=40),
-    '/l2': level(204, 205, 5, 8, start=8, spawns=((0, 0, 2), (2, 0, 0)), stages=3),
+    '/l2': level(204, 205, 5, 8, start=8, spawns=((0, 0, 2), (2, 0, 0)), stages=9),
     '/l3': level(206, None, 12, 0, start=9, nxt=12, spawns=(), scroll=30, variant=6, objects=TOWERS, height=160),
     '/l4': level(208, None, 11, 0, start=13, retry=-1, menu=-1, alt=-1, nxt=-1, objects=OBJECTS),
     '/l5': level(209, 210, 4, 40, start=16, spawns=((1, 0, 1), (0, 0, 2)), table=((6, 6),), chance=30,
                  objects=OBJECTS),
-    '/l6': level(211, 212, 7, 6, start=15, spawns=((0, 0, 1), (2, 0, 0)), stages=3),
-    '/l7': level(213, 214, 6, 6, start=15, spawns=((0, 0, 1), (1, 0, 0)), stages=2),
+    '/l6': level(211, 212, 7, 6, start=15, spawns=((0, 0, 1), (2, 0, 0)), stages=7),
+    '/l7': level(213, 214, 6, 6, start=15, spawns=((0, 0, 1), (1, 0, 0)), stages=7),
     '/l8': level(215, 216, 8, 30, start=15, spawns=((0, 0, 1),)),
     '/l9': level(217, 218, 9, 30, start=15, spawns=((1, 0, 0), (6, 0, 1))),
     '/l10': level(219, 220, 10, 30, start=15, spawns=((7, 0, 1),)),

@@ -212,7 +212,7 @@ public final class Camera extends Entity {
 		
 		boolean isLocked = false;
 
-		// Player states 8 and 10 are treated as locked: here they only add the trailing effect
+		// Level types 8 and 10 are treated as locked: here they only add the trailing effect
 		// below.
 		int playerState = GameState.level.getType();
 		if (playerState == 8 || playerState == 10) {
@@ -239,7 +239,7 @@ public final class Camera extends Entity {
 			AdMidlet.startPlaying(15);
 		
 
-		// Once movement has stopped the flag is dropped, the widget is parked at worldX -5120 (160
+		// Once movement has stopped the flag is dropped, the widget is parked at posX -5120 (160
 		// pixels left of x zero) and any script waiting on AE_WAIT_COLLIDE resumes.
 		if (!isOnScreen() && (flags & INVULNERABLE) == INVULNERABLE) {
 			flags -= INVULNERABLE;
@@ -277,8 +277,8 @@ public final class Camera extends Entity {
 	 */
 	public final void updateLogic() {
 		
-		// On screen 13 a destroyed craft is hidden and its power-up timers are cleared before the
-		// game is unpaused.
+		// On screen 13 a destroyed craft is hidden and its power-up timers are cleared and the level
+		// ends lost.
 		if (GameState.state == 13) {
 			if (health <= 0) {
 				visible = false;
@@ -465,7 +465,7 @@ public final class Camera extends Entity {
 		int x, y;
 		if (iconId >= 0) {
 			
-			// Variant -1 means the default icon, whose frame comes from GameState.getIconFrame and
+			// Variant -1 means the default icon, whose frame comes from GameState.getFrame and
 			// is packed into bits 4 and up of the last argument; skills set explicit variants
 			// instead.
 			if (iconVariant == -1) {
@@ -916,9 +916,9 @@ public final class Camera extends Entity {
 
 		posX -= move;
 		// Left of centre the scroll stays put and the craft is stopped at half of the width held
-		// in AdMidlet.table[94], in world units.
-		if (posX < (((AdMidlet.table[94] >> 1) << 10) / 32)) {
-			posX = (((AdMidlet.table[94] >> 1) << 10) / 32);
+		// in AdMidlet.table[94] past the view's left edge, in world units.
+		if (posX < GameState.cameraX + (((AdMidlet.table[94] >> 1) << 10) / 32)) {
+			posX = GameState.cameraX + (((AdMidlet.table[94] >> 1) << 10) / 32);
 		}
 	}
 	
@@ -1255,7 +1255,7 @@ public final class Camera extends Entity {
 	
 	/**
 	 * Needs status 16: plays its animation twice (burstCount 2) while moving down each call by
-	 * countdown, gives the player 40 mana for the duration and takes it back at the end.
+	 * moveLimit, raises the level's target scroll by 40 for the duration and takes it back at the end.
 	 * calcDamage returns 0 while this state runs.
 	 */
 	public final void updateBurstSkill() {
@@ -1360,7 +1360,7 @@ public final class Camera extends Entity {
 							int spawnX = posX + ((Shape.getAttribute(typeId, slot, 0) << 10) / 32);
 							int spawnY = posY - ((Shape.getAttribute(typeId, slot, 1) << 10) / 32);
 							
-							// Spread is ±4 around lockX at reload 1 and 0 from reload 5 on.
+							// Spread is ±4 around targetFacing at reload 1 and 0 from reload 5 on.
 							int spread = Math.max(0, 5 - reload);
 							
 							Effect.spawn(spawnX, spawnY, resId, this, AdMidlet.randomRange(targetFacing - spread, targetFacing + spread), 1, 0, -1, depth - 1, this, false, null);
@@ -1492,7 +1492,7 @@ public final class Camera extends Entity {
 	 * Requires a carried popup; carried is null after setUp and clearChildren.
 	 */
 	public final int getCarriedSlot() {
-		return carried.getHealthPercent();
+		return carried.facing;
 	}
 	
 	public final Popup getCarried() {
@@ -2043,7 +2043,7 @@ public final class Camera extends Entity {
 	}
 	
 	/**
-	 * Player states 8 and 10 report 94 and overheating reports 95 instead of the real heat
+	 * Level types 8 and 10 report 94 and overheating reports 95 instead of the real heat
 	 * percent.
 	 */
 	public final int getGaugePercent() {
@@ -2236,7 +2236,7 @@ public final class Camera extends Entity {
 	}
 	
 	/**
-	 * Adds upgrade 6's percent, e.g. 100 at 2 levels of 10% becomes 120, before limitSpeed.
+	 * Adds upgrade 6's percent, e.g. 100 at 2 levels of 10% becomes 120, before scale.
 	 */
 	private int scaleWithUpgrade(int value) {
 		int mult = upgradeLevels[6] * upgradeTable[6][2];

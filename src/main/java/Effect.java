@@ -98,6 +98,10 @@ public final class Effect extends Entity {
         if (speed == -2) {
             return;
         }
+        // while the craft's rings are on, they burst the other side's shots
+        if (hostile && GameState.player.isRingActive() && onCollide(GameState.player)) {
+            return;
+        }
         if (target != null && target.alive) {
             int want = AdMidlet.angleTo(target.posX - posX, target.posY - posY);
             targetFacing = want;

@@ -56,7 +56,7 @@ public final class Enemy extends Entity {
 	// Index into the attacks array for the currently active attack entry.
 	private int  attackIndex = -1;
 	
-	// True when a phase transition is pending (set and consumed by updateBehavior).
+	// True when a phase transition is pending (set and consumed by updateLogic).
 	private boolean attackPending = false;
 	public boolean attacking = false;
 	
@@ -222,7 +222,7 @@ public final class Enemy extends Entity {
 	 *
 	 * If the enemy is already active it is only repositioned.
 	 *
-	 * @param positionX     Position passed to deactivate2.
+	 * @param positionX     Position passed to enterFrom.
 	 * @param targetFacing  Initial target facing angle in degrees.
 	 */
 	public final void spawn( int positionX , int targetFacing ) {
@@ -279,7 +279,7 @@ public final class Enemy extends Entity {
 		for (int i = 0; i < listSize; i++) {
 			Turret lv;
 			( lv = (Turret) list.elementAt( i ) ).targets = new Vector( 4 );
-			// linkMask packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
+			// flags packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
 			// bit set reads as negative and means no link, so 0xFF0201 links followers 1 and 2.
 			// Each index must be below the follower count.
 			for (int j = 0; j <= 16; j += 8) {
@@ -342,7 +342,7 @@ public final class Enemy extends Entity {
 				// Stored minus one, so a 0 in the data means no script (-1).
 				attacks[b + 16] = stream.readShort() - 1;
 				// Only what an entry can use is preloaded: the companion actor type, the special 8
-				// bomb effect (constants[17]), and resource 15, which state 4 passes to
+				// bomb effect (spriteIds[17]), and resource 15, which state 4 passes to
 				// Shape.spawnShape.
 				if (attacks[b + 15] > 0) { 
 					Prop.preload( GameState.spriteIds[27] ); 
@@ -397,7 +397,7 @@ public final class Enemy extends Entity {
 	 * Per-tick update: moves the enemy and releases script waits.
 	 */
 	public final void update() {
-		// Sampled before updateMovement, so the releases below reflect the attacking state at the
+		// Sampled before stepMotion, so the releases below reflect the attacking state at the
 		// start of the tick.
 		boolean wasAttacking = isOnScreen();
 		stepMotion();
@@ -441,7 +441,7 @@ public final class Enemy extends Entity {
 	public final void updateLogic() {
 		int health;
 		// Without a companion, getCompanionHealthPercent returns Integer.MIN_VALUE, so only the
-		// enemy's own health decides. camera.idleCounter is bumped only once, because engaged is
+		// enemy's own health decides. player.score is bumped only once, because engaged is
 		// cleared right after.
 		if ((health = getHealthPercent()) <= 0 && getCompanionHealthPercent() <= 0) {
 			if(engaged) {
@@ -762,8 +762,8 @@ public final class Enemy extends Entity {
 							case 1: {
 								s1.moveLimit = s1.moveSpeed;
 								int dist;
-								// Stops once screenH minus the camera-relative y in pixels reaches
-								// aggroPercent of patrolWidth. Example: screenH 320, patrolWidth
+								// Stops once screenHeight minus the camera-relative y in pixels reaches
+								// aggroPercent of patrolWidth. Example: screenHeight 320, patrolWidth
 								// 100 and aggroPercent 50 stop it at a relative y of 270 px or
 								// less.
 								if ( -( ( dist = ( s1.posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
@@ -782,7 +782,7 @@ public final class Enemy extends Entity {
 							case 3:
 								// Leaving: done once below the bottom edge.
 								s1.moveLimit = s1.moveSpeed;
-								// Exits once y is more than screenH plus one sprite height (in
+								// Exits once y is more than screenHeight plus one sprite height (in
 								// pixels) past the camera.
 								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
 									s1.stateTimer = 0;
@@ -863,7 +863,7 @@ public final class Enemy extends Entity {
 							case 1:
 								s1.moveLimit = s1.moveSpeed << 1;
 								// Finishes only once the enemy is above the camera and
-								// isAttacking() has turned false.
+								// isOnScreen() has turned false.
 								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
@@ -950,7 +950,7 @@ public final class Enemy extends Entity {
 								break l7;
 							case 1:
 								s1.moveLimit = s1.moveSpeed << 1;
-								// This exit uses screenH without adding the sprite height.
+								// This exit uses screenHeight without adding the sprite height.
 								if (s1.posY > GameState.cameraY + (GameState.screenHeight << 10) / 32) {
 									s1.stateTimer = 0;
 									s1.subState  = -1;
@@ -1263,7 +1263,7 @@ public final class Enemy extends Entity {
 				int id;
 				attackIndex      += 1;
 				int base = s1.attackIndex * 17;
-				// The entry's script is not started while GameState.stage is 3.
+				// The entry's script is not started while GameState.gameMode is 3.
 				if ((id = s1.attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
 					ScriptRunner.startScript( id , false );
 					GameState.setState( 14 );
@@ -1392,7 +1392,7 @@ public final class Enemy extends Entity {
 		}
 		// Reset the clip to full screen before drawing the chain lines.
 		graphics.setClip( 0, 0, GameState.screenWidth, GameState.screenHeight );
-		// Draw line segments for nodes whose type equals constants[31].
+		// Draw line segments for nodes whose type equals spriteIds[31].
 		int followerIdx = 0;
 		// Chain nodes consume followers in order, so the n-th chain node draws from the n-th
 		// follower. A chain node also reads the next node record as its end point, so it must not
@@ -1406,7 +1406,7 @@ public final class Enemy extends Entity {
 				// Transform segment endpoints into screen space and draw a three-pixel-wide line.
 				if (lv.hp > 0) {
 					int[] p1;
-					// Follower drawX/drawY are world units; << 5 >> 10 divides them by 32 into
+					// Turret drawOffsetX/drawOffsetY are world units; << 5 >> 10 divides them by 32 into
 					// pixels.
 					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation ) )[0] + ( lv.drawOffsetX << 5 >> 10 );
 					int y1 = p1[1] + ( lv.drawOffsetY << 5 >> 10 );
@@ -1508,7 +1508,7 @@ public final class Enemy extends Entity {
 			companion.hitPoints -= hitter.damage;
 			if (companion.hitPoints <= 0) {
 				Enemy la = this;
-				// An idleCounter of 2 blocks the spawnPending respawn path in updateBehavior.
+				// An idleCounter of 2 blocks the spawnPending respawn path in updateLogic.
 				la.idleCounter = 2;
 				la.companion.engaged = false;
 			}

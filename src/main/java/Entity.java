@@ -47,7 +47,6 @@ public abstract class Entity {
     public boolean isStatic;
     public boolean isDynamic;
     public boolean flipped;
-    /** Set when the depth changed, so the draw list is sorted again. */
     public boolean dirty;
 
     /** Entity this one rides on (script opcode 77), with its offset in world units. */
@@ -61,13 +60,14 @@ public abstract class Entity {
         update();
     }
 
-    /** Draws the animation or, without one, the sprite, centred on the screen position. */
+    /** Draws the animation or, without one, the sprite, centred on the screen position plus drawOffsetX. */
     public void paint(Graphics g) {
         updateDrawPos();
+        int x = screenX + (drawOffsetX << 5 >> 10);
         if (animation != null) {
-            animation.draw(g, screenX, screenY);
+            animation.draw(g, x, screenY);
         } else {
-            AdMidlet.drawSprite(g, screenX, screenY, spriteId, 0, GameState.getFrame(orientation, spriteId) << 4);
+            AdMidlet.drawSprite(g, x, screenY, spriteId, 0, GameState.getFrame(orientation, spriteId) << 4);
         }
     }
 
@@ -81,7 +81,10 @@ public abstract class Entity {
         return false;
     }
 
-    /** Script property: 1 speed, 2 visible (1 shows). */
+    /**
+     * Script property: 1 speed, 2 visible (1 shows), 6 an animation of the table (script op 75;
+     * -1 none), 7 the draw offset to the right in pixels (op 76).
+     */
     public void setProperty(int key, int value) {
         switch (key) {
             case 1:
@@ -89,6 +92,12 @@ public abstract class Entity {
                 break;
             case 2:
                 visible = value == 1;
+                break;
+            case 6:
+                animation = AnimationLoader.load(value);
+                break;
+            case 7:
+                drawOffsetX = (value << 10) / 32;
                 break;
         }
     }
@@ -218,11 +227,14 @@ public abstract class Entity {
         bottom = top + h;
     }
 
-    /** Falls back to the default animation once a one-shot animation has played. */
+    /**
+     * Falls back to the default animation, or to none, once a one-shot animation has played, so
+     * that the one-shot starts over when it is handed out again.
+     */
     public void updateAnimation() {
         if (animation != null) {
             animation.update();
-            if (animation.isFinished() && defaultAnimation != null) {
+            if (animation.isFinished()) {
                 animation = defaultAnimation;
             }
         }

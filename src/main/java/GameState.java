@@ -335,7 +335,6 @@ public final class GameState extends Canvas implements Runnable {
         setCamera(follow, snap);
         phase = 1;
         fadeTimer = 0;
-        busy = false;
     }
 
     /** A lost campaign starts over with a new craft. */
@@ -480,11 +479,16 @@ public final class GameState extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 level.render(g);
+                if (state >= 12 && player.flashTimer > 0 && frameCount % 2 == 0) {
+                    // the craft's hurt flash
+                    g.setColor(palette[3]);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                drawHud(g);
                 if (state >= 12) {
                     player.drawDamage(g);
                     player.drawStatusIcons(g);
                 }
-                drawHud(g);
                 level.drawFlash(g);
                 drawHint(g);
                 drawDialog(g);
@@ -512,8 +516,6 @@ public final class GameState extends Canvas implements Runnable {
         bar(g, 40, y + 20, level.getProgressPercent(), palette[1]);
         if (type >= 5 && type <= 7) {
             bar(g, 130, y + 20, level.getSecondaryPercent(), palette[3]);
-        } else if (c.getCarried() != null) {
-            bar(g, 130, y + 20, c.getCarriedSlot(), palette[5]);
         }
         if (level.getTypeIndex() >= 0) {
             AdMidlet.drawSprite(g, 24, y + 18, type == 6 ? 95 : type == 7 ? 111 : 109, 0, level.getTypeIndex());

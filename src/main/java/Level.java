@@ -357,7 +357,7 @@ public final class Level {
         // occasionally start a random script from the spawn table
         this.spawnTimer -= 30;
         // The timer resets whether or not a script starts. Because spawnChance is compared against
-        // HG.random(100), it works as a percentage.
+        // HG.randomInt(100), it works as a percentage.
         if (this.spawnTimer <= 0 && this.spawnTable != null) {
             if (HG.randomInt(100) < this.spawnChance) {
                 int pick = HG.randomInt(this.spawnTable.length);
@@ -450,7 +450,7 @@ public final class Level {
         switch (this.state) {
             case 4: {
                 ++this.flashTimer;
-                // State 4 closes the bars by growing flashTimer up to HG.data[2855], and state 5
+                // State 4 closes the bars by growing flashTimer up to HG.table[2855], and state 5
                 // reopens them down to 0. Each state releases its own wait code.
                 if (this.flashTimer >= HG.table[2855]) {
                     this.setState(0);
@@ -794,7 +794,7 @@ public final class Level {
 
     public final void onFail() {
         int target = this.menuId;
-        // With no lives left, altId replaces menuId when it is present.
+        // With the hull gone, altId replaces menuId when it is present.
         if (GameState.player.getHealthPercent() <= 0 && this.altId >= 0) {
             target = this.altId;
         }

@@ -2,7 +2,7 @@
  * Creates a hovering attacker that takes a slot around the camera, eases into it, fires volleys
  * while the camera attacks, and drops away once its health is spent. create reads sprite, size,
  * health, damage and animation from the Shape parameter tables, picks a slot through
- * positionOnPlayer and registers the popup with Game. updateMovement is a state machine: states 3
+ * positionOnPlayer and registers the popup with GameState. updateMovement is a state machine: states 3
  * and 8 ease toward the slot target, 2 and 9 hold it and fall back to easing when the camera
  * moves, 6 flies off along angle, and 7 stays parked at a far negative x. onCollide scales damage
  * by difficulty, updateLogic switches to state 6 at zero hp, and script waits are released on path
@@ -293,7 +293,7 @@ public final class Popup extends Entity {
 		}
 		else if( state == 3 || this.mode == 8 )
 		{	
-			// With d 0 the popup drops in from Game.viewY - c.height; any other d only recomputes
+			// With d 0 the popup drops in from GameState.cameraY - c.height; any other d only recomputes
 			// the target, so it eases from where it is.
 			positionOnPlayer( d == 0 ? false : true );
 			this.waitTimer = 80;
@@ -324,7 +324,7 @@ public final class Popup extends Entity {
 				this.offsetY = -( c.height>>2 );
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
-				// Without instant the popup keeps the target x but starts at Game.viewY -
+				// Without instant the popup keeps the target x but starts at GameState.cameraY -
 				// c.height, then state 3 eases it to targetY.
 				if( instant == false )
 				{
@@ -557,7 +557,7 @@ public final class Popup extends Entity {
 	{
 		boolean hit = true;
 		
-		// Projectiles are told about the hit first; other widgets are refused with false when
+		// Effects are told about the hit first; other widgets are refused with false when
 		// param 1 is 1, the shaking kind.
 		if( hitWidget instanceof Effect )
 			hitWidget.onCollide( this );

@@ -237,7 +237,7 @@ public final class ScriptRunner
             GameState.player.clearChildren();
             GameState.reset();
             // Only the first runner with this id is stopped. It is removed here without the
-            // Game.world.remove call made when a script runs to its end.
+            // GameState.level.onMenuAction call made when a script runs to its end.
             runners.removeElementAt(i);
             return;
         }
@@ -295,7 +295,7 @@ public final class ScriptRunner
                         int index = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
                         HG.requestImages(index, 1);
                         HG.requestImages(index + 1, 1);
-                        // HG.tiles has 15 entries per index, and entry 9 is read here.
+                        // HG.table has 15 entries per index, and entry 9 is read here.
                         int index1 = 198 + HG.table[index * 15 + 9];
                         HG.requestImages(index1, 1);
                         pos += 6;
@@ -882,7 +882,7 @@ public final class ScriptRunner
                     int messageClose = this.readByte();
                     int triggerScript = this.readShort();
 
-                    // The dialog starts only when no fade is running and Game.phase is 1.
+                    // The dialog starts only when no fade is running and GameState.phase is 1.
                     // Otherwise the operands are consumed and the instruction is skipped.
                     if (GameState.fadeTimer == 0 && GameState.phase == 1)
                     {
@@ -1142,7 +1142,7 @@ public final class ScriptRunner
 
                     Camera hero2 = GameState.player;
                     // Centres horizontally: (screenWidth << 10) / 32 >> 1 is screenWidth * 16, so
-                    // a width of 240 adds 3840 to baseX.
+                    // a width of 240 adds 3840 to cameraX.
                     hero2.posX = GameState.cameraX + ((GameState.screenWidth << 10) / 32 >> 1);
                     hero2.posY = GameState.cameraY - hero2.height;
                     hero2.setMode(2);
@@ -1275,7 +1275,7 @@ public final class ScriptRunner
      */
     public static void clearAll()
     {
-        // Drops runners without world.remove or the reset that stopScript does.
+        // Drops runners without level.onMenuAction or the reset that stopScript does.
         runners.removeAllElements();
     }
 }

@@ -120,4 +120,24 @@ public class BossTest extends GameTestBase {
         assertEquals(0, GameState.boss.getHealthPercent());
         GameState.gameMode = 1;
     }
+
+    @Test
+    public void aPartsAnimationStartsOverAtEachVolley() throws Exception {
+        startFortress();
+        Turret part = null;
+        for (int i = 0; i < parts().size(); i++) {
+            if (((Turret) parts().elementAt(i)).type == 2) {
+                part = (Turret) parts().elementAt(i);
+            }
+        }
+        int starts = 0;
+        boolean playing = false;
+        for (int i = 0; i < 300; i++) {
+            watch(1);
+            boolean now = part.animation != null && !part.animation.isFinished();
+            starts += now && !playing ? 1 : 0;
+            playing = now;
+        }
+        assertTrue("played at " + starts + " volleys", starts >= 3);
+    }
 }

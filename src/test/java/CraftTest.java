@@ -14,6 +14,9 @@ public class CraftTest extends GameTestBase {
         ticks(120);
         assertTrue(c.posX > x);
         assertEquals(GameState.getMaxScrollX(), GameState.cameraX);
+        Input.current = Input.KEY_LEFT;
+        ticks(120);
+        assertEquals("stopped inside the view", GameState.cameraX + c.width / 2, c.posX);
         Input.current = Input.KEY_UP;
         ticks(10);
         assertTrue(c.posY > y);
@@ -40,12 +43,15 @@ public class CraftTest extends GameTestBase {
         play(1, 0);
         Camera c = GameState.player;
         c.upgradeLevels[4] = 3;
+        c.upgradeLevels[6] = 3;
         c.setProperty(8, 30);
         c.updateBurstSkill();
         assertTrue("40 less 30% is 28, within a budget of 30", c.isBusy());
         assertEquals(2, c.getBudgetPercent());
         ticks(200);
         assertFalse(c.isBusy());
+        c.syncBounds();
+        assertTrue("the fastest burst ends on the screen", c.top >= 0);
         c.setProperty(8, 20);
         c.updateCenterSkill();
         assertFalse("30 less 30% is 21, over a budget of 20", c.isBusy());
@@ -85,6 +91,38 @@ public class CraftTest extends GameTestBase {
         c.clearFlags();
         press(Input.KEY_NEXT);
         assertEquals(5, c.getSelectedSlot());
+    }
+
+    @Test
+    public void ringsBurstTheOtherSidesShotsOnlyWhileTheyAreOn() throws Exception {
+        play(1, 8);
+        Camera c = GameState.player;
+        for (int i = 0; i < 6; i++) {
+            c.performAction(true); // rings, aura and four escorts, one each call, until none is left
+        }
+        Effect before = Effect.spawn(c.posX, c.posY + 4000, 3, null, 0, 1, 0, 0, 40, null, true, null);
+        ticks(1);
+        assertTrue(before.alive);
+        assertTrue(tickUntil(c::isRingActive, 300));
+        Effect during = Effect.spawn(c.posX, c.posY + 4000, 3, null, 0, 1, 0, 0, 40, null, true, null);
+        ticks(1);
+        assertFalse(during.alive);
+    }
+
+    @Test
+    public void aHitFlashesTheScreenWhileTheFlashTimerRuns() throws Exception {
+        play(1, 8);
+        Camera c = GameState.player;
+        c.onCollide(Shape.spawnShape(256, 0, 180, 0, 45));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        int[] pixel = new int[1];
+        for (int n = 0; n < 2; n++) {
+            GameState.frameCount = 0;
+            GameState.canvas.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
+            assertEquals(n == 0, (pixel[0] & 0xffffff) == GameState.palette[3]);
+            ticks(12);
+        }
     }
 
     /** The craft's health percentage after damage from full health. */

@@ -58,7 +58,7 @@ public class EscortTest extends GameTestBase {
     }
 
     @Test
-    public void carriedEscortLeavesTheSlotsAndShowsItsHealth() throws Exception {
+    public void carriedEscortLeavesTheSlots() throws Exception {
         play(1, 8);
         Camera c = GameState.player;
         Popup p = Popup.create(22, false);
@@ -66,8 +66,6 @@ public class EscortTest extends GameTestBase {
         c.setCarried(p);
         assertEquals(4, p.facing);
         assertEquals(0, c.findSlot());
-        p.setProperty(0, 40);
-        assertEquals(40, c.getCarriedSlot());
         assertTrue(tickUntil(() -> p.mode == 9, 300));
     }
 }

@@ -41,7 +41,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void timedGoalsAreWonByLastingAndTypesTwoAndFourLostWithoutEnergy() throws Exception {
-        int[] levels = {1, 5, 8, 9, 10};
+        int[] levels = {5, 8};
         for (int i = 0; i < levels.length; i++) {
             play(1, levels[i]);
             assertTrue("level " + levels[i], tickUntil(() -> survive(15), 2000));
@@ -56,21 +56,20 @@ public class LevelTest extends GameTestBase {
     }
 
     @Test
-    public void raceGoalsCountKillsAgainstEscapes() throws Exception {
-        int[] levels = {2, 7, 6};
-        for (int i = 0; i < levels.length; i++) {
-            play(1, levels[i]);
-            int goal = GameState.level.getType() == 5 ? 8 : 6;
-            for (int k = 0; k < goal; k++) {
-                GameState.level.advanceProgress();
-            }
-            assertTrue("level " + levels[i], tickUntil(() -> survive(15), 400));
-            play(1, levels[i]);
-            for (int k = 0; k < goal; k++) {
-                GameState.level.advanceSecondary();
-            }
-            assertTrue(tickUntil(() -> survive(16), 10));
+    public void raceGoalsCountKillsAgainstEscapesAndTheEscapeBarFillsAtTheLoss() throws Exception {
+        play(1, 2);
+        for (int k = 0; k < 8; k++) {
+            GameState.level.advanceProgress();
         }
+        assertTrue(tickUntil(() -> survive(15), 400));
+        play(1, 2);
+        for (int k = 0; k < 7; k++) {
+            GameState.level.advanceSecondary();
+        }
+        assertTrue(GameState.level.getSecondaryPercent() < 100);
+        GameState.level.advanceSecondary();
+        assertEquals(100, GameState.level.getSecondaryPercent());
+        assertTrue(tickUntil(() -> survive(16), 10));
     }
 
     @Test

@@ -53,21 +53,53 @@ public class ScriptTest extends GameTestBase {
         assertNotNull(AdMidlet.images[61]);
     }
 
+    /** Plays a campaign level's intro with moves, fire, dashes and slot changes; true when it ended. */
+    static boolean playIntro(int level) throws Exception {
+        GameState.gameMode = 1;
+        GameState.player = null;
+        GameState.loadLevel(level);
+        boolean ended = tickUntil(() -> {
+            int f = GameState.frameCount;
+            Input.current = f % 40 < 20 ? Input.KEY_LEFT : Input.KEY_FIRE;
+            Input.pressed |= f % 40 == 30 || f % 40 == 33 ? Input.KEY_LEFT : f % 40 == 0 ? Input.KEY_FIRE | Input.KEY_NEXT : 0;
+            return GameState.state != 11 || GameState.levelIndex != level;
+        }, 3000);
+        Input.current = 0;
+        return ended;
+    }
+
     @Test
     public void everyLevelIntroRunsToItsEnd() throws Exception {
-        GameState.gameMode = 1;
         for (int n = 0; n < 12; n++) {
-            GameState.player = null;
-            GameState.loadLevel(n);
-            final int level = n;
-            assertTrue("intro of level " + n, tickUntil(() -> {
-                int f = GameState.frameCount;
-                Input.current = f % 40 < 20 ? Input.KEY_LEFT : Input.KEY_FIRE;
-                Input.pressed |= f % 40 == 30 || f % 40 == 33 ? Input.KEY_LEFT : f % 40 == 0 ? Input.KEY_FIRE | Input.KEY_NEXT : 0;
-                return GameState.state != 11 || GameState.levelIndex != level;
-            }, 3000));
+            assertTrue("intro of level " + n, playIntro(n));
         }
-        Input.current = 0;
+    }
+
+    @Test
+    public void sectorThreeIntroShowsItsHintWhileTheHudIsHidden() throws Exception {
+        GameState.gameMode = 1;
+        GameState.loadLevel(2);
+        assertTrue(tickUntil(() -> GameState.busyTimer > 0, 1500));
+        assertEquals(11, GameState.state);
+        assertEquals(0, GameState.phase);
+    }
+
+    /** Script 16: the carried laser escort, and a prop given an animation (op 75) and a draw offset (op 76). */
+    @Test
+    public void sectorFourIntroCarriesTheLaserEscortAndDressesAProp() throws Exception {
+        assertTrue(playIntro(5));
+        Camera c = GameState.player;
+        Popup laser = c.getCarried();
+        assertEquals(2, Shape.getAttribute(laser.dataId, 1));
+        assertTrue("the beam is drawn from behind the craft", laser.posY < c.posY && laser.mode >= 8 && laser.animation == null);
+        Prop dressed = null;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            Object o = GameState.spriteList.elementAt(i);
+            if (o instanceof Prop && ((Prop) o).drawOffsetX == 12 * 32) {
+                dressed = (Prop) o;
+            }
+        }
+        assertEquals(44, dressed.animation.getTargetId());
     }
 
     @Test

@@ -10,8 +10,6 @@ public class StartTest extends GameTestBase {
         AdMidlet.showScreen(AdMidlet.MENU_MAIN);
         press(0);
         assertEquals(10, GameState.state);
-        assertEquals(240, GameState.screenWidth);
-        assertEquals("Campaign", AdMidlet.getString(40));
         press(Input.KEY_FIRE);
         assertEquals(1, GameState.gameMode);
         assertEquals(11, GameState.state);

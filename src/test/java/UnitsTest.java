@@ -25,17 +25,17 @@ public class UnitsTest extends GameTestBase {
         assertTrue(tickUntil(() -> Shape.count > 0 && first(Shape.class) != null, 400));
         Shape unit = (Shape) first(Shape.class);
         int y = unit.posY;
-        assertTrue(tickUntil(() -> hostileShots() > 0 || !unit.alive, 400));
+        assertTrue(tickUntil(() -> hostileShots() > 0, 400));
         assertTrue(unit.posY != y);
-        if (unit.alive) {
-            int count = Shape.count, score = GameState.player.score;
-            unit.setProperty(0, 10);
-            shotAt(unit, false);
-            ticks(1);
-            assertFalse(unit.alive);
-            assertEquals(count - 1, Shape.count);
-            assertTrue(GameState.player.score > score);
-        }
+        assertTrue(tickUntil(() -> first(Shape.class) != null && ((Shape) first(Shape.class)).visible, 400));
+        Shape target = (Shape) first(Shape.class);
+        int count = Shape.count, score = GameState.player.score;
+        target.setProperty(0, 10);
+        shotAt(target, false);
+        ticks(1);
+        assertFalse(target.alive);
+        assertEquals(count - 1, Shape.count);
+        assertTrue(GameState.player.score > score);
     }
 
     @Test
