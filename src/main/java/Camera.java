@@ -823,7 +823,7 @@ public final class Camera extends Entity {
 	
 	
 	/**
-	 * Adds the current speed to progress and moves up levels whose threshold it has passed.
+	 * Adds the current score to progress and moves up levels whose threshold it has passed.
 	 * Example with thresholds 0, 100, 250 and progress 260: game mode 1 climbs one level per call
 	 * and sets leveledUp, other modes jump straight to level 2.
 	 */

@@ -125,16 +125,16 @@ public final class Enemy extends Entity {
 	// True while state 6 has been entered for the current companion.
 	private boolean spawnPending;
 	
-	// Companion actor managed by this enemy.
+	// Companion prop managed by this enemy.
 	Prop       companion;
 	
-	// Weapon used by special attack 7.
+	// AnimationLoader used by special attack 7.
 	private AnimationLoader  weaponA;
 	
-	// Weapon used by special attack 9.
+	// AnimationLoader used by special attack 9.
 	private AnimationLoader  weaponB;
 	
-	// Weapon attached to role-2 followers after a regular volley.
+	// AnimationLoader attached to type-2 followers after a regular volley.
 	private AnimationLoader  deathEffect;
 	
 	// ── Behaviour flags ───────────────────────────────────────────────────────
@@ -1206,7 +1206,7 @@ public final class Enemy extends Entity {
 								Enemy s2 = s1;
 								// Every 1000 ms (about 34 ticks): while the followers are below
 								// 100% and the companion is attacking, each follower heals 8,
-								// capped at maxHealth. At 100%, the companion's moveLimit rises by
+								// capped at maxHp. At 100%, the companion's moveLimit rises by
 								// 10 instead.
 								s1.spawnTimer -= 30;
 								if (s2.spawnTimer > 0) {
@@ -1480,7 +1480,7 @@ public final class Enemy extends Entity {
 		int current = sumHealth( false );
 		int pct;
 		// Integer division would show a living enemy as 0%: 1 of 150 gives 0 and is reported as 1.
-		// Total maxHealth must be non-zero, or the division throws ArithmeticException.
+		// Total maxHp must be non-zero, or the division throws ArithmeticException.
 		return ( ( pct = current * 100 / sumHealth( true ) ) != 0 || current <= 0 ) ? pct : 1;
 	}
 	
@@ -1553,7 +1553,7 @@ public final class Enemy extends Entity {
 	/**
 	 * Fires a volley from every turret node of type -2, using the shot count
 	 * and timing of the current attack entry.
-	 * If any node fired, all role-2 followers are attached to deathEffect.
+	 * If any node fired, all type-2 followers are attached to deathEffect.
 	 */
 	public final void fireAttack() {
 		int idx = attackIndex;
@@ -1626,7 +1626,7 @@ public final class Enemy extends Entity {
 	
 	/**
 	 * Sums the current or maximum health of all followers.
-	 * @param max  true = sum maxHealth, false = sum current health.
+	 * @param max  true = sum maxHp, false = sum current health.
 	 */
 	private int sumHealth( boolean max ) {
 		int count = followers.size();

@@ -117,9 +117,9 @@ public final class ScriptRunner
     {
         ScriptRunner runner = new ScriptRunner(scriptId);
         runners.addElement(runner);
-        // The element table starts with the hero at index 0. The sidekick follows only when it is
-        // active and the mode isn't 3, then the hero's popup if there is one. Script element
-        // indices count from this start, so they shift by one when the sidekick is left out.
+        // The element table starts with the player at index 0. The boss follows only when it is
+        // active and the mode isn't 3, then the player's popup if there is one. Script element
+        // indices count from this start, so they shift by one when the boss is left out.
         runner.elements.addElement(GameState.player);
         if (GameState.boss != null && GameState.boss.active && GameState.gameMode != 3)
         {
@@ -221,7 +221,7 @@ public final class ScriptRunner
             runner = (ScriptRunner)runners.elementAt(i);
             if (runner.scriptId != scriptId) continue;
             int size2 = runner.elements.size();
-            // Starts at 1, so the hero at index 0 is left alone. NPCs are respawned, and every
+            // Starts at 1, so the player at index 0 is left alone. Enemies are respawned, and every
             // other element is hidden.
             for (int j = 1; j < size2; ++j)
             {
@@ -1169,7 +1169,7 @@ public final class ScriptRunner
                         GameState.player.soundEnabled = true;
                         GameState.player.setAttribute(1 << flag);
 
-                        // Wait ids from 200 up belong to hero-mask waits. The hero stays frozen
+                        // Wait ids from 200 up belong to player-mask waits. The player stays frozen
                         // until the matching release.
                         this.waitState = 200 + flag;
                     }
