@@ -370,7 +370,7 @@ SCRIPTS = [
     # 16 sector four: the laser escort from the script, props, element control, a tutorial on weapon slots
     asm(*INTRO, ('craftin', 120), ('wait', 7), ('escort', 22, 0), ('prop', 2, 0), ('select', 1),
         ('place', 2, 120, 60), ('nudge', 2, 2, 0), ('show', 2), ('activate', 2), ('set6', 2, 14), ('set7', 2, 12),
-        ('effectat', 21, 0, 40, 1), ('link', 3, 2, 0, -10, 180), ('gotoobj', 2, 1, 60),
+        ('effectel', 2, 180, 21, 40), ('link', 3, 2, 0, -10, 180), ('gotoobj', 2, 1, 60),
         ('objgotoobj', 1, 2, 30), ('waitobj', 4, 1), ('objvelocity', 1, 40, 180), ('objgoto', 0, 0, 40),
         ('carry', 1), ('unlock', 0), ('unlock', 2), ('controlsoff',), ('tutorial', 5), ('teach', 6),
         ('endtutorial',)),

@@ -58,7 +58,7 @@ public final class Camera extends Entity {
 
 	
 	private int typeId;
-	private int health;
+	int health;
 
 	private int spawnCount;
 	private int[] spawnPositions;

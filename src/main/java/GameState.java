@@ -312,6 +312,12 @@ public final class GameState extends Canvas implements Runnable {
         if (state != 13) {
             return;
         }
+        // The level's checks run before the entities: a loss asked while a destroyed craft is still
+        // shown is left to the craft's own rule (Camera.updateLogic), which hides it and ends the
+        // level later in the same tick.
+        if (!won && player.visible && player.health <= 0) {
+            return;
+        }
         setState(won ? 15 : 16);
         player.setChildrenAlert(false);
         if (won) {

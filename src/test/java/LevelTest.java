@@ -47,9 +47,16 @@ public class LevelTest extends GameTestBase {
             assertTrue("level " + levels[i], tickUntil(() -> survive(15), 2000));
         }
         play(1, 5);
-        GameState.player.setProperty(0, 0);
+        GameState.player.setProperty(0, 1);
         ticks(1);
+        assertEquals("0% is out of energy", 16, GameState.state);
+        play(1, 1);
+        Camera c = GameState.player;
+        c.setProperty(0, 5);
+        Effect.spawn(c.posX, c.posY, 3, null, 0, 100, 0, 0, 40, null, true, null);
+        ticks(2);
         assertEquals(16, GameState.state);
+        assertFalse("a craft destroyed by a hit is hidden", c.visible);
         assertTrue(tickUntil(() -> GameState.state == 10, 400));
         assertEquals("a lost campaign is over", 17, AdMidlet.menuId);
         assertNull(GameState.player);

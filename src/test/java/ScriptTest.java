@@ -100,6 +100,12 @@ public class ScriptTest extends GameTestBase {
             }
         }
         assertEquals(44, dressed.animation.getTargetId());
+        boolean riding = false;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            Object o = GameState.spriteList.elementAt(i);
+            riding |= o instanceof Effect && ((Effect) o).link == dressed && ((Effect) o).alive;
+        }
+        assertTrue("op 77: the linked effect rides on the prop", riding);
     }
 
     @Test
