@@ -908,7 +908,7 @@ public final class Camera extends Entity {
 			posX -= move;
 			screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 			if (screenPixels < GameState.screenWidth >> 1) {
-				int diff = ((GameState.screenWidth >> (1 - screenPixels)) << 5) >> 10;
+				int diff = (((GameState.screenWidth >> 1) - screenPixels) << 10) >> 5;
 				posX += diff;
 			}
 			return;
@@ -949,7 +949,7 @@ public final class Camera extends Entity {
 			posX += move;
 			screenPixels = (posX - GameState.cameraX) << 5 >> 10;
 			if (screenPixels > GameState.screenWidth >> 1) {
-				int diff = (((screenPixels - GameState.screenWidth) >> 1) << 5) >> 10;
+				int diff = ((screenPixels - (GameState.screenWidth >> 1)) << 10) >> 5;
 				posX -= diff;
 			}
 			return;

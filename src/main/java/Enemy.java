@@ -694,7 +694,7 @@ public final class Enemy extends Entity {
 										// First radial burst (offset 0°).
 										s1.fireBurst( GameState.spriteIds[18] , 0 );
 										s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
-										s1.specialPhase = 3;
+										s1.specialPhase = 2;
 										break;
 									case 2:
 										// Second radial burst (offset 5°) after a random delay.

@@ -42,8 +42,11 @@ public final class HttpFetcher {
             if (ind_1 == -1 && ind_2 == -1) {
                 // Self-closing fallback: the value starts three chars past "<tag" and ends one
                 // char before "/>", e.g. '<id="7"/>' gives indices 5..6, so "7".
-                ind_1 = s.indexOf("<" + tags[j]) + tags[j].length() + 3;
-                ind_2 = s.indexOf("/>", ind_1) - 1;
+                ind_1 = s.indexOf("<" + tags[j]);
+                if (ind_1 != -1) {
+                    ind_1 += tags[j].length() + 3;
+                    ind_2 = s.indexOf("/>", ind_1) - 1;
+                }
             }
 
             if (ind_1 != -1 && ind_2 != -1 && ind_1 < ind_2) {
@@ -104,9 +107,6 @@ public final class HttpFetcher {
 
                         StringBuffer strBuff = null;
                         dis =  new DataInputStream(conn.openDataInputStream());
-                        // The flag is set before the body is read, so an exception during the read
-                        // still stops the retries.
-                        bFetchedSuccessfully = true;
 
                         switch (whatToFetch) {
                             default:
@@ -126,9 +126,18 @@ public final class HttpFetcher {
                                 result = Image.createImage(dis);
                                 break;
                         }
+                        // Set only once the whole body is read, so an exception during the read
+                        // leads to the next attempt.
+                        bFetchedSuccessfully = true;
                     }
                 } catch (Exception e) {
-                        additionalErrorInfo = (conn != null ? conn.getResponseMessage() : "") + " " + e;
+                        additionalErrorInfo = " " + e;
+                        try {
+                            additionalErrorInfo = (conn != null ? conn.getResponseMessage() : "") + additionalErrorInfo;
+                        } catch (Exception e2) {
+                            // The response message can fail as the request did; the closing below
+                            // and the next attempt still run.
+                        }
                 }
 
                 // Closing runs after every attempt in its own try, so close errors only add to

@@ -568,7 +568,7 @@ public final class Level {
                 this.wipeImage = Image.createRGBImage(this.pixelBuffer, GameState.screenWidth, 20, true);
                 HG.resetClip(g);
                 r = 0;
-                while (r < this.height) {
+                while (r * 20 < GameState.screenHeight) {
                     g.drawImage(this.wipeImage, 0, r * 20, Graphics.LEFT | Graphics.TOP);
                     ++r;
                 }

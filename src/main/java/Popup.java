@@ -219,6 +219,7 @@ public final class Popup extends Entity {
 						shakeY = HG.randomRange( -shakeAmount, shakeAmount );
 					}
 					HG.drawSprite( g, this.screenX + shakeX, this.screenY + shakeY, this.spriteId, 0, p );
+					return;
 				}
 			}
 			else if( type == 2 )

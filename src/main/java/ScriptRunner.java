@@ -97,7 +97,7 @@ public final class ScriptRunner
                     // Signed short, so a script is at most 32767 bytes long.
                     int size = in.readShort();
                     scripts[totalScripts] = new byte[size];
-                    in.read(scripts[totalScripts], 0, size);
+                    in.readFully(scripts[totalScripts], 0, size);
                     ++totalScripts;
                 }
             }
@@ -318,6 +318,7 @@ public final class ScriptRunner
                     case 6:
                     case 7:
                     case 11:
+                    case 49:
                     case 50:
                     case 51:
                     case 66:
@@ -329,6 +330,7 @@ public final class ScriptRunner
                         break;
 
                     case 16:
+                    case 22:
                         pos += 3;
                         break;
 
@@ -679,7 +681,7 @@ public final class ScriptRunner
                         break;
                     }
 
-                    GameState.flags ^= (1 << shift);
+                    GameState.flags &= ~(1 << shift);
                     break;
 
                 case 37:

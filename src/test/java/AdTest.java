@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -108,6 +109,40 @@ public class AdTest extends GameTestBase {
         assertEquals("Ad", tags.get("title"));
         assertEquals("http://h/b.png", tags.get("image"));
         assertFalse(tags.containsKey("url"));
+        tags = HttpFetcher.parseTags(new String[] {"link"}, new StringBuffer("<banner><image=\"http://h/b.png\"/></banner>"));
+        assertFalse("a missing tag", tags.containsKey("link"));
+    }
+
+    /** A failed read of an OK answer, or a request that fails, leads to the next attempt. */
+    @Test
+    public void fetchTriesThreeTimesAndFailsWhenNoAttemptReadsItsAnswer() throws Exception {
+        try {
+            HttpFetcher.fetchResource(url, 1);
+            fail("the stand-in's description taken for an image");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e instanceof IOException);
+        }
+        int[] connections = new int[1];
+        try (ServerSocket mute = new ServerSocket(0)) {
+            Thread answersNothing = new Thread(() -> {
+                try {
+                    while (true) {
+                        mute.accept().close();
+                        connections[0]++;
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            answersNothing.start();
+            try {
+                HttpFetcher.fetch("http://127.0.0.1:" + mute.getLocalPort() + "/ad");
+                fail("no answer taken for one");
+            } catch (Exception e) {
+                assertTrue(e.toString(), e instanceof IOException);
+            }
+        }
+        assertTrue(connections[0] + " connections", connections[0] >= 3);
     }
 
     @Test

@@ -26,6 +26,9 @@ public class BossTest extends GameTestBase {
         }
     }
 
+    /** Whether watch saw a radial shot of the second burst, which starts at 5°. */
+    static boolean offsetBurst;
+
     /** Ticks n times keeping the craft whole; returns the effect types the boss's side fired. */
     static boolean[] watch(int n) {
         boolean[] seen = new boolean[32];
@@ -36,6 +39,7 @@ public class BossTest extends GameTestBase {
                 Object o = GameState.spriteList.elementAt(j);
                 if (o instanceof Effect && ((Effect) o).hostile) {
                     seen[((Effect) o).effectType] = true;
+                    offsetBurst |= ((Effect) o).effectType == 9 && ((Effect) o).orientation % 25 == 5;
                 }
             }
         }
@@ -83,8 +87,10 @@ public class BossTest extends GameTestBase {
         assertFalse(seen[7] || seen[9]);
         wear(35);
         assertTrue(tickUntil(() -> GameState.state == 14, 400) && tickUntil(() -> GameState.state == 13, 200));
+        offsetBurst = false;
         seen = watch(3000);
         assertTrue("bomb " + seen[7] + " radial " + seen[9] + " fan " + seen[8] + " state " + GameState.state + " hp " + GameState.boss.getHealthPercent(), seen[7] && seen[9]);
+        assertTrue("special 9 fires its second radial burst", offsetBurst);
     }
 
     /** Whether a part takes a standing shot of the craft's side on the middle of its box. */

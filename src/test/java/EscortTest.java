@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 6: escorts around the craft. */
@@ -55,6 +58,33 @@ public class EscortTest extends GameTestBase {
             assertEquals(6, p[i].mode);
             assertEquals(angles[i], p[i].targetFacing);
         }
+    }
+
+    /** The shaking kind (escort 21) is drawn once a frame, at its shake while it shakes. */
+    @Test
+    public void shakingEscortIsDrawnOnce() throws Exception {
+        play(1, 8);
+        Popup p = Popup.create(21, true);
+        GameState.player.addChild(p);
+        Image screen = Image.createImage(240, 320);
+        int[] rgb = new int[240 * 320];
+        int least = Integer.MAX_VALUE, most = 0;
+        for (int i = 0; i < 70; i++) {
+            frame();
+            Graphics g = screen.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            p.paint(g);
+            screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            int drawn = 0;
+            for (int c : rgb) {
+                drawn += (c & 0xffffff) != 0 ? 1 : 0;
+            }
+            least = Math.min(least, drawn);
+            most = Math.max(most, drawn);
+        }
+        assertTrue(least > 0);
+        assertEquals("pixels drawn in each frame", least, most);
     }
 
     @Test

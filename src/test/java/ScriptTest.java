@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Job 7: level scripts, their waits and what releases them. */
@@ -51,6 +57,46 @@ public class ScriptTest extends GameTestBase {
         }
         assertNotNull(AdMidlet.images[199]);
         assertNotNull(AdMidlet.images[61]);
+    }
+
+    /**
+     * Scripts of a map stream that hands over one byte a read: read whole, preloaded over the
+     * operands of ops 49 and 22 (a 9 taken for an op reads past the end), and op 36 run.
+     */
+    @Test
+    public void scriptsAreReadWholePreloadedAndRunOperandByOperand() throws Exception {
+        byte[][] code = {{36, 3, 0}, {49, 1, 9}, {22, 0, 0, 9}};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(code.length);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeByte(code.length);
+        for (byte[] c : code) {
+            out.writeShort(c.length);
+            out.write(c);
+        }
+        play(1, 1);
+        // ScriptRunner keeps the shipped scripts private and loads only while it holds none.
+        Field scripts = ScriptRunner.class.getDeclaredField("scripts");
+        scripts.setAccessible(true);
+        Object shipped = scripts.get(null);
+        try {
+            scripts.set(null, null);
+            ScriptRunner.loadScripts(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            }));
+            assertArrayEquals(code, (byte[][]) scripts.get(null));
+            ScriptRunner.preloadScript(1);
+            ScriptRunner.preloadScript(2);
+            GameState.flags = 0;
+            ScriptRunner.startScript(0, true);
+            assertEquals("op 36 off leaves a clear flag clear", 0, GameState.flags);
+        } finally {
+            scripts.set(null, shipped);
+        }
     }
 
     /** Plays a campaign level's intro with moves, fire, dashes and slot changes; true when it ended. */
