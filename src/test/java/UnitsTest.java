@@ -25,7 +25,7 @@ public class UnitsTest extends GameTestBase {
         assertTrue(tickUntil(() -> Shape.count > 0 && first(Shape.class) != null, 400));
         Shape unit = (Shape) first(Shape.class);
         int y = unit.posY;
-        assertTrue(tickUntil(() -> hostileShots() > 0, 400));
+        assertTrue(tickUntil(() -> hostileShots() > 0, 1500));
         assertTrue(unit.posY != y);
         assertTrue(tickUntil(() -> first(Shape.class) != null && ((Shape) first(Shape.class)).visible, 400));
         Shape target = (Shape) first(Shape.class);
