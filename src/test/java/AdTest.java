@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * Job 8, ad banners: AdManager with the game's own source o against the ad server stand-in, which
+ * Ad banners: AdManager with the game's own source o against the ad server stand-in, which
  * the test starts. The headless host has no JAD, so start2 finds no hg-ad-server-url and the test
  * gives the url to the source that start2 loaded.
  */

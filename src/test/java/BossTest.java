@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 5: the boss with its parts, attack entries, specials and companion. */
+/** The boss with its parts, attack entries, specials and companion. */
 public class BossTest extends GameTestBase {
 
     static Vector parts() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the craft in play. */
+/** The craft in play. */
 public class CraftTest extends GameTestBase {
 
     @Test

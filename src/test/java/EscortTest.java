@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: escorts around the craft. */
+/** Escorts around the craft. */
 public class EscortTest extends GameTestBase {
 
     private static Popup escort() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the level, its goals, and the menus that follow a won or lost level. */
+/** The level, its goals, and the menus that follow a won or lost level. */
 public class LevelTest extends GameTestBase {
 
     /** Shoots down every unit on the screen through the units' own hit handling. */

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 7: level scripts, their waits and what releases them. */
+/** Level scripts, their waits and what releases them. */
 public class ScriptTest extends GameTestBase {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1 and the start of the game: HG loads its resources, shows the main menu, starts a campaign. */
+/** The start of the game and the menus: HG loads its resources, shows the main menu, starts a campaign. */
 public class StartTest extends GameTestBase {
 
     @Test

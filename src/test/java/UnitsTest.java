@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: enemy units and shots. */
+/** Enemy units and shots. */
 public class UnitsTest extends GameTestBase {
 
     private static int hostileShots() {
