@@ -407,13 +407,13 @@ public final class Camera extends Entity {
 			// While both kinds still have room a coin flip chooses a counted mark or a placed
 			// mark; otherwise whichever kind still has room is added. Placed marks stop at 4,
 			// matching the size of spawnPositions.
-			if (spawnCount < AdMidlet.table[3062] && spawnPositionCount < 4) {
+			if (spawnCount < AdMidlet.table[204 * 15 + 2] && spawnPositionCount < 4) {
 				if (AdMidlet.randomInt(2) == 0) {
 					incrementSpawn();
 				} else
 					addSpawnPosition();
 			} else {
-				if (spawnCount < AdMidlet.table[3062])
+				if (spawnCount < AdMidlet.table[204 * 15 + 2])
 					incrementSpawn();
 				else
 				if (spawnPositionCount < 4)
@@ -424,7 +424,7 @@ public final class Camera extends Entity {
 		if (widget instanceof Enemy || (widget instanceof Shape && widget.damage > 0)) {
 			flashTimer = 10;
 			AdMidlet.playSound(22);
-			if (AdMidlet.isEnabled(1)) {
+			if (AdMidlet.isEnabled(AdMidlet.OPTION_VIBRATION)) {
 				Display.getDisplay(GameState.midlet).vibrate(1000);
 			}
 		}
@@ -522,11 +522,11 @@ public final class Camera extends Entity {
 		}
 
 		// During the burst skill an overlay above the craft advances one frame every 20 game
-		// frames and wraps at the frame count held in AdMidlet.table[1756].
+		// frames and wraps at the column count of its image set, 117.
 		if (state == SKILL_BURST) {
 			if (GameState.frameCount % 20 == 0)
 				animFrame++;
-			if (animFrame >= AdMidlet.table[1756]) {
+			if (animFrame >= AdMidlet.table[117 * 15 + 1]) {
 				animFrame = 0;
 			}
 			
@@ -618,8 +618,8 @@ public final class Camera extends Entity {
 		instance.resetSpawns();
 		
 		GameState.setTurretType(instance.typeId);
-		AdMidlet.requestImages(161 - 70, 1);		
-		AdMidlet.requestImages(51 + 70, 1);
+		AdMidlet.requestImages(91, 1);		
+		AdMidlet.requestImages(121, 1);
 	
 		int resId;
 		// getSpawnInterval returns the projectile resource, which grows by one per level of
@@ -632,9 +632,9 @@ public final class Camera extends Entity {
 			Effect.preload(resId + i);
 		}
 
-		AdMidlet.requestImages(53 + 63, 1);		
-		AdMidlet.requestImages(64 + 12, 1);		
-		AdMidlet.requestImages(66 + 51, 1);		
+		AdMidlet.requestImages(116, 1);		
+		AdMidlet.requestImages(76, 1);		
+		AdMidlet.requestImages(117, 1);		
 		Effect.preload(GameState.spriteIds[26]);
 		Effect.preload(GameState.spriteIds[24]);
 		Effect.preload(GameState.spriteIds[25]);
@@ -915,10 +915,10 @@ public final class Camera extends Entity {
 		}
 
 		posX -= move;
-		// Left of centre the scroll stays put and the craft is stopped at half of the width held
-		// in AdMidlet.table[94] past the view's left edge, in world units.
-		if (posX < GameState.cameraX + (((AdMidlet.table[94] >> 1) << 10) / 32)) {
-			posX = GameState.cameraX + (((AdMidlet.table[94] >> 1) << 10) / 32);
+		// Left of centre the scroll stays put and the craft is stopped at half of the frame width
+		// of image set 6 past the view's left edge, in world units.
+		if (posX < GameState.cameraX + (((AdMidlet.table[6 * 15 + 4] >> 1) << 10) / 32)) {
+			posX = GameState.cameraX + (((AdMidlet.table[6 * 15 + 4] >> 1) << 10) / 32);
 		}
 	}
 	
@@ -961,9 +961,9 @@ public final class Camera extends Entity {
 		
 		int maxScroll = GameState.getMaxScrollX();
 		
-		// The right limit is the last scroll position plus the screen width less half of the width
-		// in AdMidlet.table[94], so the craft stays on screen at the end of the level.
-		int right = maxScroll + (((GameState.screenWidth - (AdMidlet.table[94] >> 1)) << 10) / 32);
+		// The right limit is the last scroll position plus the screen width less half of the frame width
+		// of image set 6, so the craft stays on screen at the end of the level.
+		int right = maxScroll + (((GameState.screenWidth - (AdMidlet.table[6 * 15 + 4] >> 1)) << 10) / 32);
 		if (posX > right) {
 			posX = right;
 		}
@@ -1004,7 +1004,7 @@ public final class Camera extends Entity {
 
 		int top = GameState.screenHeight;
 		int points = top - ((posY - GameState.cameraY) << 5 >> 10);
-		int margin = AdMidlet.table[2855] + (AdMidlet.table[95] >> 1);
+		int margin = AdMidlet.table[190 * 15 + 5] + (AdMidlet.table[6 * 15 + 5] >> 1);
 		if (points < top - margin) {
 			int move = Shape.getAttribute(typeId, 5);
 			move = scaleWithUpgrade(move);
@@ -2105,7 +2105,7 @@ public final class Camera extends Entity {
 	}
 	
 	public final boolean isInvulnerable() {
-		if ((flags & 256) == 256) {
+		if ((flags & INVULNERABLE) == INVULNERABLE) {
 			return true;
 		}
 		return false;
@@ -2193,12 +2193,12 @@ public final class Camera extends Entity {
 			case 2:
 	
 				targetX = GameState.cameraX + ((GameState.screenWidth >> 1) << 10) / 32;
-				// Screens 12 and 13 use a point near the top set by AdMidlet.table[2855] and
-				// table[95] instead of the screen centre.
+				// Screens 12 and 13 use a point near the top set by the heights of image sets 190
+				// and 6 instead of the screen centre.
 				if (GameState.state != 13 && GameState.state != 12) {
 					targetY = GameState.cameraY + ((GameState.screenHeight >> 1) << 10) / 32;	
 				} else {
-					targetY = GameState.cameraY + (((AdMidlet.table[2855] + (AdMidlet.table[95] >> 1)) << 10) / 32);
+					targetY = GameState.cameraY + (((AdMidlet.table[190 * 15 + 5] + (AdMidlet.table[6 * 15 + 5] >> 1)) << 10) / 32);
 				}
 				
 				posX = targetX;
@@ -2255,7 +2255,7 @@ public final class Camera extends Entity {
 	 * whose bit is set in GameState.spriteIds[33] while turret slot 2 is active.
 	 */
 	private int calcDamage(int amount, Entity w) {
-		if (state != 3 && !AdMidlet.noDamage) {
+		if (state != SKILL_BURST && !AdMidlet.noDamage) {
 			int limit = upgradeLevels[5];
 			int incr = upgradeTable[5][2];
 			int percent = limit * incr;
@@ -2307,19 +2307,19 @@ public final class Camera extends Entity {
 		
 	/**
 	 * Counted marks are drawn upward from the bottom centre, one row apart by
-	 * AdMidlet.table[3065], using frames from the highest down; placed marks are drawn at their
+	 * the frame height of image set 204, using frames from the highest down; placed marks are drawn at their
 	 * stored positions.
 	 */
 	public final void drawDamage(Graphics g) {
 
-		int i2 = AdMidlet.table[3062];
+		int i2 = AdMidlet.table[204 * 15 + 2];
 		int i = i2;
 		int offset = i - spawnCount;
 		int x = GameState.screenWidth >> 1;
 		int yIter = GameState.screenHeight;
 		for (i = i2 - 1; i >= offset; i--) {
 			AdMidlet.drawSprite(g, x, yIter, 204, 0, 0 | (i << 4));
-			yIter -= AdMidlet.table[3065];
+			yIter -= AdMidlet.table[204 * 15 + 5];
 		}
 
 		// positions are packed as two signed 16-bit halves: x low, y high
@@ -2336,17 +2336,17 @@ public final class Camera extends Entity {
 	}
 
 	/**
-	 * Picks a random point inside a screen quarter above the area AdMidlet.table[2855] reserves,
-	 * keeping half of AdMidlet.table[3079] from the edges; marks 0 to 3 take the top right, top
-	 * left, bottom right and bottom left quarters.
+	 * Picks a random point inside a screen quarter above the area the height of image set 190
+	 * reserves, keeping half the frame width of image set 205 from the edges; marks 0 to 3 take the
+	 * top right, top left, bottom right and bottom left quarters.
 	 */
 	private void addSpawnPosition() {
-		int margin = AdMidlet.table[3079] >> 1;
+		int margin = AdMidlet.table[205 * 15 + 4] >> 1;
 
 		int leftLimit = margin;
 		int topLimit = margin;
 		int rightLimit = (GameState.screenWidth >> 1);
-		int bottomLimit = ((GameState.screenHeight - AdMidlet.table[2855]) >> 1);
+		int bottomLimit = ((GameState.screenHeight - AdMidlet.table[190 * 15 + 5]) >> 1);
 
 		int x = AdMidlet.randomRange(leftLimit, rightLimit - margin);
 		int y = AdMidlet.randomRange(topLimit, bottomLimit - margin);
@@ -2374,14 +2374,14 @@ public final class Camera extends Entity {
 
 	/**
 	 * Only on screen 13: each running power-up gets its icon in a row from the left, spaced by
-	 * AdMidlet.table[3169]. In its last 5000 an icon appears only while GameState.hintsOn is set,
+	 * the frame width of image set 211. In its last 5000 an icon appears only while GameState.hintsOn is set,
 	 * and the rings icon comes last, so no offset follows it.
 	 */
 	public final void drawStatusIcons(Graphics g) {
 		
 		if (GameState.state == 13) {
 			int xOffset = 0;
-			int height = AdMidlet.table[3169];
+			int height = AdMidlet.table[211 * 15 + 4];
 			
 			// icons blink during their last 5 seconds
 			if (bonusTimer > 0) {

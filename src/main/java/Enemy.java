@@ -1067,7 +1067,7 @@ public final class Enemy extends Entity {
 								stateComplete = false;
 								break l7;
 							case 1: {
-								int dist = (s1.posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[2855] + ( AdMidlet.table[95] >> 1 ));
+								int dist = (s1.posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[190 * 15 + 5] + ( AdMidlet.table[6 * 15 + 5] >> 1 ));
 								s1.moveLimit = s1.moveSpeed;
 								if (dist <= GameState.screenHeight >> 1) {
 									s1.moveLimit = 0;

@@ -450,9 +450,9 @@ public final class Level {
         switch (this.state) {
             case 4: {
                 ++this.flashTimer;
-                // State 4 closes the bars by growing flashTimer up to HG.table[2855], and state 5
+                // State 4 closes the bars by growing flashTimer up to the height of image set 190, and state 5
                 // reopens them down to 0. Each state releases its own wait code.
-                if (this.flashTimer >= HG.table[2855]) {
+                if (this.flashTimer >= HG.table[190 * 15 + 5]) {
                     this.setState(0);
                     ScriptRunner.releaseWait(2, null);
                 }
@@ -484,8 +484,8 @@ public final class Level {
             this.bgOffsetY -= Entity.scale(this.getVisibleHeight());
             // This converts pixel sizes to world units at 1024 per 32 pixels, so a 64-pixel image
             // is 2048 units.
-            int bgWidth = (HG.table[1804] << 10) / 32;
-            int bgHeight = (HG.table[1805] << 10) / 32;
+            int bgWidth = (HG.table[120 * 15 + 4] << 10) / 32;
+            int bgHeight = (HG.table[120 * 15 + 5] << 10) / 32;
             int spd = Entity.scale(25);
             this.bgOffsetX += spd * HG.cos(200) / 255;
             this.bgOffsetY += spd * HG.sin(200) / 255;
@@ -654,7 +654,7 @@ public final class Level {
         int[][] layers = this.tileLayers;
         int wrapW = this.width;
         int mapH = this.height;
-        short altCycle = HG.table[76];
+        short altCycle = HG.table[1 + 5 * 15];
         for (int l = 0; l < this.layerCount; ++l) {
             int ltype = this.layerTypes[l];
             // Layers whose images are not loaded yet are skipped.
@@ -701,8 +701,8 @@ public final class Level {
     private void drawBackground(Graphics g) {
         int x = (this.bgOffsetX - GameState.cameraX << 5) >> 10;
         int y = GameState.screenHeight - (this.bgOffsetY - GameState.cameraY << 5 >> 10);
-        short bgW = HG.table[1804];
-        short bgH = HG.table[1805];
+        short bgW = HG.table[120 * 15 + 4];
+        short bgH = HG.table[120 * 15 + 5];
         // With a zero height the row loop below would never end.
         if (bgH <= 0) {
             return;
@@ -1142,7 +1142,7 @@ public final class Level {
         if (closing) {
             // true starts the bars at their full height for state 5 to count down; false clears
             // them.
-            this.flashTimer = HG.table[2855];
+            this.flashTimer = HG.table[190 * 15 + 5];
         } else {
             this.flashTimer = 0;
         }

@@ -489,7 +489,7 @@ public final class ScriptRunner
                     if (hurtTimer != 0)
                     {
                         GameState.player.addFlags(512);
-                        if (HG.isEnabled(1))
+                        if (HG.isEnabled(HG.OPTION_VIBRATION))
                         {
                             Display.getDisplay(GameState.midlet).vibrate(1000);
                         }
