@@ -243,25 +243,24 @@ public final class Enemy extends Entity {
 		height = ( AdMidlet.table[spriteId * 15 + 5] << 10 ) / 32;
 		
 		// Compute the vertical span by sweeping all followers.
-		Enemy self = this;
-		int count = self.followers.size();
-		self.updateDrawPos();
+		int count = followers.size();
+		updateDrawPos();
 		// Starts from the body's top edge: screen y minus half the sprite height.
-		int minY = self.screenY - ( AdMidlet.table[self.spriteId * 15 + 5] >> 1 );
-		int positionY = self.screenY;
+		int minY = screenY - ( AdMidlet.table[spriteId * 15 + 5] >> 1 );
+		int positionY = screenY;
 		for (int i = 0; i < count; i++) {
 			Turret lv;
-			( lv = (Turret) self.followers.elementAt( i ) ).updateDrawPos();
+			( lv = (Turret) followers.elementAt( i ) ).updateDrawPos();
 			int edgeY;
 			// A follower's top edge is its offset above the body minus half its own height. The
 			// smallest edge wins.
-			if ( ( edgeY = self.screenY - lv.tileY ) - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 ) < minY) {
+			if ( ( edgeY = screenY - lv.tileY ) - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 ) < minY) {
 				minY = edgeY - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 );
 			}
 		}
 		// Example: a body 40 px tall gives minY = screenY - 20. A follower 30 px up and 20 px tall
 		// lowers that to screenY - 40, so patrolWidth = 40.
-		self.patrolWidth = positionY - minY;
+		patrolWidth = positionY - minY;
 		
 		enterFrom( positionX );
 		this.targetFacing = targetFacing;
@@ -273,24 +272,22 @@ public final class Enemy extends Entity {
 		active = true;
 		engaged = true;
 		// Link each follower to its neighbours and add it to GameState.
-		Vector list = followers;
-		Enemy owner = this;
-		int listSize = list.size();
+		int listSize = followers.size();
 		for (int i = 0; i < listSize; i++) {
 			Turret lv;
-			( lv = (Turret) list.elementAt( i ) ).targets = new Vector( 4 );
+			( lv = (Turret) followers.elementAt( i ) ).targets = new Vector( 4 );
 			// flags packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
 			// bit set reads as negative and means no link, so 0xFF0201 links followers 1 and 2.
 			// Each index must be below the follower count.
 			for (int j = 0; j <= 16; j += 8) {
 				byte linkIndex;
 				if ( ( linkIndex = (byte) ( lv.flags >> j ) ) >= 0) {
-					lv.targets.addElement( list.elementAt( linkIndex ) );
+					lv.targets.addElement( followers.elementAt( linkIndex ) );
 				}
 			}
 			// reset() subtracts the owner's depth again, so this must run exactly once for each
 			// spawn/reset pair.
-			lv.depth += owner.depth;
+			lv.depth += depth;
 			GameState.register( lv );
 		}
 		return;
@@ -467,50 +464,46 @@ public final class Enemy extends Entity {
 			return;
 		}
 		
-		Enemy self = this;
 		boolean stateComplete;
 		label: {
 			// While attackIndex is -1 no state runs; stateComplete stays true until the first
 			// entry's threshold is met.
 			if (attackIndex != -1) {
 				// Contact damage: shake the camera periodically while it overlaps this enemy.
-				if (self.attacks[self.attackIndex * 17 + 14] > 0) {
-					Enemy s1 = self;
+				if (attacks[attackIndex * 17 + 14] > 0) {
 					Camera cam = GameState.player;
 					// By precedence the two widths are added, halved, then multiplied by 32. For
 					// example, 40 and 20 px give 30 px = 960 units, squared as a long (921600) so
 					// the square cannot overflow an int.
-					long limit = ( AdMidlet.table[s1.spriteId * 15 + 4] + AdMidlet.table[cam.spriteId * 15 + 4] >> 1 << 10 ) / 32;
+					long limit = ( AdMidlet.table[spriteId * 15 + 4] + AdMidlet.table[cam.spriteId * 15 + 4] >> 1 << 10 ) / 32;
 					long limitSq = limit * limit;
 					AdMidlet.scratchA[0] = cam.posX;
 					AdMidlet.scratchA[1] = cam.posY;
-					AdMidlet.scratchB[0] = s1.posX;
-					AdMidlet.scratchB[1] = s1.posY;
+					AdMidlet.scratchB[0] = posX;
+					AdMidlet.scratchB[1] = posY;
 					if (AdMidlet.distanceSq( AdMidlet.scratchA , AdMidlet.scratchB ) <= limitSq) {
 						// Starting from 0, the first overlapping tick shakes at once, then every
 						// 14th tick (400 ms). Leaving resets the timer to 0, so re-entering shakes
 						// immediately.
-						s1.drainTimer -= 30;
-						if (s1.drainTimer <= 0) {
-							s1.drainTimer = 400;
+						drainTimer -= 30;
+						if (drainTimer <= 0) {
+							drainTimer = 400;
 							cam.takeDamage( 10 );
 						}
 					} else {
-						s1.drainTimer = 0;
+						drainTimer = 0;
 					}
 				}
 				// ── Special attack trigger ─────────────────────────────────────────
-				if (self.hasSpecialAttack) {
-					if (self.specialAttack == -1) {
-						self.specialTimer -= 30;
+				if (hasSpecialAttack) {
+					if (specialAttack == -1) {
+						specialTimer -= 30;
 						// Only trigger during sub-states >= 100 once the cooldown expired.
-						if (self.subState >= 100 && self.specialTimer < 0) {
-							Enemy s1 = self;
+						if (subState >= 100 && specialTimer < 0) {
 							// Weighted roll over attacks[] entries 11, 12, 13 selects special 7, 8 or 9.
 							int roll = AdMidlet.randomInt(100) + 1;
 							int acc = 0;
-							int baseIdx = s1.attackIndex * 17;
-							int[] atk = s1.attacks;
+							int baseIdx = attackIndex * 17;
 							int col = 11;
 							int idx = 0;
 							boolean selected;
@@ -519,8 +512,8 @@ public final class Enemy extends Entity {
 									selected = false;
 									break;
 								}
-								if ((acc += atk[baseIdx + col]) >= roll) {
-									s1.specialAttack = idx + 7;
+								if ((acc += attacks[baseIdx + col]) >= roll) {
+									specialAttack = idx + 7;
 									selected = true;
 									break;
 								}
@@ -528,89 +521,87 @@ public final class Enemy extends Entity {
 								idx++;
 							}
 							if (selected) {
-								self.specialTimer = GameState.spriteIds[0];
+								specialTimer = GameState.spriteIds[0];
 							} else {
-								self.specialTimer = self.specialTimer = GameState.spriteIds[1];
+								specialTimer = specialTimer = GameState.spriteIds[1];
 							}
 						}
 					}
 					// Every special branch leaves through break label with stateComplete false, so
 					// the behaviour states and the phase advance are skipped while a special runs.
-					if (self.specialAttack != -1) {
-						switch (self.specialAttack) {
+					if (specialAttack != -1) {
+						switch (specialAttack) {
 							// ── Special 7: weaponA + projectile bursts ─────────────────
 							case 7: {
-								Enemy s1 = self;
-								switch (self.specialPhase) {
+								switch (specialPhase) {
 									case -1:
 										// Initialise: attach matching followers to weaponA.
-										s1.specialAttack = 7;
-										s1.specialPhase  = 0;
-										if (s1.weaponA != null) {
-											s1.phaseTimer = s1.weaponA.getLength();
-											int target = s1.weaponA.getTargetId();
-											for (int count2 = s1.followers.size() , i = 0 ; i < count2 ; ++i) {
+										specialAttack = 7;
+										specialPhase  = 0;
+										if (weaponA != null) {
+											phaseTimer = weaponA.getLength();
+											int target = weaponA.getTargetId();
+											for (int count2 = followers.size() , i = 0 ; i < count2 ; ++i) {
 												Turret f;
-												if ((f = (Turret) s1.followers.elementAt(i)).spriteId == target) {
-													f.setView(s1.weaponA);
+												if ((f = (Turret) followers.elementAt(i)).spriteId == target) {
+													f.setView(weaponA);
 												}
 											}
 										} else {
-											s1.phaseTimer = AdMidlet.randomRange( 250 , 400 );
+											phaseTimer = AdMidlet.randomRange( 250 , 400 );
 										}
 										// MAX_VALUE keeps the volley countdown from reaching zero
 										// during the special. When the special ends it is restored
 										// to the entry's upper interval bound.
-										s1.attackCooldown = Integer.MAX_VALUE;
-										s1.moveLimit   = 0;
+										attackCooldown = Integer.MAX_VALUE;
+										moveLimit   = 0;
 										break;
 									case 0:
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 										} else {
-											s1.specialPhase = 1;
-											s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
+											specialPhase = 1;
+											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 											AdMidlet.playSound( 19 );
 										}
 										break;
 									case 1:
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 											// summonTimer is not reset between runs; when it is
 											// already at or below 0, the first fan fires on the
 											// first tick of phase 1.
-											s1.summonTimer -= 30;
-											if (s1.summonTimer <= 0) {
+											summonTimer -= 30;
+											if (summonTimer <= 0) {
 												// Fire 5 projectiles in a fan around the facing
 												// from every node of the burst type.
 												int type = GameState.spriteIds[16];
-												int k  = s1.orientation;
-												Enemy s2 = s1;
-												int spawnDepth = s1.depth + 1;
-												int nodeCount = s2.nodes.length / 5;
+												int k  = orientation;
+												int spawnDepth = depth + 1;
+												int nodeCount = nodes.length / 5;
 												for (int i7 = 0; i7 < nodeCount; i7++) {
 													int i8 = i7 * 5;
-													if (type == s2.nodes[i8 + 2]) {
-														int[] pos = AdMidlet.computeOffset(s2.nodes[i8], s2.nodes[i8 + 1], s2.orientation);
-														int sx = s2.posX + (pos[0] << 10) / 32;
-														int sy = s2.posY - (pos[1] << 10) / 32;
+													if (type == nodes[i8 + 2]) {
+														int[] pos = AdMidlet.computeOffset(nodes[i8], nodes[i8 + 1], orientation);
+														int sx = posX + (pos[0] << 10) / 32;
+														int sy = posY - (pos[1] << 10) / 32;
 														// Five shots in 15-20° bands, together covering
 														// facing ± 40°.
-														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 40, k - 25), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 25, k - 10), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k - 10, k + 10), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k + 10, k + 25), 1, 0, -1, spawnDepth, s2, true, null);
-														Effect.spawn(sx, sy, type, s2, AdMidlet.randomRange(k + 25, k + 40), 1, 0, -1, spawnDepth, s2, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 40, k - 25), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 25, k - 10), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 10, k + 10), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k + 10, k + 25), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k + 25, k + 40), 1, 0, -1, spawnDepth, this, true, null);
 													}
 												}
-												s1.summonTimer = Effect.getAnimValue( type , 3 );
+												summonTimer = Effect.getAnimValue( type , 3 );
 											}
 										} else {
 											// Phase complete: reset to idle and restore attack cooldown.
-											s1.specialAttack =  -1;
-											s1.specialPhase  =  -1;
-											s1.phaseTimer    = 0;
-											s1.attackCooldown = s1.attacks[s1.attackIndex * 17 + 3];
+											specialAttack =  -1;
+											specialPhase  =  -1;
+											phaseTimer    = 0;
+											attackCooldown = attacks[attackIndex * 17 + 3];
 										}
 										break;
 									default:
@@ -623,34 +614,33 @@ public final class Enemy extends Entity {
 							case 8: {
 								// Special 8 leaves attackCooldown alone, so regular volleys keep
 								// firing during it.
-								Enemy s1 = self;
-								switch (self.specialPhase) {
+								switch (specialPhase) {
 									case -1:
-										s1.specialAttack = 8;
-										s1.specialPhase  = 0;
-										s1.phaseTimer    = AdMidlet.randomRange( 1000 , 2000 );
-										s1.moveLimit  = 0;
+										specialAttack = 8;
+										specialPhase  = 0;
+										phaseTimer    = AdMidlet.randomRange( 1000 , 2000 );
+										moveLimit  = 0;
 										break;
 									case 0:
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer <= 0) {
-											s1.specialPhase = 1;
+										phaseTimer -= 30;
+										if (phaseTimer <= 0) {
+											specialPhase = 1;
 											AdMidlet.playSound( 21 );
 										}
 										break;
 									case 1:
 										// Fire the bomb at the camera from the current position.
-										Effect.spawn(s1.posX, s1.posY, GameState.spriteIds[17], s1, s1.orientation, 1, 0, -1, s1.depth - 1, s1, true, GameState.player);
-										s1.phaseTimer   = AdMidlet.randomRange( 1000 , 2000 );
-										s1.specialPhase = 2;
+										Effect.spawn(posX, posY, GameState.spriteIds[17], this, orientation, 1, 0, -1, depth - 1, this, true, GameState.player);
+										phaseTimer   = AdMidlet.randomRange( 1000 , 2000 );
+										specialPhase = 2;
 										break;
 									case 2:
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 										} else {
-											s1.specialAttack = -1;
-											s1.specialPhase = -1;
-											s1.phaseTimer   = 0;
+											specialAttack = -1;
+											specialPhase = -1;
+											phaseTimer   = 0;
 										}
 										break;
 									default:
@@ -661,60 +651,59 @@ public final class Enemy extends Entity {
 							}
 							// ── Special 9: radial bursts ──────────────────────────────
 							case 9: {
-								Enemy s1 = self;
-								switch (self.specialPhase) {
+								switch (specialPhase) {
 									case -1:
 										// Initialise: attach matching followers to weaponB.
-										s1.specialAttack = 9;
-										s1.specialPhase  = 0;
-										if (s1.weaponB != null) {
-											s1.phaseTimer = s1.weaponB.getLength();
-											int target = s1.weaponB.getTargetId();
-											for (int count2 = s1.followers.size() , i = 0 ; i < count2 ; ++i) {
+										specialAttack = 9;
+										specialPhase  = 0;
+										if (weaponB != null) {
+											phaseTimer = weaponB.getLength();
+											int target = weaponB.getTargetId();
+											for (int count2 = followers.size() , i = 0 ; i < count2 ; ++i) {
 												Turret f;
-												if ((f = (Turret) s1.followers.elementAt(i)).spriteId == target) {
-													f.setView(s1.weaponB);
+												if ((f = (Turret) followers.elementAt(i)).spriteId == target) {
+													f.setView(weaponB);
 												}
 											}
 										} else {
-											s1.phaseTimer = AdMidlet.randomRange( 750 , 1000 );
+											phaseTimer = AdMidlet.randomRange( 750 , 1000 );
 										}
-										s1.attackCooldown = Integer.MAX_VALUE;
-										s1.moveLimit   = 0;
+										attackCooldown = Integer.MAX_VALUE;
+										moveLimit   = 0;
 										break;
 									case 0:
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 										} else {
-											s1.specialPhase = 1;
-											s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
+											specialPhase = 1;
+											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										}
 										break;
 									case 1:
 										// First radial burst (offset 0°).
-										s1.fireBurst( GameState.spriteIds[18] , 0 );
-										s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
-										s1.specialPhase = 2;
+										fireBurst( GameState.spriteIds[18] , 0 );
+										phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
+										specialPhase = 2;
 										break;
 									case 2:
 										// Second radial burst (offset 5°) after a random delay.
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 										} else {
-											s1.fireBurst( GameState.spriteIds[18] , 5 );
-											s1.specialPhase = 3;
-											s1.phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
+											fireBurst( GameState.spriteIds[18] , 5 );
+											specialPhase = 3;
+											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										}
 										break;
 									case 3:
 										// Restore attack cooldown and reset.
-										s1.phaseTimer -= 30;
-										if (s1.phaseTimer > 0) {
+										phaseTimer -= 30;
+										if (phaseTimer > 0) {
 										} else {
-											s1.specialAttack = -1;
-											s1.specialPhase = -1;
-											s1.phaseTimer   = 0;
-											s1.attackCooldown = s1.attacks[s1.attackIndex * 17 + 3];
+											specialAttack = -1;
+											specialPhase = -1;
+											phaseTimer   = 0;
+											attackCooldown = attacks[attackIndex * 17 + 3];
 										}
 										break;
 									default:
@@ -731,49 +720,48 @@ public final class Enemy extends Entity {
 				
 				// ── Normal movement / behaviour state machine ──────────────────────
 				l7:
-				switch (self.state) {
+				switch (state) {
 					case 0: {
 						// ── State 0: descend and patrol ───────────────────────────────
 						// Moves in until aggroPercent of patrolWidth is on screen, then
 						// wanders left and right until its timer runs out, then leaves.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.state     = 0;
-								s1.subState  = 0;
+								state     = 0;
+								subState  = 0;
 								// 1000-2000 ms is about 34 to 67 ticks of waiting before the enemy
 								// enters.
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
+								stateTimer = AdMidlet.randomRange(1000, 2000);
 								// -5120 world units is -160 px.
-								s1.posX = -5120;
+								posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 256 );
-									s1.orientation    = 180;
-									s1.targetFacing = 180;
-									s1.moveLimit = s1.moveSpeed;
-									s1.subState = 1;
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 256 );
+									orientation    = 180;
+									targetFacing = 180;
+									moveLimit = moveSpeed;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1: {
-								s1.moveLimit = s1.moveSpeed;
+								moveLimit = moveSpeed;
 								int dist;
 								// Stops once screenHeight minus the camera-relative y in pixels reaches
 								// aggroPercent of patrolWidth. Example: screenHeight 320, patrolWidth
 								// 100 and aggroPercent 50 stop it at a relative y of 270 px or
 								// less.
-								if ( -( ( dist = ( s1.posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
-									s1.subState = 102;
-									s1.stateTimer = AdMidlet.randomRange(2000, 4000);
-									s1.turnTimer = 500;
+								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= patrolWidth * aggroPercent / 100) {
+									subState = 102;
+									stateTimer = AdMidlet.randomRange(2000, 4000);
+									turnTimer = 500;
 									if (AdMidlet.randomInt( 2 ) == 0) {
-										s1.targetFacing = 90;
+										targetFacing = 90;
 									} else {
-										s1.targetFacing = 270;
+										targetFacing = 270;
 									}
 								}
 								stateComplete = false;
@@ -781,41 +769,41 @@ public final class Enemy extends Entity {
 							}
 							case 3:
 								// Leaving: done once below the bottom edge.
-								s1.moveLimit = s1.moveSpeed;
+								moveLimit = moveSpeed;
 								// Exits once y is more than screenHeight plus one sprite height (in
 								// pixels) past the camera.
-								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								if (posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
 								break l7;
 							case 102:
 								// Patrol: turn around at the level edges or every turnTimer ms.
-								s1.moveLimit = s1.moveSpeed;
+								moveLimit = moveSpeed;
 								// While paused the patrol timer freezes, so the patrol lasts until
 								// the enemy is unpaused or a phase change is pending. Turning
 								// still continues.
-								if (!s1.paused) {
-									s1.stateTimer -= 30;
+								if (!paused) {
+									stateTimer -= 30;
 								}
-								if (s1.stateTimer > 0 && !s1.attackPending
-										&& s1.posY <= GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
+								if (stateTimer > 0 && !attackPending
+										&& posY <= GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
 									// If x >> 10 falls outside 0..level.getWidth() the enemy turns
 									// at once, toward the middle: heading 90 in the left half, 270
 									// in the right half.
-									int col = s1.posX >> 10;
-									s1.turnTimer -= 30;
-									if (s1.turnTimer <= 0 || col < 0 || col > GameState.level.getWidth()) {
+									int col = posX >> 10;
+									turnTimer -= 30;
+									if (turnTimer <= 0 || col < 0 || col > GameState.level.getWidth()) {
 										if (col < GameState.level.getWidth() >> 1) {
-											s1.targetFacing = 90;
+											targetFacing = 90;
 										} else {
-											s1.targetFacing = 270;
+											targetFacing = 270;
 										}
-										s1.turnTimer = 500;
+										turnTimer = 500;
 									}
 								} else {
 									int rnd;
@@ -825,8 +813,8 @@ public final class Enemy extends Entity {
 									if (rnd < 0) {
 										rnd += 360;
 									}
-									s1.targetFacing = rnd;
-									s1.subState = 3;
+									targetFacing = rnd;
+									subState = 3;
 								}
 								stateComplete = false;
 								break l7;
@@ -839,36 +827,35 @@ public final class Enemy extends Entity {
 					case 1: {
 						// ── State 1: rush ─────────────────────────────────────────────
 						// Crosses the screen at 2× moveSpeed.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.state = 1;
-								s1.subState = 0;
-								s1.posX = -5120;
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								state = 1;
+								subState = 0;
+								posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 256 );
-									s1.orientation    = 180;
-									s1.targetFacing = 180;
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 256 );
+									orientation    = 180;
+									targetFacing = 180;
 									// The rush states move at twice moveSpeed.
-									s1.moveLimit = s1.moveSpeed << 1;
-									s1.subState = 1;
+									moveLimit = moveSpeed << 1;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1:
-								s1.moveLimit = s1.moveSpeed << 1;
+								moveLimit = moveSpeed << 1;
 								// Finishes only once the enemy is above the camera and
 								// isOnScreen() has turned false.
-								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								if (posY < GameState.cameraY && !isOnScreen()) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
@@ -882,39 +869,38 @@ public final class Enemy extends Entity {
 					case 2: {
 						// ── State 2: diagonal rush ────────────────────────────────────
 						// Crosses the screen at 2× speed, angled toward the screen centre.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.state = 2;
-								s1.subState = 0;
-								s1.posX = -5120;
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								state = 2;
+								subState = 0;
+								posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 3 );
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 3 );
 									// The heading tilts toward the screen middle: 140-160 from the
 									// left half, 200-220 from the right half.
-									if (s1.posX < GameState.cameraX + ( GameState.screenWidth >> 1 << 10 ) / 32) {
-										s1.targetFacing = AdMidlet.randomRange(140, 160);
+									if (posX < GameState.cameraX + ( GameState.screenWidth >> 1 << 10 ) / 32) {
+										targetFacing = AdMidlet.randomRange(140, 160);
 									} else {
-										s1.targetFacing = AdMidlet.randomRange(200, 220);
+										targetFacing = AdMidlet.randomRange(200, 220);
 									}
-									s1.orientation   = 180;
-									s1.moveLimit = s1.moveSpeed << 1;
-									s1.subState = 1;
+									orientation   = 180;
+									moveLimit = moveSpeed << 1;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1:
-								s1.moveLimit = s1.moveSpeed << 1;
-								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								moveLimit = moveSpeed << 1;
+								if (posY < GameState.cameraY && !isOnScreen()) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
@@ -928,34 +914,33 @@ public final class Enemy extends Entity {
 					case 3: {
 						// ── State 3: charge ───────────────────────────────────────────
 						// Crosses the screen at 2× speed in the opposite direction.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.state = 3;
-								s1.subState = 0;
-								s1.posX = -5120;
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								state = 3;
+								subState = 0;
+								posX = -5120;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 512 );
-									s1.targetFacing   = 0;
-									s1.orientation = 180;
-									s1.moveLimit = s1.moveSpeed << 1;
-									s1.subState = 1;
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 512 );
+									targetFacing   = 0;
+									orientation = 180;
+									moveLimit = moveSpeed << 1;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1:
-								s1.moveLimit = s1.moveSpeed << 1;
+								moveLimit = moveSpeed << 1;
 								// This exit uses screenHeight without adding the sprite height.
-								if (s1.posY > GameState.cameraY + (GameState.screenHeight << 10) / 32) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								if (posY > GameState.cameraY + (GameState.screenHeight << 10) / 32) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
@@ -969,68 +954,67 @@ public final class Enemy extends Entity {
 					case 4: {
 						// ── State 4: enter and fire ───────────────────────────────────
 						// Moves in, fires a triple shot, then leaves.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.state = 4;
-								s1.subState = 0;
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								state = 4;
+								subState = 0;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 256 );
-									s1.orientation    = 180;
-									s1.targetFacing = 180;
-									s1.moveLimit = s1.moveSpeed;
-									s1.subState = 1;
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 256 );
+									orientation    = 180;
+									targetFacing = 180;
+									moveLimit = moveSpeed;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1: {
-								s1.moveLimit = s1.moveSpeed;
+								moveLimit = moveSpeed;
 								int dist;
 								// Same stop test as state 0, but here the enemy holds still to
 								// fire.
-								if ( -( ( dist = ( s1.posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= s1.patrolWidth * s1.aggroPercent / 100) {
-									s1.moveLimit = 0;
-									s1.subState = 2;
+								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= patrolWidth * aggroPercent / 100) {
+									moveLimit = 0;
+									subState = 2;
 								}
 								stateComplete = false;
 								break l7;
 							}
 							case 2:
 								// Fire a triple shot at slight angle variations.
-								Shape.spawnShape(4096, 15, s1.orientation - AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
-								Shape.spawnShape(4096, 15, s1.orientation, 0, s1.depth - 1);
-								Shape.spawnShape(4096, 15, s1.orientation + AdMidlet.randomRange(10, 30), 0, s1.depth - 1);
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.subState = 103;
+								Shape.spawnShape(4096, 15, orientation - AdMidlet.randomRange(10, 30), 0, depth - 1);
+								Shape.spawnShape(4096, 15, orientation, 0, depth - 1);
+								Shape.spawnShape(4096, 15, orientation + AdMidlet.randomRange(10, 30), 0, depth - 1);
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								subState = 103;
 								stateComplete = false;
 								break l7;
 							case 4:
-								s1.moveLimit = s1.moveSpeed;
-								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								moveLimit = moveSpeed;
+								if (posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
 								break l7;
 							case 103:
 								// After firing, pick a random heading and leave.
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
 									int rnd;
 									rnd = AdMidlet.randomRange( -20 , 20 );
 									if (rnd < 0) {
 										rnd += 360;
 									}
-									s1.targetFacing = rnd;
-									s1.subState = 4;
+									targetFacing = rnd;
+									subState = 4;
 								}
 								stateComplete = false;
 								break l7;
@@ -1044,118 +1028,117 @@ public final class Enemy extends Entity {
 						// ── State 5: arc circle ───────────────────────────────────────
 						// Enters at the level centre, traces one to three circular arcs,
 						// then leaves.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1:
-								s1.stateTimer = AdMidlet.randomRange(1000, 2000);
-								s1.state = 5;
-								s1.subState = 0;
+								stateTimer = AdMidlet.randomRange(1000, 2000);
+								state = 5;
+								subState = 0;
 								stateComplete = false;
 								break l7;
 							case 0:
-								s1.stateTimer -= 30;
-								if (s1.stateTimer <= 0) {
-									s1.enterFrom( 256 );
+								stateTimer -= 30;
+								if (stateTimer <= 0) {
+									enterFrom( 256 );
 									// Half the level width, in the same scale that state 0
 									// compares x >> 10 against.
-									s1.posX = GameState.level.getWidth() << 10 >> 1;
-									s1.orientation   = 180;
-									s1.targetFacing   = 180;
-									s1.moveLimit = s1.moveSpeed;
-									s1.subState = 1;
+									posX = GameState.level.getWidth() << 10 >> 1;
+									orientation   = 180;
+									targetFacing   = 180;
+									moveLimit = moveSpeed;
+									subState = 1;
 								}
 								stateComplete = false;
 								break l7;
 							case 1: {
-								int dist = (s1.posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[190 * 15 + 5] + ( AdMidlet.table[6 * 15 + 5] >> 1 ));
-								s1.moveLimit = s1.moveSpeed;
+								int dist = (posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[190 * 15 + 5] + ( AdMidlet.table[6 * 15 + 5] >> 1 ));
+								moveLimit = moveSpeed;
 								if (dist <= GameState.screenHeight >> 1) {
-									s1.moveLimit = 0;
-									s1.subState = 2;
+									moveLimit = 0;
+									subState = 2;
 									// One to three arcs.
-									s1.burstCount = AdMidlet.randomInt(3) + 1;
+									burstCount = AdMidlet.randomInt(3) + 1;
 								}
 								stateComplete = false;
 								break l7;
 							}
 							case 2:
 								// Choose orbit direction at random and set arc geometry.
-								s1.orbitDirection = AdMidlet.randomInt(2);
-								if ( s1.orbitDirection == 1 ) {
-									s1.targetAngle = AdMidlet.randomRange( 320 , 350 );
-									s1.angle = 0;
+								orbitDirection = AdMidlet.randomInt(2);
+								if ( orbitDirection == 1 ) {
+									targetAngle = AdMidlet.randomRange( 320 , 350 );
+									angle = 0;
 								} else {
-									s1.targetAngle = AdMidlet.randomRange(0, 40);
-									s1.angle = 360;
+									targetAngle = AdMidlet.randomRange(0, 40);
+									angle = 360;
 								}
-								s1.stepCount = 0;
-								s1.radius    = AdMidlet.randomRange(1024, 2048);
-								s1.originX     = s1.posX;
+								stepCount = 0;
+								radius    = AdMidlet.randomRange(1024, 2048);
+								originX     = posX;
 								// The orbit centre lies one radius from the current position along
 								// y.
-								s1.originY     = s1.posY - s1.radius;
-								s1.subState = 103;
+								originY     = posY - radius;
+								subState = 103;
 								// A radius of 1024..2048 gives radius*100/1024 of 100..200, so
 								// angleStep is 4 down to 2 degrees per tick and never divides by
 								// zero. Example: radius 1536 gives 150, so 2.
-								s1.angleStep = 400 / ( s1.radius * 100 / 1024 );
+								angleStep = 400 / ( radius * 100 / 1024 );
 								stateComplete = false;
 								break l7;
 							case 4:
-								s1.moveLimit = s1.moveSpeed;
-								if (s1.posY < GameState.cameraY && !s1.isOnScreen()) {
-									s1.stateTimer = 0;
-									s1.subState  = -1;
-									s1.state     = -1;
-									s1.moveLimit = 0;
+								moveLimit = moveSpeed;
+								if (posY < GameState.cameraY && !isOnScreen()) {
+									stateTimer = 0;
+									subState  = -1;
+									state     = -1;
+									moveLimit = 0;
 									break;
 								}
 								stateComplete = false;
 								break l7;
 							case 103:
 								// Orbit movement: step along the arc until the target angle is reached.
-								if (s1.posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[s1.spriteId * 15 + 5] << 10) / 32) {
-									s1.stateTimer = 0;
-									s1.subState = -1;
-									s1.state = -1;
-									s1.moveLimit = 0;
+								if (posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
+									stateTimer = 0;
+									subState = -1;
+									state = -1;
+									moveLimit = 0;
 									break;
 								}
 								// The plain break sets stateComplete, so the pending phase change
 								// is applied this tick and the enemy leaves through sub-state 4.
-								if (s1.attackPending) {
-									s1.subState = 4;
+								if (attackPending) {
+									subState = 4;
 									break;
 								}
-								if (s1.orbitDirection == 1) {
-									s1.angle += s1.angleStep;
-									if (s1.angle >= s1.targetAngle) {
-										s1.burstCount -= 1;
-										if (s1.burstCount > 0) {
-											s1.subState = 2; // more arcs to trace
+								if (orbitDirection == 1) {
+									angle += angleStep;
+									if (angle >= targetAngle) {
+										burstCount -= 1;
+										if (burstCount > 0) {
+											subState = 2; // more arcs to trace
 										} else {
-											s1.subState = 4; // done: leave the screen
+											subState = 4; // done: leave the screen
 										}
 										stateComplete = false;
 										break l7;
 									}
 								} else {
-									s1.angle -= s1.angleStep;
-									if (s1.angle <= s1.targetAngle) {
-										s1.burstCount -= 1;
-										if (s1.burstCount > 0) {
-											s1.subState = 2;
+									angle -= angleStep;
+									if (angle <= targetAngle) {
+										burstCount -= 1;
+										if (burstCount > 0) {
+											subState = 2;
 										} else {
-											s1.subState = 4;
+											subState = 4;
 										}
 										stateComplete = false;
 										break l7;
 									}
 								}
 								// Place the entity on the orbit circle at the current angle.
-								int[] v2 = AdMidlet.computeOffset( 0 , s1.radius , s1.angle );
-								s1.posX = s1.originX + v2[0];
-								s1.posY = s1.originY  + v2[1];
+								int[] v2 = AdMidlet.computeOffset( 0 , radius , angle );
+								posX = originX + v2[0];
+								posY = originY  + v2[1];
 								stateComplete = false;
 								break l7;
 							default:
@@ -1168,55 +1151,53 @@ public final class Enemy extends Entity {
 						// ── State 6: companion ────────────────────────────────────────
 						// Hides this enemy, places the companion actor and repairs the
 						// followers while the companion is on screen.
-						Enemy s1 = self;
-						switch (self.subState) {
+						switch (subState) {
 							case -1: {
 								// -10240 is -320 px; the body is moved aside while the companion
 								// stands in.
-								s1.posX = -10240;
-								s1.moveLimit     = 0;
-								s1.state        = 6;
-								s1.subState     = 0;
-								s1.stateTimer   = 1;
-								s1.spawnTimer   = 1000;
-								s1.spawnPending = true;
+								posX = -10240;
+								moveLimit     = 0;
+								state        = 6;
+								subState     = 0;
+								stateTimer   = 1;
+								spawnTimer   = 1000;
+								spawnPending = true;
 								int target;
 								// Finds an actor one screen height plus 32 px (1024 units) past
 								// the camera; the companion takes that actor's position. findAt
 								// must return an actor here.
 								Prop lj = Prop.findAt( target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024 );
-								s1.companion.posX = lj.posX;
-								s1.companion.posY = lj.posY;
-								s1.companion.burstCount = 100;
-								s1.companion.targetFacing   = 180;
-								s1.companion.moveLimit = 0;
+								companion.posX = lj.posX;
+								companion.posY = lj.posY;
+								companion.burstCount = 100;
+								companion.targetFacing   = 180;
+								companion.moveLimit = 0;
 								// If the actor found lies above the target line, the companion
 								// stays inactive, stateTimer becomes 2 and idleCounter is lowered.
 								if (lj.posY < target) {
-									s1.companion.active = false;
-									s1.stateTimer++;
-									s1.idleCounter--;
+									companion.active = false;
+									stateTimer++;
+									idleCounter--;
 								} else {
-									s1.companion.active = true;
+									companion.active = true;
 								}
 								stateComplete = false;
 								break l7;
 							}
 							case 0: {
-								Enemy s2 = s1;
 								// Every 1000 ms (about 34 ticks): while the followers are below
 								// 100% and the companion is attacking, each follower heals 8,
 								// capped at maxHp. At 100%, the companion's moveLimit rises by
 								// 10 instead.
-								s1.spawnTimer -= 30;
-								if (s2.spawnTimer > 0) {
+								spawnTimer -= 30;
+								if (spawnTimer > 0) {
 								} else {
-									s2.spawnTimer = 1000;
-									if (s2.getCompanionHealthPercent() < 100) {
-										if (s2.companion.isOnScreen()) {
-											int count2 = s2.followers.size();
+									spawnTimer = 1000;
+									if (getCompanionHealthPercent() < 100) {
+										if (companion.isOnScreen()) {
+											int count2 = followers.size();
 											for (int i = 0; (i < count2); i++) {
-												Turret lv = (Turret) s2.followers.elementAt(i);
+												Turret lv = (Turret) followers.elementAt(i);
 												lv.hp += 8;
 												if (lv.hp > lv.maxHp) {
 													lv.hp = lv.maxHp;
@@ -1224,19 +1205,19 @@ public final class Enemy extends Entity {
 											}
 										}
 									} else {
-										s2.companion.moveLimit += 10;
+										companion.moveLimit += 10;
 									}
 								}
-								s1.hitFlashTimer -= 30;
+								hitFlashTimer -= 30;
 								// State 6 ends only when stateTimer is at or below zero, and this
 								// case does not count it down.
-								if (s1.stateTimer <= 0) {
-									s1.companion.active = false;
-									s1.companion.burstCount = 0;
-									s1.stateTimer  = 0;
-									s1.subState = -1;
-									s1.state = -1;
-									s1.moveLimit    = 0;
+								if (stateTimer <= 0) {
+									companion.active = false;
+									companion.burstCount = 0;
+									stateTimer  = 0;
+									subState = -1;
+									state = -1;
+									moveLimit    = 0;
 									break;
 								}
 								stateComplete = false;
@@ -1259,25 +1240,24 @@ public final class Enemy extends Entity {
 		// ── Advance to next attack entry or pick the next state ──────────────
 		if (stateComplete) {
 			if (attackPending) {
-				Enemy s1 = this;
 				int id;
 				attackIndex      += 1;
-				int base = s1.attackIndex * 17;
+				int base = attackIndex * 17;
 				// The entry's script is not started while GameState.gameMode is 3.
-				if ((id = s1.attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
+				if ((id = attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
 					ScriptRunner.startScript( id , false );
 					GameState.setState( 14 );
 				}
-				s1.hasSpecialAttack = false;
+				hasSpecialAttack = false;
 				// Any positive weight in columns 11-13 enables specials, with the first one
 				// delayed by constants[1].
 				int k = 11;
 				l2: {
 					while (true) {
 						if (k <= 13) {
-							if (s1.attacks[base + k] > 0) {
-								s1.hasSpecialAttack = true;
-								s1.specialTimer = GameState.spriteIds[1];
+							if (attacks[base + k] > 0) {
+								hasSpecialAttack = true;
+								specialTimer = GameState.spriteIds[1];
 								break l2;
 							}
 							else {
@@ -1290,59 +1270,57 @@ public final class Enemy extends Entity {
 					}
 				}
 				// Create or release the companion actor as this entry requires.
-				if (s1.attacks[base + 15] > 0) {
+				if (attacks[base + 15] > 0) {
 					// One companion is kept across consecutive entries that set the flag, and
 					// released by the first entry that does not.
-					if (s1.companion == null) {
-						s1.companion = Prop.create( GameState.spriteIds[27], (Prop) GameState.level.sprites.elementAt( 0 ) );
-						s1.companion.posX   = -5120;
-						s1.companion.engaged     = false;
-						s1.companion.active      = false;
-						s1.companion.dirty = true;
-						s1.companion.burstCount = 0;
-						s1.companion.reset();
+					if (companion == null) {
+						companion = Prop.create( GameState.spriteIds[27], (Prop) GameState.level.sprites.elementAt( 0 ) );
+						companion.posX   = -5120;
+						companion.engaged     = false;
+						companion.active      = false;
+						companion.dirty = true;
+						companion.burstCount = 0;
+						companion.reset();
 					}
 				} else {
-					if (s1.companion != null) {
-						s1.companion.alive = false;
-						s1.companion = null;
+					if (companion != null) {
+						companion.alive = false;
+						companion = null;
 					}
 				}
 				// Clearing attacking here is what lets onHitBy damage the companion again.
-				s1.attackPending = false;
-				s1.attacking     = false;
-				s1.spawnPending  = false;
-				s1.moveLimit     = 0;
+				attackPending = false;
+				attacking     = false;
+				spawnPending  = false;
+				moveLimit     = 0;
 			} else {
-				Enemy s1 = this;
 				selection: {
 					drawOffsetX = 0;
-					s1.drawOffsetY = 0;
-					if (s1.companion != null) {
-						int companionHealth = s1.getCompanionHealthPercent();
+					drawOffsetY = 0;
+					if (companion != null) {
+						int companionHealth = getCompanionHealthPercent();
 						// Respawn when a pending companion was not destroyed (idleCounter below 2)
 						// or when follower health is gone, but only if the companion is still
 						// enabled and below 100%.
-						boolean needsRespawn = (s1.spawnPending && s1.idleCounter < 2) || (companionHealth <= 0 ? true : false);
-						if ( ( needsRespawn ) && s1.companion.alive && companionHealth < 100 ) {
+						boolean needsRespawn = (spawnPending && idleCounter < 2) || (companionHealth <= 0 ? true : false);
+						if ( ( needsRespawn ) && companion.alive && companionHealth < 100 ) {
 							// subState is still -1 from the finished state, so state 6 starts with
 							// its initialisation case.
-							s1.state = 6;
+							state = 6;
 							break selection;
 						}
-						s1.spawnPending = false;
-						s1.idleCounter = 0;
+						spawnPending = false;
+						idleCounter = 0;
 					}
 					// Weighted roll over attacks[] entries 5–10 selects the next behaviour state (0–5).
 					int roll = AdMidlet.randomInt(100) + 1;
 					int acc = 0;
-					int baseIdx = s1.attackIndex * 17;
-					int[] atk = s1.attacks;
+					int baseIdx = attackIndex * 17;
 					int col = 5;
 					int idx = 0;
 					while (col <= 10) {
-						if ((acc += atk[baseIdx + col]) >= roll) {
-							s1.state = idx + 0;
+						if ((acc += attacks[baseIdx + col]) >= roll) {
+							state = idx + 0;
 							break;
 						}
 						col++;
@@ -1507,10 +1485,9 @@ public final class Enemy extends Entity {
 		if (!attacking) {
 			companion.hitPoints -= hitter.damage;
 			if (companion.hitPoints <= 0) {
-				Enemy la = this;
 				// An idleCounter of 2 blocks the spawnPending respawn path in updateLogic.
-				la.idleCounter = 2;
-				la.companion.engaged = false;
+				idleCounter = 2;
+				companion.engaged = false;
 			}
 		}
 		hitFlashTimer = 250;
