@@ -78,21 +78,21 @@ public final class ScriptRunner
     static void loadScripts(DataInputStream in) throws IOException
     {
         int count = in.readShort();
-        int skip2 = in.readShort();
-        // Scripts are read only on the first call, and later calls skip the section. skip2 must
-        // therefore equal the byte length of the group data that follows it.
+        int sectionLength = in.readShort();
+        // Scripts are read only on the first call, and later calls skip the section. sectionLength
+        // must therefore equal the byte length of the group data that follows it.
         if (scripts == null)
         {
             int totalScripts = 0;
-            // The group counts together must not exceed count, or a store goes past the end of the
+            // The group groupSize together must not exceed count, or a store goes past the end of the
             // array.
             scripts = new byte[count][];
             int groups = in.readShort();
             for (int g = 0; g < groups; g++)
             {
                 // Signed byte, so a group holds at most 127 scripts.
-                int counts = in.readByte();
-                for (int i = 0; i < counts; i++)
+                int groupSize = in.readByte();
+                for (int i = 0; i < groupSize; i++)
                 {
                     // Signed short, so a script is at most 32767 bytes long.
                     int size = in.readShort();
@@ -104,7 +104,7 @@ public final class ScriptRunner
         }
         else
         {
-            in.skip(skip2);
+            in.skip(sectionLength);
         }
     }
     /**
@@ -220,10 +220,10 @@ public final class ScriptRunner
         {
             runner = (ScriptRunner)runners.elementAt(i);
             if (runner.scriptId != scriptId) continue;
-            int size2 = runner.elements.size();
+            int elementCount = runner.elements.size();
             // Starts at 1, so the player at index 0 is left alone. Enemies are respawned, and every
             // other element is hidden.
-            for (int j = 1; j < size2; ++j)
+            for (int j = 1; j < elementCount; ++j)
             {
                 Entity item = (Entity)runner.elements.elementAt(j);
                 if (item instanceof Enemy)
@@ -268,15 +268,15 @@ public final class ScriptRunner
                         // There are five operand bytes: a byte, a short, the effect id at offset
                         // 3, then one more byte. This matches opcodes 17 and 21 in execute.
                         pos += 3;
-                        byte index7 = code[pos];
+                        byte effectType = code[pos];
                         pos += 2;
-                        Effect.preload(index7);
+                        Effect.preload(effectType);
                         break;
 
                     case 9:
-                        byte index2 = code[pos];
+                        byte ambientEffect = code[pos];
                         pos += 5;
-                        Effect.preload(index2);
+                        Effect.preload(ambientEffect);
                         break;
 
                     case 36:
@@ -292,19 +292,19 @@ public final class ScriptRunner
                     case 32:
                         // Reads the first operand as an unsigned 16-bit value. For 0 to 32767 it
                         // matches the readShort value that execute uses.
-                        int index = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
-                        HG.requestImages(index, 1);
-                        HG.requestImages(index + 1, 1);
-                        // HG.table has 15 entries per index, and entry 9 is read here.
-                        int index1 = 198 + HG.table[index * 15 + 9];
-                        HG.requestImages(index1, 1);
+                        int portrait = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
+                        HG.requestImages(portrait, 1);
+                        HG.requestImages(portrait + 1, 1);
+                        // HG.table has 15 entries per image set; entry 9 of the portrait's set links another.
+                        int linkedSet = 198 + HG.table[portrait * 15 + 9];
+                        HG.requestImages(linkedSet, 1);
                         pos += 6;
                         break;
 
                     case 18:
-                        byte index3 = code[pos];
+                        byte unitType = code[pos];
                         pos += 6;
-                        GameState.loadEnemy(index3);
+                        GameState.loadEnemy(unitType);
                         break;
 
                     case 35:
@@ -335,9 +335,9 @@ public final class ScriptRunner
                         break;
 
                     case 20:
-                        byte index4 = code[pos];
+                        byte effectAtType = code[pos];
                         pos += 4;
-                        Effect.preload(index4);
+                        Effect.preload(effectAtType);
                         break;
 
                     case 41:
@@ -361,9 +361,9 @@ public final class ScriptRunner
                         break;
 
                     case 19:
-                        byte index5 = code[pos];
+                        byte propType = code[pos];
                         pos += 2;
-                        Prop.preload(index5);
+                        Prop.preload(propType);
                         break;
 
                     case 8:
@@ -383,9 +383,9 @@ public final class ScriptRunner
                         break;
 
                     case 112:
-                        byte index6 = code[pos];
+                        byte escortType = code[pos];
                         pos += 3;
-                        GameState.loadEnemy(index6);
+                        GameState.loadEnemy(escortType);
                 }
             }
         }
@@ -457,36 +457,36 @@ public final class ScriptRunner
                     break;
 
                 case 5:
-                    int widgetIndex = this.readByte();
-                    boolean forceStart = this.readByte() == 1;
+                    int viewIndex = this.readByte();
+                    boolean snap = this.readByte() == 1;
 
-                    // -1 (stored as 0xFF) activates with no widget.
-                    if (widgetIndex == -1)
+                    // -1 (stored as 0xFF) makes the view follow nothing.
+                    if (viewIndex == -1)
                     {
-                        GameState.setCamera(null, forceStart);
+                        GameState.setCamera(null, snap);
                         break;
                     }
 
-                    Entity widget = (Entity)this.elements.elementAt(widgetIndex);
-                    GameState.setCamera(widget, forceStart);
+                    Entity viewTarget = (Entity)this.elements.elementAt(viewIndex);
+                    GameState.setCamera(viewTarget, snap);
                     break;
 
                 case 6:
-                    int fadeValue = this.readShort();
-                    GameState.level.setTargetHeight(fadeValue);
+                    int scrollSpeed = this.readShort();
+                    GameState.level.setTargetHeight(scrollSpeed);
                     break;
 
                 case 7:
-                    int shakeValue = this.readShort();
-                    GameState.level.setTarget(shakeValue);
+                    int targetScroll = this.readShort();
+                    GameState.level.setTarget(targetScroll);
                     break;
 
                 case 8:
-                    int hurtTimer = this.readByte();
-                    GameState.player.flashTimer = hurtTimer;
+                    int flashTime = this.readByte();
+                    GameState.player.flashTimer = flashTime;
                     // A nonzero timer sets flag 512 and, when option 1 is on, vibrates for 1000
                     // ms. Zero clears the flag.
-                    if (hurtTimer != 0)
+                    if (flashTime != 0)
                     {
                         GameState.player.addFlags(512);
                         if (HG.isEnabled(HG.OPTION_VIBRATION))
@@ -500,39 +500,39 @@ public final class ScriptRunner
                     break;
 
                 case 9:
-                    int sound = this.readByte();
-                    int x = this.readShort();
-                    int y = this.readShort();
-                    GameState.level.setEffect(sound, x, y);
+                    int ambientEffect = this.readByte();
+                    int ambientMin = this.readShort();
+                    int ambientMax = this.readShort();
+                    GameState.level.setEffect(ambientEffect, ambientMin, ambientMax);
                     break;
 
                 case 10:
-                    int pose = this.readByte();
-                    GameState.level.setState(pose);
+                    int levelState = this.readByte();
+                    GameState.level.setState(levelState);
                     break;
 
                 case 11:
-                    int worldIndex = this.readByte();
-                    boolean autoStart = this.readByte() == 1;
+                    int viewPropIndex = this.readByte();
+                    boolean viewPropSnap = this.readByte() == 1;
 
-                    Entity widget2 = (Entity)GameState.level.sprites.elementAt(worldIndex);
-                    GameState.setCamera(widget2, autoStart);
+                    Entity viewProp = (Entity)GameState.level.sprites.elementAt(viewPropIndex);
+                    GameState.setCamera(viewProp, viewPropSnap);
                     break;
 
                 case 12:
-                    boolean hide = this.readByte() == 1;
-                    GameState.level.startScrolling(hide);
+                    boolean resetBackground = this.readByte() == 1;
+                    GameState.level.startScrolling(resetBackground);
                     break;
 
                 case 13:
-                    boolean lock = this.readByte() == 1;
-                    GameState.level.startFlash(lock);
+                    boolean closeBars = this.readByte() == 1;
+                    GameState.level.startFlash(closeBars);
                     break;
 
                 case 14:
-                    int fadeSound = this.readByte();
-                    HG.loadMusic(fadeSound);
-                    HG.playMusic(fadeSound);
+                    int track = this.readByte();
+                    HG.loadMusic(track);
+                    HG.playMusic(track);
                     break;
 
                 case 15:
@@ -542,71 +542,71 @@ public final class ScriptRunner
                 case 16:
                     // The operand is a bit number turned into a mask. Java uses only its low five
                     // bits, so 3 gives 8 and -1 gives 1 << 31.
-                    int spriteFlags = 1 << this.readByte();
-                    int spawnX = this.readShort();
+                    int bossMask = 1 << this.readByte();
+                    int bossHeading = this.readShort();
 
-                    GameState.boss.spawn(spriteFlags, spawnX);
+                    GameState.boss.spawn(bossMask, bossHeading);
                     this.elements.addElement(GameState.boss);
                     break;
 
                 case 17:
-                    int spawnType = 1 << this.readByte();
-                    int destX = this.readShort();
+                    int effectMask = 1 << this.readByte();
+                    int effectHeading = this.readShort();
 
                     // Java evaluates arguments left to right: the first readByte takes operand 4
                     // and the last takes operand 5. The two reads must keep this order.
-                    Effect spawn = Effect.spawn(this.readByte(), spawnType, destX, this.readByte());
-                    this.elements.addElement(spawn);
+                    Effect effect = Effect.spawn(this.readByte(), effectMask, effectHeading, this.readByte());
+                    this.elements.addElement(effect);
                     break;
 
                 case 18:
-                    int rect = this.readByte();
-                    int frames = this.readByte();
+                    int unitType = this.readByte();
+                    int unitFollowers = this.readByte();
 
-                    int anim = 1 << this.readByte();
-                    int phase = this.readShort();
-                    int exitId = this.readByte();
+                    int unitMask = 1 << this.readByte();
+                    int unitHeading = this.readShort();
+                    int unitDepth = this.readByte();
 
-                    Shape dialog = Shape.spawnShape(anim, rect, phase, frames, exitId);
-                    this.elements.addElement(dialog);
+                    Shape unit = Shape.spawnShape(unitMask, unitType, unitHeading, unitFollowers, unitDepth);
+                    this.elements.addElement(unit);
                     break;
 
                 case 19:
-                    int spriteType = this.readByte();
-                    int parent = this.readByte();
+                    int propType = this.readByte();
+                    int parentIndex = this.readByte();
 
-                    Prop object = (Prop)GameState.level.sprites.elementAt(parent);
-                    Prop child = Prop.create(spriteType, object);
-                    this.elements.addElement(child);
+                    Prop parentProp = (Prop)GameState.level.sprites.elementAt(parentIndex);
+                    Prop prop = Prop.create(propType, parentProp);
+                    this.elements.addElement(prop);
                     break;
 
                 case 20:
-                    int spriteType2 = this.readByte();
-                    int parent2 = this.readByte();
-                    int animSlot = this.readByte();
-                    boolean attach = this.readByte() == 1;
+                    int effectAtType = this.readByte();
+                    int effectAtIndex = this.readByte();
+                    int effectAtDepth = this.readByte();
+                    boolean effectAtKept = this.readByte() == 1;
 
-                    Prop object2 = (Prop)GameState.level.sprites.elementAt(parent2);
-                    Effect spawn2 = Effect.spawn(object2.posX, object2.posY, spriteType2, null, 180, 1, 0, -1, animSlot, null, true, null);
+                    Prop effectAtProp = (Prop)GameState.level.sprites.elementAt(effectAtIndex);
+                    Effect effectAt = Effect.spawn(effectAtProp.posX, effectAtProp.posY, effectAtType, null, 180, 1, 0, -1, effectAtDepth, null, true, null);
                     // Only an attached effect takes an element index, so an unattached one doesn't
                     // shift later indices.
-                    if (attach)
+                    if (effectAtKept)
                     {
-                        this.elements.addElement(spawn2);
+                        this.elements.addElement(effectAt);
                     }
                     break;
 
                 case 21:
-                    int parentX = this.readByte();
-                    int xOffset = this.readShort();
-                    int spriteType3 = this.readByte();
-                    int yOffset = this.readByte();
+                    int effectElIndex = this.readByte();
+                    int effectElHeading = this.readShort();
+                    int effectElType = this.readByte();
+                    int effectElDepth = this.readByte();
 
-                    Entity parentObj = (Entity)this.elements.elementAt(parentX);
-                    Entity spawn3 = Effect.spawn(spriteType3, 0, xOffset, yOffset);
-                    spawn3.posX = parentObj.posX;
-                    spawn3.posY = parentObj.posY;
-                    this.elements.addElement(spawn3);
+                    Entity effectElParent = (Entity)this.elements.elementAt(effectElIndex);
+                    Entity effectEl = Effect.spawn(effectElType, 0, effectElHeading, effectElDepth);
+                    effectEl.posX = effectElParent.posX;
+                    effectEl.posY = effectElParent.posY;
+                    this.elements.addElement(effectEl);
                     break;
 
                 case 22:
@@ -621,12 +621,12 @@ public final class ScriptRunner
                     // resume check runs.
                     if (this.waitState == -1)
                     {
-                        int dropX = this.readShort();
-                        int itemIndex = this.readMedium();
-                        int sound2 = this.readByte();
+                        int portrait = this.readShort();
+                        int textId = this.readMedium();
+                        int side = this.readByte();
 
                         this.waitState = 6;
-                        GameState.startDialogue(dropX, itemIndex, sound2);
+                        GameState.startDialogue(portrait, textId, side);
                     }
 
                     // Blocks until releaseWait stores the same id in resumeState. Both are then
@@ -643,10 +643,10 @@ public final class ScriptRunner
                     break;
 
                 case 33:
-                    int dialogId = this.readMedium();
-                    int lastLetter = this.readByte();
-                    int dismissId = -1;
-                    GameState.showHint(dialogId, lastLetter, dismissId);
+                    int hintId = this.readMedium();
+                    int hintStyle = this.readByte();
+                    int hintTime = -1;
+                    GameState.showHint(hintId, hintStyle, hintTime);
                     break;
 
                 case 34:
@@ -656,9 +656,9 @@ public final class ScriptRunner
                 case 35:
                     if (this.waitState == -1)
                     {
-                        int itemIndex = this.readMedium();
+                        int textId = this.readMedium();
                         this.waitState = 6;
-                        GameState.startDialogue(-1, itemIndex, 0);
+                        GameState.startDialogue(-1, textId, 0);
                     }
 
                     if (this.resumeState != this.waitState)
@@ -673,15 +673,15 @@ public final class ScriptRunner
                     break;
 
                 case 36:
-                    int shift = this.readByte();
+                    int mark = this.readByte();
                     boolean on = this.readByte() == 1;
                     if (on)
                     {
-                        GameState.flags |= (1 << shift);
+                        GameState.flags |= (1 << mark);
                         break;
                     }
 
-                    GameState.flags &= ~(1 << shift);
+                    GameState.flags &= ~(1 << mark);
                     break;
 
                 case 37:
@@ -859,39 +859,39 @@ public final class ScriptRunner
                     break;
 
                 case 41:
-                    int playX = this.readMedium();
-                    int messageId = this.readByte();
-                    int scriptLink = this.readShort();
+                    int timedHintId = this.readMedium();
+                    int timedHintStyle = this.readByte();
+                    int timedHintTime = this.readShort();
 
                     // While the busy timer runs, the operands are still consumed and the dialog is
                     // skipped, not retried.
                     if (GameState.busyTimer == 0)
                     {
-                        GameState.showHint(playX, messageId, scriptLink);
+                        GameState.showHint(timedHintId, timedHintStyle, timedHintTime);
                         // Moves this runner straight into the timed wait of opcode 51. waitState 8
                         // keeps opcode 51 from reading a duration, and next false keeps the
-                        // opcode. target starts at scriptLink + 60 and drops by 30 per pass. With
-                        // scriptLink 90 it blocks at 120, 90, 60, 30 and 0, and continues at -30.
+                        // opcode. target starts at timedHintTime + 60 and drops by 30 per pass. With
+                        // timedHintTime 90 it blocks at 120, 90, 60, 30 and 0, and continues at -30.
                         this.opcode = 51;
                         this.waitState = 8;
-                        this.target = scriptLink + 2 * 30;
+                        this.target = timedHintTime + 2 * 30;
                         next = false;
                     }
                     break;
 
                 case 42:
-                    int dleft = this.readMedium();
-                    int messageClose = this.readByte();
-                    int triggerScript = this.readShort();
+                    int hudHintId = this.readMedium();
+                    int hudHintStyle = this.readByte();
+                    int hudHintTime = this.readShort();
 
                     // The dialog starts only when no fade is running and GameState.phase is 1.
                     // Otherwise the operands are consumed and the instruction is skipped.
                     if (GameState.fadeTimer == 0 && GameState.phase == 1)
                     {
-                        GameState.showHint(dleft, messageClose, triggerScript);
+                        GameState.showHint(hudHintId, hudHintStyle, hudHintTime);
                         this.opcode = 51;
                         this.waitState = 8;
-                        this.target = triggerScript + 2 * 30;
+                        this.target = hudHintTime + 2 * 30;
                         next = false;
                     }
 
@@ -973,195 +973,195 @@ public final class ScriptRunner
                     break;
 
                 case 64:
-                    int target2 = this.readByte();
+                    int speedIndex = this.readByte();
                     int speed = this.readShort();
 
-                    Entity target3 = (Entity)this.elements.elementAt(target2);
-                    target3.setSpeed(speed);
+                    Entity speedElement = (Entity)this.elements.elementAt(speedIndex);
+                    speedElement.setSpeed(speed);
                     break;
 
                 case 65:
-                    int target4 = this.readByte();
-                    int dir = this.readShort();
+                    int headingIndex = this.readByte();
+                    int heading = this.readShort();
 
-                    Entity target5 = (Entity)this.elements.elementAt(target4);
-                    target5.setDirection(dir);
+                    Entity headingElement = (Entity)this.elements.elementAt(headingIndex);
+                    headingElement.setDirection(heading);
                     break;
 
                 case 66:
-                    int scenery = this.readByte();
-                    int index2 = 1 << this.readByte();
+                    int flagIndex = this.readByte();
+                    int flagMask = 1 << this.readByte();
 
-                    Entity element1 = (Entity)this.elements.elementAt(scenery);
-                    element1.addFlags(index2);
+                    Entity flagElement = (Entity)this.elements.elementAt(flagIndex);
+                    flagElement.addFlags(flagMask);
                     break;
 
                 case 67:
-                    int actor = this.readByte();
-                    int actorX = this.readShort();
-                    int actorY = this.readShort();
+                    int placeIndex = this.readByte();
+                    int placeX = this.readShort();
+                    int placeY = this.readShort();
 
-                    Entity actor2 = (Entity)this.elements.elementAt(actor);
-                    actor2.setPosition(actorX, actorY);
+                    Entity placed = (Entity)this.elements.elementAt(placeIndex);
+                    placed.setPosition(placeX, placeY);
                     break;
 
                 case 68:
-                    int actor3 = this.readByte();
-                    int target6 = this.readByte();
-                    int diff1 = this.readShort();
-                    Entity actor4 = (Entity)this.elements.elementAt(actor3);
-                    Entity target7 = (Entity)this.elements.elementAt(target6);
-                    actor4.attachTo(target7, diff1);
+                    int moverIndex = this.readByte();
+                    int goalIndex = this.readByte();
+                    int moveSpeed = this.readShort();
+                    Entity mover = (Entity)this.elements.elementAt(moverIndex);
+                    Entity goal = (Entity)this.elements.elementAt(goalIndex);
+                    mover.attachTo(goal, moveSpeed);
                     break;
 
                 case 69:
-                    int actor5 = this.readByte();
-                    int target8 = this.readByte();
-                    int diff2 = this.readShort();
-                    Entity actor6 = (Entity)this.elements.elementAt(actor5);
-                    Entity target9 = (Entity)GameState.level.sprites.elementAt(target8);
-                    actor6.attachTo(target9, diff2);
+                    int propMoverIndex = this.readByte();
+                    int goalPropIndex = this.readByte();
+                    int propMoveSpeed = this.readShort();
+                    Entity propMover = (Entity)this.elements.elementAt(propMoverIndex);
+                    Entity goalProp = (Entity)GameState.level.sprites.elementAt(goalPropIndex);
+                    propMover.attachTo(goalProp, propMoveSpeed);
                     break;
 
                 case 70:
-                    int show = this.readByte();
-                    Entity show1 = (Entity)this.elements.elementAt(show);
-                    show1.show();
+                    int shownIndex = this.readByte();
+                    Entity shown = (Entity)this.elements.elementAt(shownIndex);
+                    shown.show();
                     break;
 
                 case 71:
-                    int hide2 = this.readByte();
-                    Entity hide1 = (Entity)this.elements.elementAt(hide2);
-                    hide1.hide();
+                    int hiddenIndex = this.readByte();
+                    Entity hidden = (Entity)this.elements.elementAt(hiddenIndex);
+                    hidden.hide();
                     break;
 
                 case 72:
-                    int actor7 = this.readByte();
-                    Entity actor8 = (Entity)this.elements.elementAt(actor7);
-                    actor8.activate();
+                    int activatedIndex = this.readByte();
+                    Entity activated = (Entity)this.elements.elementAt(activatedIndex);
+                    activated.activate();
                     break;
 
                 case 73:
-                    int actor9 = this.readByte();
-                    Prop teleport = (Prop)this.elements.elementAt(actor9);
+                    int nudgedIndex = this.readByte();
+                    Prop nudged = (Prop)this.elements.elementAt(nudgedIndex);
                     int dx = this.readByte();
                     int dy = this.readByte();
                     // (dx << 10) / 32 equals dx * 32 exactly, so a dx of 3 moves 96 and -2 moves
                     // -64.
-                    teleport.posX += (dx << 10) / 32;
-                    teleport.posY += (dy << 10) / 32;
+                    nudged.posX += (dx << 10) / 32;
+                    nudged.posY += (dy << 10) / 32;
                     break;
 
                 case 74:
-                    int actor10 = this.readByte();
-                    int swap1 = this.readByte();
-                    int swap2 = this.readShort();
+                    int propertyIndex = this.readByte();
+                    int propertyKey = this.readByte();
+                    int propertyValue = this.readShort();
 
-                    Entity swapActor1 = (Entity)this.elements.elementAt(actor10);
-                    swapActor1.setProperty(swap1, swap2);
+                    Entity propertyElement = (Entity)this.elements.elementAt(propertyIndex);
+                    propertyElement.setProperty(propertyKey, propertyValue);
                     break;
 
                 case 75:
-                    int actor11 = this.readByte();
-                    int localTable3 = this.readByte();
+                    int animatedIndex = this.readByte();
+                    int animationId = this.readByte();
 
-                    Entity swapActor3 = (Entity)this.elements.elementAt(actor11);
+                    Entity animated = (Entity)this.elements.elementAt(animatedIndex);
                     // Stored one lower than the operand, so 0 gives -1.
-                    swapActor3.setProperty(6, localTable3 - 1);
+                    animated.setProperty(6, animationId - 1);
                     break;
 
                 case 76:
-                    int actor12 = this.readByte();
-                    int dx6 = this.readByte();
+                    int offsetIndex = this.readByte();
+                    int offsetX = this.readByte();
 
-                    Entity swapActor4 = (Entity)this.elements.elementAt(actor12);
-                    swapActor4.setProperty(7, dx6);
+                    Entity offsetElement = (Entity)this.elements.elementAt(offsetIndex);
+                    offsetElement.setProperty(7, offsetX);
                     break;
 
                 case 77:
-                    int actor13 = this.readByte();
-                    int instance = this.readByte();
-                    int index5 = this.readByte();
-                    int index6 = this.readByte();
-                    int direction = this.readShort();
+                    int riderIndex = this.readByte();
+                    int carrierIndex = this.readByte();
+                    int riderX = this.readByte();
+                    int riderY = this.readByte();
+                    int riderHeading = this.readShort();
 
-                    Entity attach1 = (Entity)this.elements.elementAt(actor13);
-                    Entity target12 = (Entity)this.elements.elementAt(instance);
+                    Entity rider = (Entity)this.elements.elementAt(riderIndex);
+                    Entity carrier = (Entity)this.elements.elementAt(carrierIndex);
 
-                    attach1.linkTo(target12, index5, index6, direction);
+                    rider.linkTo(carrier, riderX, riderY, riderHeading);
                     break;
 
                 case 78:
-                    int popup = this.readByte();
-                    Entity converse = (Entity)this.elements.elementAt(popup);
+                    int carriedIndex = this.readByte();
+                    Entity carriedElement = (Entity)this.elements.elementAt(carriedIndex);
 
                     // Elements that aren't popups are ignored.
-                    if (converse instanceof Popup)
+                    if (carriedElement instanceof Popup)
                     {
-                        GameState.player.setCarried((Popup)converse);
+                        GameState.player.setCarried((Popup)carriedElement);
                     }
                     break;
 
                 case 80:
-                    int converse3 = this.readByte();
-                    int actor17 = this.readByte();
-                    int diff3 = this.readShort();
+                    int objMoverIndex = this.readByte();
+                    int objGoalIndex = this.readByte();
+                    int objMoveSpeed = this.readShort();
 
-                    Entity pusher1 = (Entity)GameState.level.sprites.elementAt(converse3);
-                    Entity pusher2 = (Entity)this.elements.elementAt(actor17);
+                    Entity objMover = (Entity)GameState.level.sprites.elementAt(objMoverIndex);
+                    Entity objGoal = (Entity)this.elements.elementAt(objGoalIndex);
 
-                    pusher1.attachTo(pusher2, diff3);
+                    objMover.attachTo(objGoal, objMoveSpeed);
                     break;
 
                 case 81:
-                    int actor18 = this.readByte();
-                    int targetId = this.readByte();
-                    int dx2 = this.readShort();
+                    int chaserIndex = this.readByte();
+                    int chasedIndex = this.readByte();
+                    int chaseSpeed = this.readShort();
 
-                    Prop actor19 = (Prop)GameState.level.sprites.elementAt(actor18);
-                    Prop target15 = (Prop)GameState.level.sprites.elementAt(targetId);
+                    Prop chaser = (Prop)GameState.level.sprites.elementAt(chaserIndex);
+                    Prop chased = (Prop)GameState.level.sprites.elementAt(chasedIndex);
 
-                    actor19.attachTo(target15, dx2);
+                    chaser.attachTo(chased, chaseSpeed);
                     break;
 
                 case 82:
-                    int localTable2 = this.readByte();
-                    int velocityX = this.readShort();
-                    int direction1 = this.readShort();
+                    int launchedIndex = this.readByte();
+                    int launchSpeed = this.readShort();
+                    int launchHeading = this.readShort();
 
-                    Prop object4 = (Prop)GameState.level.sprites.elementAt(localTable2);
-                    object4.setVelocity(velocityX, direction1);
+                    Prop launched = (Prop)GameState.level.sprites.elementAt(launchedIndex);
+                    launched.setVelocity(launchSpeed, launchHeading);
                     break;
 
                 case 83:
-                    int object5 = this.readByte();
-                    Prop object6 = (Prop)GameState.level.sprites.elementAt(object5);
-                    object6.selected = true;
+                    int selectedIndex = this.readByte();
+                    Prop selectedProp = (Prop)GameState.level.sprites.elementAt(selectedIndex);
+                    selectedProp.selected = true;
                     break;
 
                 case 96:
-                    int animId3 = this.readShort();
+                    int flyInSpeed = this.readShort();
 
-                    Camera hero2 = GameState.player;
+                    Camera flyingIn = GameState.player;
                     // Centres horizontally: (screenWidth << 10) / 32 >> 1 is screenWidth * 16, so
                     // a width of 240 adds 3840 to cameraX.
-                    hero2.posX = GameState.cameraX + ((GameState.screenWidth << 10) / 32 >> 1);
-                    hero2.posY = GameState.cameraY - hero2.height;
-                    hero2.setMode(2);
-                    hero2.setSpeed(animId3);
+                    flyingIn.posX = GameState.cameraX + ((GameState.screenWidth << 10) / 32 >> 1);
+                    flyingIn.posY = GameState.cameraY - flyingIn.height;
+                    flyingIn.setMode(2);
+                    flyingIn.setSpeed(flyInSpeed);
                     break;
 
                 case 97:
-                    int pose2 = this.readByte();
-                    GameState.player.setUnlock(pose2);
+                    int unlockedSlot = this.readByte();
+                    GameState.player.setUnlock(unlockedSlot);
                     break;
 
                 case 98:
-                    int animId2 = this.readShort();
+                    int centreSpeed = this.readShort();
 
-                    Camera hero1 = GameState.player;
-                    hero1.setMode(3);
-                    hero1.setSpeed(animId2);
+                    Camera centring = GameState.player;
+                    centring.setMode(3);
+                    centring.setSpeed(centreSpeed);
                     break;
 
                 case 99:
@@ -1195,20 +1195,20 @@ public final class ScriptRunner
                     break;
 
                 case 112:
-                    int converse1 = this.readByte();
-                    int item = this.readShort();
+                    int escortType = this.readByte();
+                    int escortSpeed = this.readShort();
 
-                    // An item of 0 passes true and sets no duration. A negative item sets no
-                    // duration either.
-                    Popup converse2 = Popup.create(converse1, item == 0);
-                    if (item > 0)
+                    // A speed of 0 places the escort on its slot at once and sets no speed. A negative
+                    // speed sets none either.
+                    Popup escort = Popup.create(escortType, escortSpeed == 0);
+                    if (escortSpeed > 0)
                     {
-                        converse2.setSpeed(item);
+                        escort.setSpeed(escortSpeed);
                     }
 
-                    GameState.player.addChild(converse2);
+                    GameState.player.addChild(escort);
                     // The popup takes the next element index.
-                    this.elements.addElement(converse2);
+                    this.elements.addElement(escort);
                     break;
 
                 case 113:
