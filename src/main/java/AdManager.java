@@ -28,9 +28,9 @@ public final class AdManager {
     /**
      *  Запускает систему  
      *  @param midlet основной класс мидлета
-     *  @param gs основной класс программы
+     *  @param canvas основной класс программы
      */
-    public static void start2(HG midlet, GameState gs) {
+    public static void start2(HG midlet, GameState canvas) {
         AdManager.midlet = midlet;
         banners = new Vector();
 
@@ -126,13 +126,13 @@ public final class AdManager {
             return;
         }
 
-        int adh = banner.image.getHeight();
+        int bannerHeight = banner.image.getHeight();
 
         g.setColor(0);
         // The clip reaches below screenHeight by the banner height, so the strip under the game
         // area can be cleared to black and the centred image drawn there.
-        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight + adh);
-        g.fillRect(0, GameState.screenHeight, GameState.screenWidth, adh);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight + bannerHeight);
+        g.fillRect(0, GameState.screenHeight, GameState.screenWidth, bannerHeight);
         g.drawImage(banner.image, GameState.screenWidth >> 1, GameState.screenHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -148,11 +148,11 @@ public final class AdManager {
             return 0;
         }
 
-        int adh = banner.image.getHeight();
+        int bannerHeight = banner.image.getHeight();
         if (g != null) {
             g.drawImage(banner.image, GameState.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
-        return adh;
+        return bannerHeight;
     }
 
     /** Обновить баннер */
@@ -184,13 +184,13 @@ public final class AdManager {
             return;
         }
 
-        int adh = first.image.getHeight();
+        int bannerHeight = first.image.getHeight();
         boolean portrait = d.getHeight() > d.getWidth();
 
         if (portrait) {
             // In portrait the banner area is taken off the game height, e.g. 320 minus a 50-pixel
             // banner leaves 270.
-            GameState.screenHeight = d.getHeight() - adh;
+            GameState.screenHeight = d.getHeight() - bannerHeight;
         }
 
         // The first call only arms the 90-second timer. Later expiries fetch a new banner in

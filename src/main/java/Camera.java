@@ -36,7 +36,7 @@ public final class Camera extends Entity {
 
 	/**
 	 * Bit of the inherited flags checked by update and isInvulnerable; update clears it once the
-	 * widget has stopped moving.
+	 * craft has stopped moving.
 	 */
 	private static final int INVULNERABLE = 256;
 
@@ -214,8 +214,8 @@ public final class Camera extends Entity {
 
 		// Level types 8 and 10 are treated as locked: here they only add the trailing effect
 		// below.
-		int playerState = GameState.level.getType();
-		if (playerState == 8 || playerState == 10) {
+		int levelType = GameState.level.getType();
+		if (levelType == 8 || levelType == 10) {
 			isLocked = true;
 		}
 		switch (state) {
@@ -239,7 +239,7 @@ public final class Camera extends Entity {
 			AdMidlet.startPlaying(15);
 		
 
-		// Once movement has stopped the flag is dropped, the widget is parked at posX -5120 (160
+		// Once movement has stopped the flag is dropped, the craft is parked at posX -5120 (160
 		// pixels left of x zero) and any script waiting on AE_WAIT_COLLIDE resumes.
 		if (!isOnScreen() && (flags & INVULNERABLE) == INVULNERABLE) {
 			flags -= INVULNERABLE;
@@ -256,9 +256,9 @@ public final class Camera extends Entity {
 		// Below half health, or while locked, an effect from type attribute 106 is spawned every
 		// frame with a random value between 160 and 200.
 		if (isLocked || getHealthPercent() < 50) {
-			int effectId = Shape.getAttribute(typeId, 106);
-			int xVel = AdMidlet.randomRange(160, 200);
-			Effect.spawn(posX, posY, effectId, null, xVel, 1, 0, 90, depth - 1, this, false, null);
+			int smokeId = Shape.getAttribute(typeId, 106);
+			int smokeAngle = AdMidlet.randomRange(160, 200);
+			Effect.spawn(posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth - 1, this, false, null);
 		}
 
 		// A finished one-shot animation (a move or skill clip) falls back to the looping default.
@@ -303,8 +303,8 @@ public final class Camera extends Entity {
 		boolean canAttack = true;
 		boolean isLocked = false;
 
-		int playerState = GameState.level.getType();
-		if (playerState == 8 || playerState == 10) {
+		int levelType = GameState.level.getType();
+		if (levelType == 8 || levelType == 10) {
 			canAttack = false;
 			isLocked = true;
 		}
@@ -363,9 +363,9 @@ public final class Camera extends Entity {
 
 		if (isLocked || getHealthPercent() < 50) {
 			
-			int effectId = Shape.getAttribute(typeId, 106);
-			int xVel = AdMidlet.randomRange(160, 200);
-			Effect.spawn(posX, posY, effectId, null, xVel, 1, 0, 90, depth - 1, this, false, null);
+			int smokeId = Shape.getAttribute(typeId, 106);
+			int smokeAngle = AdMidlet.randomRange(160, 200);
+			Effect.spawn(posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth - 1, this, false, null);
 		}
 
 		// While idle, budgetTickTimer starts at 500 and drops 30 per call, so one point is
@@ -393,17 +393,17 @@ public final class Camera extends Entity {
 	 * Applies damage unless the aura power-up is running, adds at most one damage mark per hit,
 	 * and plays hit feedback for enemies and powered shapes. Always returns true.
 	 */
-	protected final boolean onCollide(Entity widget) {
+	protected final boolean onCollide(Entity other) {
 		if (auraTimer <= 0) {
-			health -= calcDamage(widget.damage, widget);
+			health -= calcDamage(other.damage, other);
 		}
 		
 		// one more damage mark for every 10% of health lost below 90%
-		int children = spawnCount + spawnPositionCount;
+		int marks = spawnCount + spawnPositionCount;
 		// Example: at 65% health needed is (90-65)/10 = 2, so a mark is added if fewer than two
 		// exist; at 90% or more none are needed.
 		int needed = (90 - getHealthPercent()) / 10;
-		if (needed > children) {
+		if (needed > marks) {
 			// While both kinds still have room a coin flip chooses a counted mark or a placed
 			// mark; otherwise whichever kind still has room is added. Placed marks stop at 4,
 			// matching the size of spawnPositions.
@@ -421,7 +421,7 @@ public final class Camera extends Entity {
 			}
 		}
 
-		if (widget instanceof Enemy || (widget instanceof Shape && widget.damage > 0)) {
+		if (other instanceof Enemy || (other instanceof Shape && other.damage > 0)) {
 			flashTimer = 10;
 			AdMidlet.playSound(22);
 			if (AdMidlet.isEnabled(AdMidlet.OPTION_VIBRATION)) {
@@ -429,8 +429,8 @@ public final class Camera extends Entity {
 			}
 		}
 		// Effects get the collision reported back so they can react to hitting this craft.
-		if (widget instanceof Effect) {
-			widget.onCollide(this);
+		if (other instanceof Effect) {
+			other.onCollide(this);
 		}
 		return true;
 	}
@@ -438,7 +438,7 @@ public final class Camera extends Entity {
 
 
 	/**
-	 * Damage without a source widget, so the slot 2 effect-type reduction in calcDamage never
+	 * Damage without a source other, so the slot 2 effect-type reduction in calcDamage never
 	 * applies.
 	 */
 	public final void takeDamage(int amount) {
@@ -449,9 +449,9 @@ public final class Camera extends Entity {
 	 * Forwards the touch to effects and wakes scripts waiting on AE_TOUCH_BUTTON; always returns
 	 * true.
 	 */
-	protected final boolean onTouched(Entity widget) {
-		if (widget instanceof Effect)
-			widget.onTouched(this);
+	protected final boolean onTouched(Entity other) {
+		if (other instanceof Effect)
+			other.onTouched(this);
 		ScriptRunner.releaseWait(AE_TOUCH_BUTTON, this);
 		return true;
 	}
@@ -644,7 +644,7 @@ public final class Camera extends Entity {
 
 	
 	/**
-	 * Sizes the widget from the sprite's table entries (pixels to world units) and puts its top at
+	 * Sizes the craft from the sprite's table entries (pixels to world units) and puts its top at
 	 * the view's top edge less its height. Game modes 2 and 3 max out upgrade 2, and mode 3 also
 	 * unlocks all six turret slots.
 	 */
@@ -743,9 +743,9 @@ public final class Camera extends Entity {
 	public final void resetUpgrades() {
 		int index = 0;
 		for (index = 0; index < upgradeLevels.length; index++) {
-			int intvalue = index;
-			int limit = upgradeTable[intvalue][3];
-			upgradeLevels[intvalue] = limit;
+			int slot = index;
+			int limit = upgradeTable[slot][3];
+			upgradeLevels[slot] = limit;
 		}
 		baseReload = computeReload();
 	}
@@ -847,9 +847,9 @@ public final class Camera extends Entity {
 	/**
 	 * Bit 1 (movement) is always set together with the requested bits.
 	 */
-	public final void setAttribute(int attribute) {
+	public final void setAttribute(int mask) {
 		statusFlags |= 1;
-		statusFlags |= attribute;
+		statusFlags |= mask;
 	}
 	
 	public final void clearFlags() {
@@ -1003,9 +1003,9 @@ public final class Camera extends Entity {
 		}
 
 		int top = GameState.screenHeight;
-		int points = top - ((posY - GameState.cameraY) << 5 >> 10);
+		int fromBottom = top - ((posY - GameState.cameraY) << 5 >> 10);
 		int margin = AdMidlet.table[190 * 15 + 5] + (AdMidlet.table[6 * 15 + 5] >> 1);
-		if (points < top - margin) {
+		if (fromBottom < top - margin) {
 			int move = Shape.getAttribute(typeId, 5);
 			move = scaleWithUpgrade(move);
 			posY -= move;
@@ -1284,8 +1284,8 @@ public final class Camera extends Entity {
 				stepTimer = animation.getLength();
 				burstCount = 2;
 
-				int mana = GameState.level.getTargetScroll();
-				GameState.level.setTarget(mana + 40);
+				int scroll = GameState.level.getTargetScroll();
+				GameState.level.setTarget(scroll + 40);
 				// Speed is the type's speed attribute plus 300, scaled by the speed upgrade.
 				moveLimit = scaleWithUpgrade(Shape.getAttribute(typeId, 5) + 300);
 				AdMidlet.playSound(27);
@@ -1313,8 +1313,8 @@ public final class Camera extends Entity {
 						iconId = Shape.getAttribute(typeId, 19);
 						iconVariant = -1;
 						moveLimit = 0;
-						mana = GameState.level.getTargetScroll();
-						GameState.level.setTarget(mana - 40);
+						scroll = GameState.level.getTargetScroll();
+						GameState.level.setTarget(scroll - 40);
 						if (soundEnabled)
 							ScriptRunner.releaseWait(AE_BURST_SKILL_DONE, null);
 						break;
@@ -1409,8 +1409,8 @@ public final class Camera extends Entity {
 	/**
 	 * True only when every bit of the mask is set in statusFlags.
 	 */
-	private boolean hasStatus(int attribute) {
-		if ((statusFlags & attribute) == attribute) {
+	private boolean hasStatus(int mask) {
+		if ((statusFlags & mask) == mask) {
 			return true;
 		}
 		return false;
@@ -1421,11 +1421,11 @@ public final class Camera extends Entity {
 	 * Inserts before the first child with a greater facing, so equal facings keep insertion order.
 	 */
 	public final void addChild(Popup child) {
-		int targetFacing = child.facing;
+		int slot = child.facing;
 		int size = children.size();
 		for (int i = 0; i < size; i++) {
 			Popup c = (Popup) children.elementAt(i);
-			if (c.facing > targetFacing) {
+			if (c.facing > slot) {
 					children.insertElementAt(child, i);
 				return;
 			}
@@ -1519,56 +1519,56 @@ public final class Camera extends Entity {
 	/**
 	 * Chooses a random power-up among those currently allowed, returning its action number (0
 	 * heal, 1 nova, 2 multiplier, 3 rings, 4 new child, 5 aura) or -1 while disabled without
-	 * override. checkAll false considers only actions 0 to 2, true only 3 to 5.
+	 * override. secondKind false considers only actions 0 to 2, true only 3 to 5.
 	 */
-	public final int pickAction(boolean checkAll, boolean override) {
+	public final int pickAction(boolean secondKind, boolean override) {
 		if (disabled && !override) {
 			return -1;
 		}
 		int count = 0;
 		int mask = 0;
 
-		if (!checkAll && health < computeMaxHealth()) {
+		if (!secondKind && health < computeMaxHealth()) {
 			mask |= 1;
 			count++;
 		}
 
-		if (!checkAll && novaTimer <= 0) {
+		if (!secondKind && novaTimer <= 0) {
 			mask |= 2;
 			count++;
 		}
 
 		// The multiplier is only offered while baseReload plus multiplier is below 5.
-		if (!checkAll && baseReload + multiplier < 5 && GameState.level.getType() != 8) {
+		if (!secondKind && baseReload + multiplier < 5 && GameState.level.getType() != 8) {
 			mask |= 4;
 			count++;
 		}
 
-		if (checkAll && flickerTimer <= 0) {
+		if (secondKind && flickerTimer <= 0) {
 			mask |= 8;
 			count++;
 		}
 
-		if (checkAll && auraTimer <= 0) {
+		if (secondKind && auraTimer <= 0) {
 			mask |= 32;
 			count++;
 		}
 		
 		// A new child is offered while there are fewer than 4, and fewer than two children whose
 		// type attribute 1 equals 1; that count is only taken with at least two children.
-		if (checkAll && children.size() < 4) {
-			int arms = children.size();
-			int torsos = 0;
+		if (secondKind && children.size() < 4) {
+			int escortCount = children.size();
+			int shakingCount = 0;
 
-			if (arms >= 2) {
-				for (int j = 0; j < arms; j++) {
+			if (escortCount >= 2) {
+				for (int j = 0; j < escortCount; j++) {
 					Popup child = (Popup) children.elementAt(j);
 					if (Shape.getAttribute(child.dataId, 1) == 1)
-						torsos++;
+						shakingCount++;
 				}
 			}
 
-			if (torsos < 2) {
+			if (shakingCount < 2) {
 				mask |= 16;
 				count++;
 			}
@@ -1596,11 +1596,11 @@ public final class Camera extends Entity {
 	}
 
 	/**
-	 * The argument is passed as checkAll, and override is always true here, so the disabled field
+	 * The argument is passed as secondKind, and override is always true here, so the disabled field
 	 * is ignored.
 	 */
-	public final void performAction(boolean disabled) {
-		switch (pickAction(disabled, true)) {
+	public final void performAction(boolean secondKind) {
+		switch (pickAction(secondKind, true)) {
 
 			case 0:
 				GameState.showHint(144, 0, 1500);
@@ -1944,11 +1944,11 @@ public final class Camera extends Entity {
 							int count = AdMidlet.randomInt(8) + 1; 
 							int resId = GameState.spriteIds[25];
 	
-							int left = GameState.level.getWidth() << 10;
+							int levelWidth = GameState.level.getWidth() << 10;
 							int topRand = GameState.cameraY;
 							int bottomRand = GameState.cameraY + ((GameState.screenHeight << 10) / 32) + 2048;
 							for (int i = 0; i < count; i++) {
-								Effect.spawn(AdMidlet.randomRange(0, left), AdMidlet.randomRange(topRand, bottomRand), resId, null, 180, 1, i * (300 / count), 0, depth - 1, this, false, null);
+								Effect.spawn(AdMidlet.randomRange(0, levelWidth), AdMidlet.randomRange(topRand, bottomRand), resId, null, 180, 1, i * (300 / count), 0, depth - 1, this, false, null);
 							}
 						}
 						
@@ -2047,8 +2047,8 @@ public final class Camera extends Entity {
 	 * percent.
 	 */
 	public final int getGaugePercent() {
-		int playerState = GameState.level.getType();
-		if (playerState == 8 || playerState == 10) {
+		int levelType = GameState.level.getType();
+		if (levelType == 8 || levelType == 10) {
 			return 94;
 		} else if (overheated)
 			return 95;
@@ -2254,7 +2254,7 @@ public final class Camera extends Entity {
 	 * percent (100 at 20% is 80), adds 50% on difficulty 1 or 2, and halves hits from effect types
 	 * whose bit is set in GameState.spriteIds[33] while turret slot 2 is active.
 	 */
-	private int calcDamage(int amount, Entity w) {
+	private int calcDamage(int amount, Entity source) {
 		if (state != SKILL_BURST && !AdMidlet.noDamage) {
 			int limit = upgradeLevels[5];
 			int incr = upgradeTable[5][2];
@@ -2267,8 +2267,8 @@ public final class Camera extends Entity {
 			}
 			
 			if (active && this.selectedSlot == 2) {
-				if (w instanceof Effect) {
-					int type = ((Effect) w).effectType;
+				if (source instanceof Effect) {
+					int type = ((Effect) source).effectType;
 					if ((GameState.spriteIds[33] & (1 << type)) > 0) {
 						amount -= (amount * 50 / 100);
 					}
@@ -2312,14 +2312,14 @@ public final class Camera extends Entity {
 	 */
 	public final void drawDamage(Graphics g) {
 
-		int i2 = AdMidlet.table[204 * 15 + 2];
-		int i = i2;
+		int rows = AdMidlet.table[204 * 15 + 2];
+		int i = rows;
 		int offset = i - spawnCount;
 		int x = GameState.screenWidth >> 1;
-		int yIter = GameState.screenHeight;
-		for (i = i2 - 1; i >= offset; i--) {
-			AdMidlet.drawSprite(g, x, yIter, 204, 0, 0 | (i << 4));
-			yIter -= AdMidlet.table[204 * 15 + 5];
+		int markY = GameState.screenHeight;
+		for (i = rows - 1; i >= offset; i--) {
+			AdMidlet.drawSprite(g, x, markY, 204, 0, 0 | (i << 4));
+			markY -= AdMidlet.table[204 * 15 + 5];
 		}
 
 		// positions are packed as two signed 16-bit halves: x low, y high
@@ -2381,35 +2381,35 @@ public final class Camera extends Entity {
 		
 		if (GameState.state == 13) {
 			int xOffset = 0;
-			int height = AdMidlet.table[211 * 15 + 4];
+			int iconWidth = AdMidlet.table[211 * 15 + 4];
 			
 			// icons blink during their last 5 seconds
 			if (bonusTimer > 0) {
 				
 				if (bonusTimer > 5000 || GameState.hintsOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 2);
-				xOffset += height;
+				xOffset += iconWidth;
 			}
 		
 			if (novaTimer > 0) {
 				
 				if (novaTimer > 5000 || GameState.hintsOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 3);
-				xOffset += height;
+				xOffset += iconWidth;
 			}
 			
 			if (multiplierTimer > 0) {
 				
 				if (multiplierTimer > 5000 || GameState.hintsOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 5);
-				xOffset += height;
+				xOffset += iconWidth;
 			}
 			
 			if (auraTimer > 0) {
 				
 				if (auraTimer > 5000 || GameState.hintsOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 0);
-				xOffset += height;
+				xOffset += iconWidth;
 			}
 			
 			if (flickerTimer > 0) {

@@ -222,14 +222,14 @@ public final class Enemy extends Entity {
 	 *
 	 * If the enemy is already active it is only repositioned.
 	 *
-	 * @param positionX     Position passed to enterFrom.
+	 * @param mask          Entry points passed to enterFrom.
 	 * @param targetFacing  Initial target facing angle in degrees.
 	 */
-	public final void spawn( int positionX , int targetFacing ) {
+	public final void spawn( int mask , int targetFacing ) {
 		// An active enemy must not reach the follower setup below again, because that adds the
 		// owner's depth to every follower a second time and registers them again.
 		if (active) {
-			enterFrom( positionX );
+			enterFrom( mask );
 			this.targetFacing = targetFacing;
 			orientation   = 180;
 			return;
@@ -249,20 +249,20 @@ public final class Enemy extends Entity {
 		int minY = screenY - ( AdMidlet.table[spriteId * 15 + 5] >> 1 );
 		int positionY = screenY;
 		for (int i = 0; i < count; i++) {
-			Turret lv;
-			( lv = (Turret) followers.elementAt( i ) ).updateDrawPos();
+			Turret part;
+			( part = (Turret) followers.elementAt( i ) ).updateDrawPos();
 			int edgeY;
 			// A follower's top edge is its offset above the body minus half its own height. The
 			// smallest edge wins.
-			if ( ( edgeY = screenY - lv.tileY ) - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 ) < minY) {
-				minY = edgeY - ( AdMidlet.table[lv.spriteId * 15 + 5] >> 1 );
+			if ( ( edgeY = screenY - part.tileY ) - ( AdMidlet.table[part.spriteId * 15 + 5] >> 1 ) < minY) {
+				minY = edgeY - ( AdMidlet.table[part.spriteId * 15 + 5] >> 1 );
 			}
 		}
 		// Example: a body 40 px tall gives minY = screenY - 20. A follower 30 px up and 20 px tall
 		// lowers that to screenY - 40, so patrolWidth = 40.
 		patrolWidth = positionY - minY;
 		
-		enterFrom( positionX );
+		enterFrom( mask );
 		this.targetFacing = targetFacing;
 		orientation   = 180;
 		
@@ -272,23 +272,23 @@ public final class Enemy extends Entity {
 		active = true;
 		engaged = true;
 		// Link each follower to its neighbours and add it to GameState.
-		int listSize = followers.size();
-		for (int i = 0; i < listSize; i++) {
-			Turret lv;
-			( lv = (Turret) followers.elementAt( i ) ).targets = new Vector( 4 );
+		int partCount = followers.size();
+		for (int i = 0; i < partCount; i++) {
+			Turret part;
+			( part = (Turret) followers.elementAt( i ) ).targets = new Vector( 4 );
 			// flags packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
 			// bit set reads as negative and means no link, so 0xFF0201 links followers 1 and 2.
 			// Each index must be below the follower count.
 			for (int j = 0; j <= 16; j += 8) {
 				byte linkIndex;
-				if ( ( linkIndex = (byte) ( lv.flags >> j ) ) >= 0) {
-					lv.targets.addElement( followers.elementAt( linkIndex ) );
+				if ( ( linkIndex = (byte) ( part.flags >> j ) ) >= 0) {
+					part.targets.addElement( followers.elementAt( linkIndex ) );
 				}
 			}
 			// reset() subtracts the owner's depth again, so this must run exactly once for each
 			// spawn/reset pair.
-			lv.depth += depth;
-			GameState.register( lv );
+			part.depth += depth;
+			GameState.register( part );
 		}
 		return;
 	}
@@ -309,11 +309,11 @@ public final class Enemy extends Entity {
 			stream.readShort();
 			spriteId        = stream.readShort();
 			overlaySpriteId = stream.readShort();
-			byte shapeId = stream.readByte();
+			byte bodyAnimationId = stream.readByte();
 			byte weaponAId = stream.readByte();
 			byte weaponBId = stream.readByte();
 			byte deathEffectId = stream.readByte();
-			defaultAnimation        = AnimationLoader.load( shapeId );
+			defaultAnimation        = AnimationLoader.load( bodyAnimationId );
 			this.animation = defaultAnimation;
 			weaponA      = AnimationLoader.load( weaponAId );
 			weaponB      = AnimationLoader.load( weaponBId );
@@ -321,7 +321,7 @@ public final class Enemy extends Entity {
 			moveSpeed       = stream.readShort();
 			aggroPercent    = stream.readShort();
 			moveLimit       = 0;
-			int spriteHeight = defaultOrientation( spriteId );
+			int baseHeading = defaultOrientation( spriteId );
 			byte attackCount = stream.readByte();
 			attacks = new int[attackCount * 17];
 			for (int i = 0; i < attackCount; i++) {
@@ -367,15 +367,15 @@ public final class Enemy extends Entity {
 				nodes[b + 4] = stream.readByte();
 				// Node offsets go through computeOffset with the sprite height and are replaced by
 				// its result.
-				int assets[] = AdMidlet.computeOffset( nodes[b] , nodes[b + 1] , spriteHeight );
-				nodes[b] = assets[0];
-				nodes[b + 1] = assets[1];
+				int offset[] = AdMidlet.computeOffset( nodes[b] , nodes[b + 1] , baseHeading );
+				nodes[b] = offset[0];
+				nodes[b + 1] = offset[1];
 				// Pre-load the effect for this projectile type.
 				Effect.preload( nodes[b + 2] );
 			}
 			AdMidlet.requestImages( spriteId , 1 );
 			if (overlaySpriteId >= 0) { AdMidlet.requestImages( overlaySpriteId , 1 ); }
-			AnimationLoader.load( shapeId , 0 );
+			AnimationLoader.load( bodyAnimationId , 0 );
 			AnimationLoader.load( weaponAId , 0 );
 			AnimationLoader.load( weaponBId , 0 );
 			AnimationLoader.load( deathEffectId , 0 );
@@ -541,10 +541,10 @@ public final class Enemy extends Entity {
 										if (weaponA != null) {
 											phaseTimer = weaponA.getLength();
 											int target = weaponA.getTargetId();
-											for (int count2 = followers.size() , i = 0 ; i < count2 ; ++i) {
-												Turret f;
-												if ((f = (Turret) followers.elementAt(i)).spriteId == target) {
-													f.setView(weaponA);
+											for (int partCount = followers.size() , i = 0 ; i < partCount ; ++i) {
+												Turret part;
+												if ((part = (Turret) followers.elementAt(i)).spriteId == target) {
+													part.setView(weaponA);
 												}
 											}
 										} else {
@@ -576,22 +576,22 @@ public final class Enemy extends Entity {
 												// Fire 5 projectiles in a fan around the facing
 												// from every node of the burst type.
 												int type = GameState.spriteIds[16];
-												int k  = orientation;
+												int heading  = orientation;
 												int spawnDepth = depth + 1;
 												int nodeCount = nodes.length / 5;
-												for (int i7 = 0; i7 < nodeCount; i7++) {
-													int i8 = i7 * 5;
-													if (type == nodes[i8 + 2]) {
-														int[] pos = AdMidlet.computeOffset(nodes[i8], nodes[i8 + 1], orientation);
+												for (int node = 0; node < nodeCount; node++) {
+													int n = node * 5;
+													if (type == nodes[n + 2]) {
+														int[] pos = AdMidlet.computeOffset(nodes[n], nodes[n + 1], orientation);
 														int sx = posX + (pos[0] << 10) / 32;
 														int sy = posY - (pos[1] << 10) / 32;
 														// Five shots in 15-20° bands, together covering
 														// facing ± 40°.
-														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 40, k - 25), 1, 0, -1, spawnDepth, this, true, null);
-														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 25, k - 10), 1, 0, -1, spawnDepth, this, true, null);
-														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k - 10, k + 10), 1, 0, -1, spawnDepth, this, true, null);
-														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k + 10, k + 25), 1, 0, -1, spawnDepth, this, true, null);
-														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(k + 25, k + 40), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading - 40, heading - 25), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading - 25, heading - 10), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading - 10, heading + 10), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading + 10, heading + 25), 1, 0, -1, spawnDepth, this, true, null);
+														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading + 25, heading + 40), 1, 0, -1, spawnDepth, this, true, null);
 													}
 												}
 												summonTimer = Effect.getAnimValue( type , 3 );
@@ -659,10 +659,10 @@ public final class Enemy extends Entity {
 										if (weaponB != null) {
 											phaseTimer = weaponB.getLength();
 											int target = weaponB.getTargetId();
-											for (int count2 = followers.size() , i = 0 ; i < count2 ; ++i) {
-												Turret f;
-												if ((f = (Turret) followers.elementAt(i)).spriteId == target) {
-													f.setView(weaponB);
+											for (int partCount = followers.size() , i = 0 ; i < partCount ; ++i) {
+												Turret part;
+												if ((part = (Turret) followers.elementAt(i)).spriteId == target) {
+													part.setView(weaponB);
 												}
 											}
 										} else {
@@ -806,14 +806,14 @@ public final class Enemy extends Entity {
 										turnTimer = 500;
 									}
 								} else {
-									int rnd;
+									int heading;
 									// A heading within ±20° of 0, wrapped into 0..359; -15 becomes
 									// 345.
-									rnd = AdMidlet.randomRange( -20 , 20 );
-									if (rnd < 0) {
-										rnd += 360;
+									heading = AdMidlet.randomRange( -20 , 20 );
+									if (heading < 0) {
+										heading += 360;
 									}
-									targetFacing = rnd;
+									targetFacing = heading;
 									subState = 3;
 								}
 								stateComplete = false;
@@ -1008,12 +1008,12 @@ public final class Enemy extends Entity {
 								// After firing, pick a random heading and leave.
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
-									int rnd;
-									rnd = AdMidlet.randomRange( -20 , 20 );
-									if (rnd < 0) {
-										rnd += 360;
+									int heading;
+									heading = AdMidlet.randomRange( -20 , 20 );
+									if (heading < 0) {
+										heading += 360;
 									}
-									targetFacing = rnd;
+									targetFacing = heading;
 									subState = 4;
 								}
 								stateComplete = false;
@@ -1136,9 +1136,9 @@ public final class Enemy extends Entity {
 									}
 								}
 								// Place the entity on the orbit circle at the current angle.
-								int[] v2 = AdMidlet.computeOffset( 0 , radius , angle );
-								posX = originX + v2[0];
-								posY = originY  + v2[1];
+								int[] offset = AdMidlet.computeOffset( 0 , radius , angle );
+								posX = originX + offset[0];
+								posY = originY  + offset[1];
 								stateComplete = false;
 								break l7;
 							default:
@@ -1166,15 +1166,15 @@ public final class Enemy extends Entity {
 								// Finds an actor one screen height plus 32 px (1024 units) past
 								// the camera; the companion takes that actor's position. findAt
 								// must return an actor here.
-								Prop lj = Prop.findAt( target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024 );
-								companion.posX = lj.posX;
-								companion.posY = lj.posY;
+								Prop prop = Prop.findAt( target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024 );
+								companion.posX = prop.posX;
+								companion.posY = prop.posY;
 								companion.burstCount = 100;
 								companion.targetFacing   = 180;
 								companion.moveLimit = 0;
 								// If the actor found lies above the target line, the companion
 								// stays inactive, stateTimer becomes 2 and idleCounter is lowered.
-								if (lj.posY < target) {
+								if (prop.posY < target) {
 									companion.active = false;
 									stateTimer++;
 									idleCounter--;
@@ -1195,12 +1195,12 @@ public final class Enemy extends Entity {
 									spawnTimer = 1000;
 									if (getCompanionHealthPercent() < 100) {
 										if (companion.isOnScreen()) {
-											int count2 = followers.size();
-											for (int i = 0; (i < count2); i++) {
-												Turret lv = (Turret) followers.elementAt(i);
-												lv.hp += 8;
-												if (lv.hp > lv.maxHp) {
-													lv.hp = lv.maxHp;
+											int partCount = followers.size();
+											for (int i = 0; (i < partCount); i++) {
+												Turret part = (Turret) followers.elementAt(i);
+												part.hp += 8;
+												if (part.hp > part.maxHp) {
+													part.hp = part.maxHp;
 												}
 											}
 										}
@@ -1240,28 +1240,28 @@ public final class Enemy extends Entity {
 		// ── Advance to next attack entry or pick the next state ──────────────
 		if (stateComplete) {
 			if (attackPending) {
-				int id;
+				int scriptId;
 				attackIndex      += 1;
 				int base = attackIndex * 17;
 				// The entry's script is not started while GameState.gameMode is 3.
-				if ((id = attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
-					ScriptRunner.startScript( id , false );
+				if ((scriptId = attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
+					ScriptRunner.startScript( scriptId , false );
 					GameState.setState( 14 );
 				}
 				hasSpecialAttack = false;
 				// Any positive weight in columns 11-13 enables specials, with the first one
 				// delayed by constants[1].
-				int k = 11;
+				int column = 11;
 				l2: {
 					while (true) {
-						if (k <= 13) {
-							if (attacks[base + k] > 0) {
+						if (column <= 13) {
+							if (attacks[base + column] > 0) {
 								hasSpecialAttack = true;
 								specialTimer = GameState.spriteIds[1];
 								break l2;
 							}
 							else {
-								++k;
+								++column;
 							}
 						}
 						else {
@@ -1378,16 +1378,16 @@ public final class Enemy extends Entity {
 		for (int n = 0; n < nodes.length; n += 5) {
 			int nodeType;
 			if ( ( nodeType = nodes[n + 2] ) == GameState.spriteIds[31] ) {
-				Turret lv = (Turret) followers.elementAt( followerIdx );
+				Turret part = (Turret) followers.elementAt( followerIdx );
 				followerIdx++;
 
 				// Transform segment endpoints into screen space and draw a three-pixel-wide line.
-				if (lv.hp > 0) {
+				if (part.hp > 0) {
 					int[] p1;
 					// Turret drawOffsetX/drawOffsetY are world units; << 5 >> 10 divides them by 32 into
 					// pixels.
-					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation ) )[0] + ( lv.drawOffsetX << 5 >> 10 );
-					int y1 = p1[1] + ( lv.drawOffsetY << 5 >> 10 );
+					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation ) )[0] + ( part.drawOffsetX << 5 >> 10 );
+					int y1 = p1[1] + ( part.drawOffsetY << 5 >> 10 );
 					int[] p2;
 					int x2 = ( p2 = AdMidlet.computeOffset( nodes[n + 5] , nodes[n + 5 + 1] , orientation ) )[0];
 					int y2  = p2[1];
@@ -1518,8 +1518,8 @@ public final class Enemy extends Entity {
 		alive = false;
 		int count = followers.size();
 		for (int i = 0; i < count; i++) {
-			Turret lv;
-			( lv = (Turret) followers.elementAt( i ) ).deactivate();
+			Turret part;
+			( part = (Turret) followers.elementAt( i ) ).deactivate();
 		}
 	}
 	
@@ -1572,9 +1572,9 @@ public final class Enemy extends Entity {
 		if ( fired && deathEffect != null) {
 			int size = followers.size();
 			for (int k = 0; k < size; k++) {
-				Turret lv;
-				if ( ( lv = (Turret) followers.elementAt( k ) ).type == 2) {
-					lv.setView( deathEffect );
+				Turret part;
+				if ( ( part = (Turret) followers.elementAt( k ) ).type == 2) {
+					part.setView( deathEffect );
 				}
 			}
 		}
@@ -1588,9 +1588,9 @@ public final class Enemy extends Entity {
 		int spawnDepth = depth + 1;
 		int nodeCount = nodes.length / 5;
 		for (int k = 0; k < nodeCount; k++) {
-			int i6 = k * 5;
-			if (type == nodes[i6 + 2]) {
-				int[] pos = AdMidlet.computeOffset( nodes[i6] , nodes[i6 + 1] , orientation );
+			int n = k * 5;
+			if (type == nodes[n + 2]) {
+				int[] pos = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation );
 				int sx = posX + ( pos[0] << 10 ) / 32;
 				int sy = posY - ( pos[1] << 10 ) / 32;
 				// Starting at 5 gives 5, 30, … 355, also 15 shots.
@@ -1636,11 +1636,11 @@ public final class Enemy extends Entity {
 		companion     = null;
 		int size = followers.size();
 		for (int i = 0; i < size; i++) {
-			Turret lv = (Turret) followers.elementAt(i);
+			Turret part = (Turret) followers.elementAt(i);
 			// Remove the owner's depth added in spawn().
-			lv.depth -= lv.scene.depth;
-			lv.hp = lv.maxHp;
-			lv.alive  = true;
+			part.depth -= part.scene.depth;
+			part.hp = part.maxHp;
+			part.alive  = true;
 		}
 	}
 	

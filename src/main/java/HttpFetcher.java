@@ -29,29 +29,29 @@ public final class HttpFetcher {
         // Tags are scanned from last to first. Only tags with a non-empty value found get an
         // entry.
         while (--j >= 0) {
-            int ind_1 = s.indexOf(tags[j] + ">");
-            int ind_2 = -1;
+            int start = s.indexOf(tags[j] + ">");
+            int end = -1;
 
-            if (ind_1 != -1) {
+            if (start != -1) {
                 // Paired form: the value lies between "tag>" and the next "</tag", e.g.
                 // "<url>x</url>" gives "x". An opening without a closing adds nothing.
-                ind_1 += tags[j].length() + ">".length();
-                ind_2 = s.indexOf("</" + tags[j], ind_1);
+                start += tags[j].length() + ">".length();
+                end = s.indexOf("</" + tags[j], start);
             }
 
-            if (ind_1 == -1 && ind_2 == -1) {
+            if (start == -1 && end == -1) {
                 // Self-closing fallback: the value starts three chars past "<tag" and ends one
                 // char before "/>", e.g. '<id="7"/>' gives indices 5..6, so "7".
-                ind_1 = s.indexOf("<" + tags[j]);
-                if (ind_1 != -1) {
-                    ind_1 += tags[j].length() + 3;
-                    ind_2 = s.indexOf("/>", ind_1) - 1;
+                start = s.indexOf("<" + tags[j]);
+                if (start != -1) {
+                    start += tags[j].length() + 3;
+                    end = s.indexOf("/>", start) - 1;
                 }
             }
 
-            if (ind_1 != -1 && ind_2 != -1 && ind_1 < ind_2) {
+            if (start != -1 && end != -1 && start < end) {
                 String tag = (String)tags[j];
-                String value = s.substring(ind_1, ind_2);
+                String value = s.substring(start, end);
 
                 hashtable.put(tag, value);
             }

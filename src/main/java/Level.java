@@ -125,7 +125,7 @@ public final class Level {
             for (int layer = 0; layer < this.layerCount; ++layer) {
                 this.layerTypes[layer] = stream.readByte();
                 byte encoding = stream.readByte();
-                boolean hasBonus = false;
+                boolean hasAnimatedTiles = false;
                 switch (encoding) {
                     case 0: {
                         for (int row = 0; row < this.height; ++row) {
@@ -138,7 +138,7 @@ public final class Level {
                                         // + 2), so row 0 gives -2. This leaves -1 free to mean an
                                         // empty cell.
                                         tile = -(t + 2);
-                                        hasBonus = true;
+                                        hasAnimatedTiles = true;
                                     }
                                 }
                                 // Rows arrive top first but are stored bottom first. With height
@@ -176,7 +176,7 @@ public final class Level {
                                     for (int t = 0; t < TILE_TABLE.length; ++t) {
                                         if (TILE_TABLE[t][0] != tile) continue;
                                         tile = -(t + 2);
-                                        hasBonus = true;
+                                        hasAnimatedTiles = true;
                                     }
                                 }
                                 this.tileLayers[layer][x + (this.height - y - 1) * this.width] = tile;
@@ -192,20 +192,20 @@ public final class Level {
                     }
                 }
                 // Image set 5 is requested only for a layer that holds animated tiles.
-                if (!hasBonus) continue;
+                if (!hasAnimatedTiles) continue;
                 HG.requestImages(5, 1);
             }
             GameState.spriteList.removeAllElements();
             this.sprites = GameState.readSprites(stream, this.height);
-            short textY = (short) stream.readByte();
+            short mainGroup = (short) stream.readByte();
             // The high half of the string id comes from a byte and the low half from a short.
             // Masking the short keeps its sign out of the high half, so byte 2 and short -1 give
             // 0x0002FFFF.
-            this.mainText = HG.getString(textY << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);
-            short textX = (short) stream.readByte();
+            this.mainText = HG.getString(mainGroup << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);
+            short subGroup = (short) stream.readByte();
             // A negative high byte means there is no subtitle, and its low short is not read.
-            if (textX >= 0) {
-                this.subText = HG.getString(textX << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);
+            if (subGroup >= 0) {
+                this.subText = HG.getString(subGroup << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);
             } else {
                 this.subText = null;
             }
@@ -635,9 +635,9 @@ public final class Level {
     private void drawTiles(Graphics g) {
         int camY = this.scrollX + GameState.cameraY;
         int camX = GameState.cameraX >> 10;
-        // startRow is the exclusive end row: the first visible row plus one screen of 32-pixel
+        // endRow is exclusive: the first visible row plus one screen of 32-pixel
         // rows plus two.
-        int startRow = (camY >> 10) + GameState.screenHeight / 32 + 2;
+        int endRow = (camY >> 10) + GameState.screenHeight / 32 + 2;
         int endCol = camX + GameState.screenWidth / 32 + 2;
         // Columns are clamped to the map. Rows are clamped only at 0, because row % mapH repeats
         // the map vertically.
@@ -647,42 +647,42 @@ public final class Level {
         if (endCol > this.width) {
             endCol = this.width;
         }
-        int startRow2 = camY >> 10;
-        if (startRow2 < 0) {
-            startRow2 = 0;
+        int startRow = camY >> 10;
+        if (startRow < 0) {
+            startRow = 0;
         }
         int[][] layers = this.tileLayers;
         int wrapW = this.width;
         int mapH = this.height;
-        short altCycle = HG.table[1 + 5 * 15];
+        short animatedPerRow = HG.table[1 + 5 * 15];
         for (int l = 0; l < this.layerCount; ++l) {
-            int ltype = this.layerTypes[l];
+            int layerType = this.layerTypes[l];
             // Layers whose images are not loaded yet are skipped.
-            if (HG.images[ltype][0] == null) continue;
-            short framesPerRow = HG.table[1 + ltype * 15];
-            for (int row = startRow2; row < startRow; ++row) {
-                int row32 = (camY - (row << 10) << 5) >> 10;
+            if (HG.images[layerType][0] == null) continue;
+            short framesPerRow = HG.table[1 + layerType * 15];
+            for (int row = startRow; row < endRow; ++row) {
+                int rowOffset = (camY - (row << 10) << 5) >> 10;
                 // screenY counts up from the bottom edge, so rows above the camera are drawn
                 // higher on screen.
-                int screenY = GameState.screenHeight + row32;
+                int screenY = GameState.screenHeight + rowOffset;
                 for (int col = camX; col < endCol; ++col) {
                     int screenX = (col << 10) - GameState.cameraX << 5 >> 10;
                     int index = col + row % mapH * wrapW;
                     int tile = layers[l][index];
                     // animated tiles are stored as -(TILE_TABLE index + 2)
-                    if (l == 0 && ltype == 0 && tile < -1) {
-                        int altIdx = -(tile + 2);
-                        int msRate = 8;
+                    if (l == 0 && layerType == 0 && tile < -1) {
+                        int animIndex = -(tile + 2);
+                        int holdFrames = 8;
                         // Each animated tile steps through the three entries of its TILE_TABLE
                         // row, holding each one for 8 frames in a 24-frame loop. At frameCount 37,
                         // 37 % 24 = 13 and 13 / 8 = 1, so the second entry is shown.
-                        int timeSlot = GameState.frameCount % (TILE_TABLE[altIdx].length * msRate) / msRate;
-                        tile = TILE_TABLE[altIdx][timeSlot];
+                        int timeSlot = GameState.frameCount % (TILE_TABLE[animIndex].length * holdFrames) / holdFrames;
+                        tile = TILE_TABLE[animIndex][timeSlot];
                         // Slot 0 is the tile's own id and falls through to the layer's image set.
                         // Later slots are drawn from image set 5, indexed with that set's own
                         // frames-per-row value.
                         if (timeSlot > 0) {
-                            int tileId = tile % altCycle | tile / altCycle << 4;
+                            int tileId = tile % animatedPerRow | tile / animatedPerRow << 4;
                             HG.drawSprite(g, screenX, screenY, 5, 0, tileId);
                             continue;
                         }
@@ -692,7 +692,7 @@ public final class Level {
                     // framesPerRow must not exceed 16. With 8 per row, tile 19 is column 3, row 2,
                     // and gets id 35.
                     int tileId = tile % framesPerRow | tile / framesPerRow << 4;
-                    HG.drawSprite(g, screenX, screenY, ltype, 0, tileId);
+                    HG.drawSprite(g, screenX, screenY, layerType, 0, tileId);
                 }
             }
         }

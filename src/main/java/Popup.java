@@ -101,13 +101,13 @@ public final class Popup extends Entity {
 		}
 		updateCollision( true );
 		
-		// Below half health a param-106 projectile spawns at the popup on every call, rotated 160
-		// to 200, one depth step below it.
+		// Below half health the param-106 smoke effect spawns at the popup on every call, rotated
+		// 160 to 200, one depth step below it.
 		if( getHealthPercent() < 50 )
 		{
-			int emblemID = Shape.getAttribute( this.dataId, 106 );
-			int emblemRot = HG.randomRange( 160, 200 );
-			Effect.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
+			int smokeId = Shape.getAttribute( this.dataId, 106 );
+			int smokeAngle = HG.randomRange( 160, 200 );
+			Effect.spawn( posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth-1, this, false, null );
 		}
 		
 		updateAnimation();
@@ -152,9 +152,9 @@ public final class Popup extends Entity {
 		
 		if( getHealthPercent() < 50 )
 		{
-			int emblemID = Shape.getAttribute( this.dataId, 106 );
-			int emblemRot = HG.randomRange( 160, 200 );
-			Effect.spawn( posX, posY, emblemID, null, emblemRot, 1, 0, 90, depth-1, this, false, null );
+			int smokeId = Shape.getAttribute( this.dataId, 106 );
+			int smokeAngle = HG.randomRange( 160, 200 );
+			Effect.spawn( posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth-1, this, false, null );
 		}
 		
 		updateAnimation();
@@ -309,7 +309,7 @@ public final class Popup extends Entity {
 	{
 		Camera c = GameState.player;
 		// A quarter of the camera width is used as extra spacing on both axes.
-		int ifx = c.width>>2;
+		int spacing = c.width>>2;
 		
 		// A slot is requested from the camera only once; later calls reuse it.
 		if( facing == -1 )
@@ -319,9 +319,9 @@ public final class Popup extends Entity {
 		switch( facing )
 		{
 			case 0: //left
-				// With a camera 1280 wide and a popup 640 wide, ifx is 320 and offsetX =
+				// With a camera 1280 wide and a popup 640 wide, spacing is 320 and offsetX =
 				// -(1920>>1) - 320 = -1280.
-				this.offsetX = -( ( c.width + this.width )>>1 ) - ifx;
+				this.offsetX = -( ( c.width + this.width )>>1 ) - spacing;
 				this.offsetY = -( c.height>>2 );
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
@@ -335,7 +335,7 @@ public final class Popup extends Entity {
 				break;
 				
 			case 1: //right
-				this.offsetX = ( ( c.width + this.width )>>1 ) + ifx;
+				this.offsetX = ( ( c.width + this.width )>>1 ) + spacing;
 				this.offsetY = -( c.height>>2 );
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
@@ -348,9 +348,9 @@ public final class Popup extends Entity {
 				
 			case 2:
 				// Slots 2 and 3 use half the horizontal spacing of slots 0 and 1, and a vertical
-				// offset clearing both heights plus ifx.
-				this.offsetX = -( ( c.width + this.width )>>2 ) - ifx;
-				this.offsetY = -( ( c.height + this.height )>>1 ) - ifx;
+				// offset clearing both heights plus spacing.
+				this.offsetX = -( ( c.width + this.width )>>2 ) - spacing;
+				this.offsetY = -( ( c.height + this.height )>>1 ) - spacing;
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
 				if( instant == false )
@@ -361,8 +361,8 @@ public final class Popup extends Entity {
 				break;
 				
 			case 3:
-				this.offsetX = ( ( c.width + this.width )>>2 ) + ifx;
-				this.offsetY = -( ( c.height + this.height )>>1 ) - ifx;
+				this.offsetX = ( ( c.width + this.width )>>2 ) + spacing;
+				this.offsetY = -( ( c.height + this.height )>>1 ) - spacing;
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
 				if( instant == false )
@@ -373,7 +373,7 @@ public final class Popup extends Entity {
 				break;
 			case 4:	//above 
 				this.offsetX = 0;
-				this.offsetY = -( ( c.height + this.height )>>1 ) - ifx;
+				this.offsetY = -( ( c.height + this.height )>>1 ) - spacing;
 				this.targetX = c.posX + offsetX;
 				this.targetY = c.posY + offsetY;
 				if( instant == false )
@@ -410,8 +410,8 @@ public final class Popup extends Entity {
 				// is re-entered with d -1, so the popup eases rather than dropping in again.
 				if( c.isBusy() )
 					return;
-				int tempe = c.posY + this.offsetY;
-				if( tempe != this.posY )
+				int heldY = c.posY + this.offsetY;
+				if( heldY != this.posY )
 					this.setState( 3, -1 );
 				
 				break;
@@ -482,25 +482,25 @@ public final class Popup extends Entity {
 					// the x axis; reaching both targets switches to holding state 9.
 					stepY = ( this.targetX - this.posX ) * 10 / 100;
 					distY = Math.abs(stepY );
-					int dir = Math.min( distY, speed );
-					if( distY < dir || stepY == 0 )
+					int step = Math.min( distY, speed );
+					if( distY < step || stepY == 0 )
 						this.posX = this.targetX;
 					else
 					{	
 						if( stepY < 0 )
-							dir = -dir;
-						this.posX += dir;
+							step = -step;
+						this.posX += step;
 					}
 					stepY = ( this.targetY - this.posY ) * 10 / 100;
 					distY = Math.abs(stepY );
-					dir = Math.min( distY, speed );
-					if( distY < dir || stepY == 0 )
+					step = Math.min( distY, speed );
+					if( distY < step || stepY == 0 )
 							this.posY = this.targetY;
 					else
 					{	
 						if( stepY < 0 )
-							dir = -dir;
-						this.posY += dir;
+							step = -step;
+						this.posY += step;
 					}
 					if( this.posX == this.targetX && this.posY == this.targetY )
 					{
@@ -514,10 +514,10 @@ public final class Popup extends Entity {
 				// moves.
 				if( c.isBusy() )
 					return;
-				int targetY = c.posY + this.offsetY;
-				int targetX = c.posX + this.offsetX;
+				int heldY = c.posY + this.offsetY;
+				int heldX = c.posX + this.offsetX;
 
-				if( (targetY != this.posY || targetX != this.posX) )
+				if( (heldY != this.posY || heldX != this.posX) )
 					this.setState( 8, -1 );
 				break;
 		}
@@ -543,32 +543,32 @@ public final class Popup extends Entity {
 		spawnDelay = HG.randomRange( Shape.getAttribute( id, 6 ), Shape.getAttribute( id, 7 ) );
 	}
 
-	public final void setProperty( int type, int percent )
+	public final void setProperty( int key, int value )
 	{
-		switch( type )
+		switch( key )
 		{
-			// Type 0 sets hp to a percentage of the param-8 maximum, so 200 at 50 gives 100; type
-			// 1 takes percent as a raw speed, and other types do nothing.
-			case 0: this.hp = Shape.getAttribute( this.dataId, 8 ) * percent / 100; break;
-			case 1: this.moveLimit = percent; break;
+			// Key 0 sets hp to a percentage of the param-8 maximum, so 200 at 50 gives 100; key 1
+			// takes value as a raw speed, and other keys do nothing.
+			case 0: this.hp = Shape.getAttribute( this.dataId, 8 ) * value / 100; break;
+			case 1: this.moveLimit = value; break;
 		}
 	}
 
-	protected final boolean onCollide( Entity hitWidget )
+	protected final boolean onCollide( Entity other )
 	{
 		boolean hit = true;
 		
-		// Effects are told about the hit first; other widgets are refused with false when
+		// Effects are told about the hit first; other entities are refused with false when
 		// param 1 is 1, the shaking kind.
-		if( hitWidget instanceof Effect )
-			hitWidget.onCollide( this );
+		if( other instanceof Effect )
+			other.onCollide( this );
 		else if( Shape.getAttribute( dataId, 1 ) == 1 )
 			return false;
-		if( hitWidget instanceof Enemy || ( hitWidget instanceof Shape && hitWidget.damage > 0 ) )
+		if( other instanceof Enemy || ( other instanceof Shape && other.damage > 0 ) )
 			HG.playSound( 22 );
 		
 		int newHp = this.hp;
-		int force = hitWidget.damage;
+		int force = other.damage;
        
         // Both harder difficulties raise incoming damage by half, so 20 becomes 30.
         if( GameState.difficulty == 1 )
@@ -582,12 +582,12 @@ public final class Popup extends Entity {
 		return hit;
 	}
 	
-	protected final boolean onTouched( Entity hitWidget )
+	protected final boolean onTouched( Entity other )
 	{
 		boolean hit = true;
 		
-		if( hitWidget instanceof Effect )
-			hitWidget.onTouched( this );
+		if( other instanceof Effect )
+			other.onTouched( this );
 		else if( Shape.getAttribute( dataId, 1 ) == 1 )
 			return false;
 
@@ -600,7 +600,7 @@ public final class Popup extends Entity {
 	public final int getHealthPercent( )
 	{
 		// Integer percent of the param-8 maximum: 45 of 100 gives 45, below the 50 at which update
-		// and updateLogic spawn a projectile on every call; negative hp gives a negative percent.
+		// and updateLogic spawn smoke on every call; negative hp gives a negative percent.
 		return (this.hp * 100) / Shape.getAttribute( this.dataId, 8 );
 	}
 }

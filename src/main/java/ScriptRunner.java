@@ -161,12 +161,12 @@ public final class ScriptRunner
         }
     }
     /**
-     * Releases a pending wait, optionally checking a specific widget.
+     * Releases a pending wait, optionally checking a specific entity.
      *
      * @param waitId expected wait id
-     * @param widget optional wait target
+     * @param entity optional wait target
      */
-    public static void releaseWait(int waitId, Entity widget)
+    public static void releaseWait(int waitId, Entity entity)
     {
         ScriptRunner runner;
         int size = runners.size();
@@ -176,14 +176,14 @@ public final class ScriptRunner
             runner = (ScriptRunner)runners.elementAt(i);
             // Only the first matching runner is released.
             if (runner.waitState != waitId) continue;
-            // With a null widget, any runner waiting on waitId matches. Otherwise the runner must
+            // With a null entity, any runner waiting on waitId matches. Otherwise the runner must
             // also be waiting on that exact entity.
-            if (widget == null)
+            if (entity == null)
             {
                 runner.resumeState = waitId;
                 return;
             }
-            if (runner.currentWidget != widget) continue;
+            if (runner.currentWidget != entity) continue;
             runner.resumeState = waitId;
             return;
         }
@@ -191,9 +191,9 @@ public final class ScriptRunner
     /**
      * Copies the pending resume state into the wait state of runners whose target element is the given entity.
      *
-     * @param widget target widget
+     * @param entity target entity
      */
-    public static void resumeWaitingOn(Entity widget)
+    public static void resumeWaitingOn(Entity entity)
     {
         ScriptRunner runner;
         int size = runners.size();
@@ -203,7 +203,7 @@ public final class ScriptRunner
             runner = (ScriptRunner)runners.elementAt(i);
             // target is -1 while a runner waits on no element, so the bounds check has to come
             // before elementAt.
-            if (runner.target >= runner.elements.size() || runner.target < 0 || runner.elements.elementAt(runner.target) != widget) continue;
+            if (runner.target >= runner.elements.size() || runner.target < 0 || runner.elements.elementAt(runner.target) != entity) continue;
             runner.waitState = runner.resumeState;
         }
     }

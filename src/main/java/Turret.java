@@ -5,7 +5,7 @@
  * the sprite's default orientation. paint re-transforms the tile point through the owning scene's
  * orientation and screen offset. onCollide sets attackTimer to 60 and update lowers it, so paint
  * shows the alternate low bit for a few ticks after a hit; destroyed default-type pieces keep
- * emitting projectiles from their tile.
+ * emitting smoke from their tile.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -55,17 +55,17 @@ public final class Turret extends Entity {
 		t.hp = t.maxHp;
 		
 		// top byte holds the count of valid entries, the low bytes the entries
-		int bonusTypes = 0;
-		int d1,d2,d3;
+		int linkCount = 0;
+		int link0,link1,link2;
 		// A negative byte marks an unused slot and is not counted, but it is still packed masked
-		// to 0xff, so d1 = -1 leaves 0xff in the low byte.
-		if( (d1=inp.readByte()) >= 0 )
-			bonusTypes++;
-		if( (d2=inp.readByte()) >= 0 )
-			bonusTypes++;
-		if( (d3=inp.readByte() ) >= 0 )
-			bonusTypes++;
-		t.flags = (bonusTypes<<24)|((d3<<16)&0x00ff0000)|((d2<<8)&0x0000ff00)|(d1&0x000000ff);
+		// to 0xff, so link0 = -1 leaves 0xff in the low byte.
+		if( (link0=inp.readByte()) >= 0 )
+			linkCount++;
+		if( (link1=inp.readByte()) >= 0 )
+			linkCount++;
+		if( (link2=inp.readByte() ) >= 0 )
+			linkCount++;
+		t.flags = (linkCount<<24)|((link2<<16)&0x00ff0000)|((link1<<8)&0x0000ff00)|(link0&0x000000ff);
 		t.tileX = inp.readByte() * 100 / 100;
 		t.tileY = inp.readByte() * 100 / 100;
 		t.spriteId = inp.readShort();
@@ -79,12 +79,12 @@ public final class Turret extends Entity {
 		else
 			t.depth = 1;
 		
-		int scale = Entity.defaultOrientation(t.spriteId);
-		int[] coors = HG.computeOffset(t.posX, t.posY, scale);
+		int baseHeading = Entity.defaultOrientation(t.spriteId);
+		int[] coors = HG.computeOffset(t.posX, t.posY, baseHeading);
 		t.posX = coors[0];
 		t.posY = coors[1];
 
-		coors = HG.computeOffset(t.tileX, t.tileY, scale);
+		coors = HG.computeOffset(t.tileX, t.tileY, baseHeading);
 		t.tileX = coors[0];
 		t.tileY = coors[1];
 		t.isStatic = true;
@@ -175,16 +175,16 @@ public final class Turret extends Entity {
 			{
 				if( hp <= 0 )
 				{
-					// Every fourth frame a destroyed piece spawns a projectile at its tile point,
+					// Every fourth frame a destroyed piece spawns smoke at its tile point,
 					// scaled to world units (times 32) and offset by the scene position, rotated
 					// randomly by -20 to 20.
 					if( GameState.frameCount % 4 == 0 )
 					{
-						int emblemID = Shape.getAttribute( 0, 106 );
-						int emblemRot = HG.randomRange( -20, 20 );
+						int smokeId = Shape.getAttribute( 0, 106 );
+						int smokeAngle = HG.randomRange( -20, 20 );
 						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
 						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
-							 emblemID, null, emblemRot, 1, 0, 90, depth, this, false, null );
+							 smokeId, null, smokeAngle, 1, 0, 90, depth, this, false, null );
 					}
 				}
 			}
@@ -254,11 +254,11 @@ public final class Turret extends Entity {
 				{
 					if( GameState.frameCount % 4 == 0 )
 					{
-						int emblemID = Shape.getAttribute( 0, 106 );
-						int emblemRot = HG.randomRange( -20, 20 );
+						int smokeId = Shape.getAttribute( 0, 106 );
+						int smokeAngle = HG.randomRange( -20, 20 );
 						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
 						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
-							 emblemID, null, emblemRot, 1, 0, 90, depth, this, false, null );
+							 smokeId, null, smokeAngle, 1, 0, 90, depth, this, false, null );
 					}
 					return;
 				}
