@@ -30,7 +30,7 @@ public final class AdManager {
      *  @param midlet основной класс мидлета
      *  @param canvas основной класс программы
      */
-    public static void start2(HG midlet, GameState canvas) {
+    public static void start(HG midlet, GameState canvas) {
         AdManager.midlet = midlet;
         banners = new Vector();
 

@@ -80,7 +80,7 @@ public abstract class AdMidlet extends MIDlet {
             table[i] = in.readShort();
         }
         images = new Image[table.length / 15][];
-        GameState.spriteIds = readInts(in);
+        GameState.constants = readInts(in);
         GameState.palette = readInts(in);
         Camera.loadLevels(in);
         Camera.loadUpgrades(in);

@@ -60,13 +60,13 @@ public final class Camera extends Entity {
 	private int typeId;
 	int health;
 
-	private int spawnCount;
-	private int[] spawnPositions;
-	private int spawnPositionCount;
+	private int markCount;
+	private int[] markPositions;
+	private int placedMarkCount;
 
-	public boolean soundEnabled;
+	public boolean frozen;
 
-	private int frameIndex;
+	private int variant;
 	/**
 	 * -1 when idle and free to move, otherwise one of the SKILL_ constants; substate is the step
 	 * inside that skill.
@@ -76,7 +76,7 @@ public final class Camera extends Entity {
 	private int stepTimer;
 	private int attackTimer;
 	private int reloadTimer;
-	private int actionTimer;
+	private int shotCooldown;
 	private boolean pendingAttack;
 	/**
 	 * Bit mask checked by hasStatus: 1 allows moving, 2/4/8/16 the four skills, 32 queued attacks,
@@ -107,7 +107,7 @@ public final class Camera extends Entity {
 	private int iconId;
 	private int iconVariant;
 	/**
-	 * Popups kept sorted by facing ascending; addChild keeps the order and findSlot depends on it.
+	 * Popups kept sorted by slot ascending; addChild keeps the order and findSlot depends on it.
 	 */
 	private Vector children;
 	private Popup carried;
@@ -123,10 +123,10 @@ public final class Camera extends Entity {
 	private int auraFrame;
 	private int auraFrameTimer;
 
-	private int flickerTimer;
-	private int flickerPhaseTimer;
+	private int ringsTimer;
+	private int ringsPhaseTimer;
 	private int ringRadius;
-	private int bonusTimer;
+	private int healTimer;
 	private boolean ringsActive;
 	private boolean disabled;
 	
@@ -134,7 +134,7 @@ public final class Camera extends Entity {
 	private int angleVelocity;
 	
 	public int selectedSlot;
-	private int laserTimer;
+	private int turretTimer;
 	private boolean active;
 	private int volleyCount;
 	private int rainTimer;
@@ -328,32 +328,32 @@ public final class Camera extends Entity {
 		int timerDecay = 30;
 		if (this.selectedSlot == 4) {
 			timerDecay += 22;
-			if (actionTimer > 0)
+			if (shotCooldown > 0)
 				active = true;
 			else
 				active = false;
 		}
-		actionTimer -= timerDecay;
+		shotCooldown -= timerDecay;
 		// pendingAttack is cleared below on every call, so queueAttack must be called each frame;
 		// the shot goes off on the first frame the cooldown has run out.
-		if (pendingAttack && actionTimer <= 0) {
+		if (pendingAttack && shotCooldown <= 0) {
 
 			int resId;
 			// The effect resource follows the player state: states 6 and 7 use their own entries,
 			// anything else the entry for state 5.
 			switch (GameState.level.getType()) {
-				case 5:		resId = GameState.spriteIds[3];		break;
-				case 6:		resId = GameState.spriteIds[4];		break;
-				case 7:		resId = GameState.spriteIds[5];		break;
-				default:	resId = GameState.spriteIds[3];		break;
+				case 5:		resId = GameState.constants[3];		break;
+				case 6:		resId = GameState.constants[4];		break;
+				case 7:		resId = GameState.constants[5];		break;
+				default:	resId = GameState.constants[3];		break;
 			}	
 			
-			if (soundEnabled) {
+			if (frozen) {
 				ScriptRunner.releaseWait(AE_FIRE, null);
 			}
 			Effect.spawn(posX, posY, resId, null, 180, 1, 0, -1, 10, this, false, null);
 			AdMidlet.playSound(25);
-			actionTimer = 1500;
+			shotCooldown = 1500;
 		}
 		pendingAttack = false;
 
@@ -399,25 +399,25 @@ public final class Camera extends Entity {
 		}
 		
 		// one more damage mark for every 10% of health lost below 90%
-		int marks = spawnCount + spawnPositionCount;
+		int marks = markCount + placedMarkCount;
 		// Example: at 65% health needed is (90-65)/10 = 2, so a mark is added if fewer than two
 		// exist; at 90% or more none are needed.
 		int needed = (90 - getHealthPercent()) / 10;
 		if (needed > marks) {
 			// While both kinds still have room a coin flip chooses a counted mark or a placed
 			// mark; otherwise whichever kind still has room is added. Placed marks stop at 4,
-			// matching the size of spawnPositions.
-			if (spawnCount < AdMidlet.table[204 * 15 + 2] && spawnPositionCount < 4) {
+			// matching the size of markPositions.
+			if (markCount < AdMidlet.table[204 * 15 + 2] && placedMarkCount < 4) {
 				if (AdMidlet.randomInt(2) == 0) {
-					incrementSpawn();
+					addMark();
 				} else
-					addSpawnPosition();
+					addPlacedMark();
 			} else {
-				if (spawnCount < AdMidlet.table[204 * 15 + 2])
-					incrementSpawn();
+				if (markCount < AdMidlet.table[204 * 15 + 2])
+					addMark();
 				else
-				if (spawnPositionCount < 4)
-					addSpawnPosition();
+				if (placedMarkCount < 4)
+					addPlacedMark();
 			}
 		}
 
@@ -511,11 +511,11 @@ public final class Camera extends Entity {
 			animation.draw(g, screenX, screenY);
 		} else {
 			AdMidlet.drawSprite(g, screenX, screenY, spriteId,
-					frameIndex, 0);
+					variant, 0);
 		}
 
 		if (auraTimer > 0) {
-			int resId = Effect.getAnimValue(auraSpriteId, 2);
+			int resId = Effect.getAttribute(auraSpriteId, 2);
 			x = screenX;
 			y = screenY;
 			AdMidlet.drawSprite(g, x, y, resId, 0, auraFrame);
@@ -564,7 +564,7 @@ public final class Camera extends Entity {
 		instance.spriteId = Shape.getAttribute(instance.typeId, 0);
 		instance.iconId = Shape.getAttribute(instance.typeId, 19);
 		instance.iconVariant = -1;
-		instance.frameIndex = Shape.getAttribute(instance.typeId, 18);
+		instance.variant = Shape.getAttribute(instance.typeId, 18);
 		
 		// Starts centred horizontally in the view: half the screen width converted to world units
 		// (120 pixels become 3840) plus the scroll.
@@ -579,7 +579,7 @@ public final class Camera extends Entity {
 		instance.targetFacing = 0;
 		instance.orientation = 0;
 
-		instance.defaultAnimation = AnimationLoader.load(Shape.getAttribute(instance.typeId, 100), instance.frameIndex);
+		instance.defaultAnimation = AnimationLoader.load(Shape.getAttribute(instance.typeId, 100), instance.variant);
 		instance.animation = instance.defaultAnimation;
 		instance.overheated = false;
 		
@@ -588,12 +588,12 @@ public final class Camera extends Entity {
 		instance.substate = -1;
 		instance.stepTimer = 0;
 		instance.attackTimer = 0;
-		instance.actionTimer = 0;
+		instance.shotCooldown = 0;
 		instance.reloadTimer = 0;
 		instance.pendingAttack = false;
 		instance.flipped = false;
 		instance.visible = true;
-		instance.soundEnabled = false;
+		instance.frozen = false;
 		instance.children = new Vector(4);
 		instance.carried = null;
 		
@@ -615,16 +615,16 @@ public final class Camera extends Entity {
 		// relies on.
 		instance.resetTimers();
 		instance.resetTurrets();
-		instance.resetSpawns();
+		instance.resetMarks();
 		
 		GameState.setTurretType(instance.typeId);
 		AdMidlet.requestImages(91, 1);		
 		AdMidlet.requestImages(121, 1);
 	
 		int resId;
-		// getSpawnInterval returns the projectile resource, which grows by one per level of
+		// getShotEffect returns the projectile resource, which grows by one per level of
 		// upgrade 3, so every resource up to the highest level is preloaded.
-		resId = instance.getSpawnInterval();
+		resId = instance.getShotEffect();
 		Effect.preload(resId);
 		
 		int count = upgradeTable[3][3];
@@ -635,9 +635,9 @@ public final class Camera extends Entity {
 		AdMidlet.requestImages(116, 1);		
 		AdMidlet.requestImages(76, 1);		
 		AdMidlet.requestImages(117, 1);		
-		Effect.preload(GameState.spriteIds[26]);
-		Effect.preload(GameState.spriteIds[24]);
-		Effect.preload(GameState.spriteIds[25]);
+		Effect.preload(GameState.constants[26]);
+		Effect.preload(GameState.constants[24]);
+		Effect.preload(GameState.constants[25]);
 	
 		return instance;
 	}
@@ -893,8 +893,8 @@ public final class Camera extends Entity {
 			if (!hasStatus(1) || state != -1) {
 				return;
 			}
-			animation = AnimationLoader.load(Shape.getAttribute(typeId, 102), frameIndex);
-			if (soundEnabled)
+			animation = AnimationLoader.load(Shape.getAttribute(typeId, 102), variant);
+			if (frozen)
 				ScriptRunner.releaseWait(AE_MOVE, null);
 		}
 
@@ -935,8 +935,8 @@ public final class Camera extends Entity {
 			if (!hasStatus(1) || state != -1) {
 				return;
 			}
-			animation = AnimationLoader.load(Shape.getAttribute(typeId, 102) + 1, frameIndex);
-			if (soundEnabled)
+			animation = AnimationLoader.load(Shape.getAttribute(typeId, 102) + 1, variant);
+			if (frozen)
 				ScriptRunner.releaseWait(AE_MOVE, null);
 		}
 
@@ -989,7 +989,7 @@ public final class Camera extends Entity {
 		} else {
 			posY = bottom;
 		}
-		if (soundEnabled)
+		if (frozen)
 			ScriptRunner.releaseWait(AE_MOVE, null);
 	}
 	
@@ -1010,7 +1010,7 @@ public final class Camera extends Entity {
 			move = scaleWithUpgrade(move);
 			posY -= move;
 		}
-		if (soundEnabled)
+		if (frozen)
 			ScriptRunner.releaseWait(AE_MOVE, null);
 	}
 	
@@ -1041,7 +1041,7 @@ public final class Camera extends Entity {
 					return;
 				}
 				budget -= price;
-				animation = AnimationLoader.load(Shape.getAttribute(typeId, 103), frameIndex);
+				animation = AnimationLoader.load(Shape.getAttribute(typeId, 103), variant);
 				state = SKILL_LEFT;
 				substate = 0;
 				stepTimer = animation.getLength();
@@ -1069,9 +1069,9 @@ public final class Camera extends Entity {
 					substate = -1;
 					iconId = Shape.getAttribute(typeId, 19);
 					iconVariant = -1;
-					// AE_LEFT_SKILL_DONE is only released when soundEnabled is set, as with the
+					// AE_LEFT_SKILL_DONE is only released when frozen is set, as with the
 					// other skill-done events.
-					if (soundEnabled)
+					if (frozen)
 						ScriptRunner.releaseWait(AE_LEFT_SKILL_DONE, null);
 				}
 				break;
@@ -1102,7 +1102,7 @@ public final class Camera extends Entity {
 				}
 
 				budget -= price;
-				animation = AnimationLoader.load(Shape.getAttribute(typeId, 103) + 1, frameIndex);
+				animation = AnimationLoader.load(Shape.getAttribute(typeId, 103) + 1, variant);
 				state = SKILL_RIGHT;
 				substate = 0;
 				stepTimer = animation.getLength();
@@ -1128,7 +1128,7 @@ public final class Camera extends Entity {
 					substate = -1;
 					iconId = Shape.getAttribute(typeId, 19);
 					iconVariant = -1;
-					if (soundEnabled)
+					if (frozen)
 						ScriptRunner.releaseWait(AE_RIGHT_SKILL_DONE, null);
 				}
 				break;
@@ -1161,7 +1161,7 @@ public final class Camera extends Entity {
 				}
 				visible = false;
 				budget -= price;
-				animation = AnimationLoader.load(Shape.getAttribute(typeId, 104), frameIndex);
+				animation = AnimationLoader.load(Shape.getAttribute(typeId, 104), variant);
 				state = SKILL_CENTER;
 				substate = 0;
 				stepTimer = animation.getLength();
@@ -1192,7 +1192,7 @@ public final class Camera extends Entity {
 				}
 				stepTimer -= 30;
 				if (stepTimer <= 0) {
-					animation = AnimationLoader.load(Shape.getAttribute(typeId, 104) + 1, frameIndex);
+					animation = AnimationLoader.load(Shape.getAttribute(typeId, 104) + 1, variant);
 					substate = 1;
 					stepTimer = animation.getLength();
 					// The view follows this craft while substate 1 moves the scroll and the craft
@@ -1208,7 +1208,7 @@ public final class Camera extends Entity {
 				posY -= scaleWithUpgrade(deltaY * 2);
 				stepTimer -= 30;
 				if (stepTimer <= 0) {
-					animation = AnimationLoader.load(Shape.getAttribute(typeId, 104) + 2, frameIndex);
+					animation = AnimationLoader.load(Shape.getAttribute(typeId, 104) + 2, variant);
 					substate = 2;
 					stepTimer = animation.getLength();
 					// Releases the view before the settling phase.
@@ -1246,7 +1246,7 @@ public final class Camera extends Entity {
 						Popup p = (Popup) children.elementAt(i);
 						p.setState(3, 0);
 					}
-					if (soundEnabled)
+					if (frozen)
 						ScriptRunner.releaseWait(AE_CENTER_SKILL_DONE, null);
 				}
 				break;
@@ -1278,14 +1278,14 @@ public final class Camera extends Entity {
 					return;
 				}
 				budget -= price;
-				animation = AnimationLoader.load(Shape.getAttribute(typeId, 107), frameIndex);
+				animation = AnimationLoader.load(Shape.getAttribute(typeId, 107), variant);
 				state = SKILL_BURST;
 				substate = 0;
 				stepTimer = animation.getLength();
 				burstCount = 2;
 
 				int scroll = GameState.level.getTargetScroll();
-				GameState.level.setTarget(scroll + 40);
+				GameState.level.setTargetScroll(scroll + 40);
 				// Speed is the type's speed attribute plus 300, scaled by the speed upgrade.
 				moveLimit = scaleWithUpgrade(Shape.getAttribute(typeId, 5) + 300);
 				AdMidlet.playSound(27);
@@ -1314,12 +1314,12 @@ public final class Camera extends Entity {
 						iconVariant = -1;
 						moveLimit = 0;
 						scroll = GameState.level.getTargetScroll();
-						GameState.level.setTarget(scroll - 40);
-						if (soundEnabled)
+						GameState.level.setTargetScroll(scroll - 40);
+						if (frozen)
 							ScriptRunner.releaseWait(AE_BURST_SKILL_DONE, null);
 						break;
 					} 
-					animation = AnimationLoader.load(Shape.getAttribute(typeId, 107), frameIndex);
+					animation = AnimationLoader.load(Shape.getAttribute(typeId, 107), variant);
 					stepTimer = animation.getLength();
 				}
 				break;
@@ -1337,7 +1337,7 @@ public final class Camera extends Entity {
 
 		if (attackTimer <= 0) {
 			int typeId = this.typeId;
-			int resId = getSpawnInterval();
+			int resId = getShotEffect();
 			// The multiplier power-up adds to baseReload, which selects the fire pattern and
 			// narrows the spread.
 			int reload = baseReload + multiplier;
@@ -1346,7 +1346,7 @@ public final class Camera extends Entity {
 
 				if (!overheated) {
 
-					if (soundEnabled)
+					if (frozen)
 						ScriptRunner.releaseWait(AE_SHOOT, null);
 					
 					
@@ -1381,7 +1381,7 @@ public final class Camera extends Entity {
 					// next volley fires a ring at once.
 					if (novaCounter == 15) {
 						if (novaTimer > 0) {
-							int novaRes = GameState.spriteIds[28];
+							int novaRes = GameState.constants[28];
 							novaCounter = 0;
 							for (int angle = 0; angle < 360; angle += 10) {
 								Effect.spawn(posX, posY, novaRes, this, angle, 1, 0, -1, depth - 1, this, false, null);
@@ -1418,14 +1418,14 @@ public final class Camera extends Entity {
 	
 	
 	/**
-	 * Inserts before the first child with a greater facing, so equal facings keep insertion order.
+	 * Inserts before the first child with a greater slot, so equal slots keep insertion order.
 	 */
 	public final void addChild(Popup child) {
-		int slot = child.facing;
+		int slot = child.slot;
 		int size = children.size();
 		for (int i = 0; i < size; i++) {
 			Popup c = (Popup) children.elementAt(i);
-			if (c.facing > slot) {
+			if (c.slot > slot) {
 					children.insertElementAt(child, i);
 				return;
 			}
@@ -1434,7 +1434,7 @@ public final class Camera extends Entity {
 	}
 	
 	/**
-	 * Returns the smallest facing not yet taken, given the sorted list: facings 0, 1, 3 give 2,
+	 * Returns the smallest slot not yet taken, given the sorted list: slots 0, 1, 3 give 2,
 	 * and 0, 1, 2 give 3.
 	 */
 	public final int findSlot() {
@@ -1446,7 +1446,7 @@ public final class Camera extends Entity {
 		int order = 0;
 		for (int i = 0; i < childrenCount; i++) {
 			Popup c = (Popup) children.elementAt(i);
-			if (c.facing > order) {
+			if (c.slot > order) {
 				return order;
 			}
 			order++;
@@ -1477,12 +1477,12 @@ public final class Camera extends Entity {
 	}
 
 	/**
-	 * Moves the popup out of the children list into the carried slot with facing 4, state 8 and
+	 * Moves the popup out of the children list into the carried slot, 4, with state 8 and
 	 * inactive.
 	 */
 	public final void setCarried(Popup child) {
 		children.removeElement(child);
-		child.facing = 4;
+		child.slot = 4;
 		child.setState(8, 1);
 		child.active = false;
 		carried = child;
@@ -1492,7 +1492,7 @@ public final class Camera extends Entity {
 	 * Requires a carried popup; carried is null after setUp and clearChildren.
 	 */
 	public final int getCarriedSlot() {
-		return carried.facing;
+		return carried.slot;
 	}
 	
 	public final Popup getCarried() {
@@ -1544,7 +1544,7 @@ public final class Camera extends Entity {
 			count++;
 		}
 
-		if (secondKind && flickerTimer <= 0) {
+		if (secondKind && ringsTimer <= 0) {
 			mask |= 8;
 			count++;
 		}
@@ -1563,7 +1563,7 @@ public final class Camera extends Entity {
 			if (escortCount >= 2) {
 				for (int j = 0; j < escortCount; j++) {
 					Popup child = (Popup) children.elementAt(j);
-					if (Shape.getAttribute(child.dataId, 1) == 1)
+					if (Shape.getAttribute(child.typeId, 1) == 1)
 						shakingCount++;
 				}
 			}
@@ -1609,8 +1609,8 @@ public final class Camera extends Entity {
 				health += (maxHealth * 30) / 100;
 				if (health > maxHealth)
 					health = maxHealth;
-				bonusTimer = 5000;
-				resetSpawns();
+				healTimer = 5000;
+				resetMarks();
 				return;
 
 			case 1:
@@ -1627,23 +1627,23 @@ public final class Camera extends Entity {
 
 			case 3:
 				GameState.showHint(147, 0, 1500);
-				flickerTimer = 15000;
-				flickerPhaseTimer = 5000;
+				ringsTimer = 15000;
+				ringsPhaseTimer = 5000;
 				ringsActive = false;
 				return;
 				
 				
 			case 4:
 				GameState.showHint(142, 0, 1500);
-				addChild(Popup.create(GameState.spriteIds[2], false));
+				addChild(Popup.create(GameState.constants[2], false));
 				return;
 
 			case 5:
 				GameState.showHint(145, 0, 1500);
 				auraTimer = 20000;
-				auraSpriteId = GameState.spriteIds[23];
+				auraSpriteId = GameState.constants[23];
 				auraFrame = 0;
-				auraFrameTimer = Effect.getAnimValue(auraSpriteId, 5);
+				auraFrameTimer = Effect.getAttribute(auraSpriteId, 5);
 				return;
 		}
 	}
@@ -1653,7 +1653,7 @@ public final class Camera extends Entity {
 	 * True only during the on-phase of the ring power-up.
 	 */
 	public final boolean isRingActive() {
-		if (flickerTimer > 0) {
+		if (ringsTimer > 0) {
 			if (ringsActive)
 				return true;
 		}
@@ -1661,11 +1661,11 @@ public final class Camera extends Entity {
 	}
 
 	/**
-	 * Advances power-up timers by 30 per call. bonusTimer and novaTimer drop below zero unchecked;
+	 * Advances power-up timers by 30 per call. healTimer and novaTimer drop below zero unchecked;
 	 * the others stop at their end.
 	 */
 	private void tickTimers() {
-		bonusTimer -= 30;
+		healTimer -= 30;
 		novaTimer -= 30;
 
 		if (multiplier > 0) {
@@ -1679,9 +1679,9 @@ public final class Camera extends Entity {
 			auraTimer -= 30;
 			auraFrameTimer -= 30;
 			if (auraFrameTimer <= 0) {
-				auraFrameTimer = Effect.getAnimValue(auraSpriteId, 5);
+				auraFrameTimer = Effect.getAttribute(auraSpriteId, 5);
 				auraFrame++;
-				int resId = Effect.getAnimValue(auraSpriteId, 2);
+				int resId = Effect.getAttribute(auraSpriteId, 2);
 				// The aura frame wraps at the frame count stored for its resource in
 				// AdMidlet.table.
 				if (auraFrame >= AdMidlet.table[resId * 15 + 1]) {
@@ -1690,22 +1690,22 @@ public final class Camera extends Entity {
 			}
 		}
 
-		if (flickerTimer > 0) {
-			flickerTimer -= 30;
-			flickerPhaseTimer -= 30;
+		if (ringsTimer > 0) {
+			ringsTimer -= 30;
+			ringsPhaseTimer -= 30;
 			// The ring grows by an eighth of the screen height per call, e.g. 40 pixels on a
 			// 320-pixel screen, so it soon passes the size at which draw stops it.
 			ringRadius += GameState.screenHeight >> 3;
 			// Phases alternate: rings on for 2000 starting from half the sprite width with a
 			// sound, then off for 5000.
-			if (flickerPhaseTimer <= 0) {
+			if (ringsPhaseTimer <= 0) {
 				ringsActive = !ringsActive;
 				if (ringsActive) {
-					flickerPhaseTimer = 2000;
+					ringsPhaseTimer = 2000;
 					ringRadius = AdMidlet.table[spriteId * 15 + 4] >> 1;
 					AdMidlet.playSound(26);
 				} else {
-					flickerPhaseTimer = 5000;
+					ringsPhaseTimer = 5000;
 				}
 				
 			}
@@ -1716,7 +1716,7 @@ public final class Camera extends Entity {
 		novaTimer = 0;
 		multiplierTimer = 0;
 		auraTimer = 0;
-		flickerTimer = 0;
+		ringsTimer = 0;
 		ringsActive = false;
 		disabled = false;
 	}
@@ -1745,7 +1745,7 @@ public final class Camera extends Entity {
 					resetTurrets();
 					AdMidlet.playSound(16);
 				}
-				if (soundEnabled)
+				if (frozen)
 					ScriptRunner.releaseWait(AE_SLOT_CHANGED, null);
 			}
 		}
@@ -1761,7 +1761,7 @@ public final class Camera extends Entity {
 					resetTurrets();
 					AdMidlet.playSound(16);
 				}
-				if (soundEnabled)
+				if (frozen)
 					ScriptRunner.releaseWait(AE_SLOT_CHANGED, null);
 			}
 		}
@@ -1844,44 +1844,44 @@ public final class Camera extends Entity {
 					angleVelocity = 0;
 			}
 			
-			laserTimer -= 30;
+			turretTimer -= 30;
 		
-			if (laserTimer <= 0) {
+			if (turretTimer <= 0) {
 				// On reaching 0 the active flag flips; entering active, slots 0 to 2 only start on
 				// a roll of 20 or less and otherwise go back to idle for 2000.
 				active = !active;
 				if (!active) {
-					laserTimer = 2000;
+					turretTimer = 2000;
 				} else
 				switch (selectedSlot) {
 				
 					case 0:
 						if (AdMidlet.randomInt(100) <= 20) {
 							volleyCount = 0;
-							laserTimer = 5000 * 2; 
+							turretTimer = 5000 * 2; 
 						} else {
-							laserTimer = 2000;
+							turretTimer = 2000;
 							active = false;
 						}
 						break;
 						
 					case 1:
 						if (AdMidlet.randomInt(100) <= 20) {
-							laserTimer = 5000;
+							turretTimer = 5000;
 							rainTimer = 300; 
 						} else {
-							laserTimer = 2000;
+							turretTimer = 2000;
 							active = false;
 						}
 						break;
 						
 					case 2:
 						if (AdMidlet.randomInt(100) <= 20) {
-							// Integer.MAX_VALUE lets the phase last until laserTimer is set to 0
+							// Integer.MAX_VALUE lets the phase last until turretTimer is set to 0
 							// elsewhere or resetTurrets runs.
-							laserTimer = Integer.MAX_VALUE; 
+							turretTimer = Integer.MAX_VALUE; 
 	
-							int resId = GameState.spriteIds[26];
+							int resId = GameState.constants[26];
 							int radius = width >> 1;
 							
 							for (int i = 0; i < 3; i++) {
@@ -1894,7 +1894,7 @@ public final class Camera extends Entity {
 							}
 							AdMidlet.playSound(19);
 						} else {
-							laserTimer = 2000;
+							turretTimer = 2000;
 							active = false;
 						}
 						break;
@@ -1903,17 +1903,17 @@ public final class Camera extends Entity {
 						int hpPercent = getHealthPercent();
 						// Slot 3 only starts below 49% health and then heals.
 						if (hpPercent < 49) {
-							laserTimer = Integer.MAX_VALUE;
+							turretTimer = Integer.MAX_VALUE;
 							recoverTimer = 2000;
 						} else {
-							laserTimer = 2000;
+							turretTimer = 2000;
 							active = false;
 						} 
 						break;
 						
 					case 4:
 					case 5:
-						laserTimer = Integer.MAX_VALUE;
+						turretTimer = Integer.MAX_VALUE;
 						break;
 				}
 					
@@ -1926,7 +1926,7 @@ public final class Camera extends Entity {
 						// at -20, 0 and 20.
 						if (volleyCount >= 10) {
 							volleyCount = 0;
-							int shotId = GameState.spriteIds[24];
+							int shotId = GameState.constants[24];
 							int burstCount = 3;
 							int mult = 20;
 							for (int burstIndex = 0; burstIndex < burstCount; burstIndex++) {
@@ -1942,7 +1942,7 @@ public final class Camera extends Entity {
 							// Every 300 to 1000 spawns 1 to 8 shots at random positions, each
 							// delayed by a share of 300 so they arrive staggered.
 							int count = AdMidlet.randomInt(8) + 1; 
-							int resId = GameState.spriteIds[25];
+							int resId = GameState.constants[25];
 	
 							int levelWidth = GameState.level.getWidth() << 10;
 							int topRand = GameState.cameraY;
@@ -1972,7 +1972,7 @@ public final class Camera extends Entity {
 							}
 						}
 						if (aliveCount == 0) {
-							laserTimer = 0;
+							turretTimer = 0;
 						}
 						break;
 						
@@ -1986,7 +1986,7 @@ public final class Camera extends Entity {
 								health += 5;
 								int hpPercent = getHealthPercent();
 								if (hpPercent >= 50) {
-									laserTimer = 0;
+									turretTimer = 0;
 								}
 							}
 						}
@@ -2001,7 +2001,7 @@ public final class Camera extends Entity {
 	 * instead.
 	 */
 	private void resetTurrets() {
-		laserTimer = 0;
+		turretTimer = 0;
 		active = false;
 		if (turrets == null) {
 			turrets = new Effect[3];
@@ -2067,19 +2067,19 @@ public final class Camera extends Entity {
 	}
 
 	/**
-	 * Percent of the 1500 queued-attack cooldown that has passed: actionTimer 750 gives 50, and a
+	 * Percent of the 1500 queued-attack cooldown that has passed: shotCooldown 750 gives 50, and a
 	 * negative timer counts as done.
 	 */
 	public final int getCooldownPercent() {
 		int timeout = 1500;
-		return 100 - (Math.max(0, actionTimer) * 100) / timeout;
+		return 100 - (Math.max(0, shotCooldown) * 100) / timeout;
 	}
 
 	public final int getLevelPercent(int slot, int index) {
 		return (upgradeLevels[slot] * 100) / upgradeTable[slot][3];
 	}
 
-	public final int getRecoilAmount() {
+	public final int getScaledSpeed() {
 		int recoil = Shape.getAttribute(typeId, 5);
 		recoil = scaleWithUpgrade(recoil);
 		return recoil;
@@ -2240,10 +2240,10 @@ public final class Camera extends Entity {
 	 */
 	private int scaleWithUpgrade(int value) {
 		int mult = upgradeLevels[6] * upgradeTable[6][2];
-		return scale(value + ((value * mult) / 100));
+		return clampStep(value + ((value * mult) / 100));
 	}
 	
-	private int getSpawnInterval() {
+	private int getShotEffect() {
 		int resId = Shape.getAttribute(typeId, 101);
 		resId += upgradeLevels[3];
 		return resId;
@@ -2252,7 +2252,7 @@ public final class Camera extends Entity {
 	/**
 	 * Returns 0 during the burst skill or with AdMidlet.noDamage; otherwise cuts upgrade 5's
 	 * percent (100 at 20% is 80), adds 50% on difficulty 1 or 2, and halves hits from effect types
-	 * whose bit is set in GameState.spriteIds[33] while turret slot 2 is active.
+	 * whose bit is set in GameState.constants[33] while turret slot 2 is active.
 	 */
 	private int calcDamage(int amount, Entity source) {
 		if (state != SKILL_BURST && !AdMidlet.noDamage) {
@@ -2269,7 +2269,7 @@ public final class Camera extends Entity {
 			if (active && this.selectedSlot == 2) {
 				if (source instanceof Effect) {
 					int type = ((Effect) source).effectType;
-					if ((GameState.spriteIds[33] & (1 << type)) > 0) {
+					if ((GameState.constants[33] & (1 << type)) > 0) {
 						amount -= (amount * 50 / 100);
 					}
 				}
@@ -2306,15 +2306,15 @@ public final class Camera extends Entity {
 	}
 		
 	/**
-	 * Counted marks are drawn upward from the bottom centre, one row apart by
-	 * the frame height of image set 204, using frames from the highest down; placed marks are drawn at their
-	 * stored positions.
+	 * Counted marks are drawn upward from the bottom centre, one row apart by the frame height of
+	 * image set 204, using frames from the highest down; placed marks are drawn at their stored
+	 * positions.
 	 */
 	public final void drawDamage(Graphics g) {
 
 		int rows = AdMidlet.table[204 * 15 + 2];
 		int i = rows;
-		int offset = i - spawnCount;
+		int offset = i - markCount;
 		int x = GameState.screenWidth >> 1;
 		int markY = GameState.screenHeight;
 		for (i = rows - 1; i >= offset; i--) {
@@ -2323,16 +2323,16 @@ public final class Camera extends Entity {
 		}
 
 		// positions are packed as two signed 16-bit halves: x low, y high
-		for (int j = 0; j < spawnPositionCount; j++) {
+		for (int j = 0; j < placedMarkCount; j++) {
 			// The casts sign-extend each half back to a coordinate.
-			int x0 = (short) spawnPositions[j];
-			int y0 = (short) (spawnPositions[j] >> 16);
+			int x0 = (short) markPositions[j];
+			int y0 = (short) (markPositions[j] >> 16);
 			AdMidlet.drawSprite(g, x0, y0, 205, 0, 0);
 		}
 	}
 	
-	private void incrementSpawn() {
-		spawnCount++;
+	private void addMark() {
+		markCount++;
 	}
 
 	/**
@@ -2340,7 +2340,7 @@ public final class Camera extends Entity {
 	 * reserves, keeping half the frame width of image set 205 from the edges; marks 0 to 3 take the
 	 * top right, top left, bottom right and bottom left quarters.
 	 */
-	private void addSpawnPosition() {
+	private void addPlacedMark() {
 		int margin = AdMidlet.table[205 * 15 + 4] >> 1;
 
 		int leftLimit = margin;
@@ -2352,30 +2352,30 @@ public final class Camera extends Entity {
 		int y = AdMidlet.randomRange(topLimit, bottomLimit - margin);
 
 		// one position per screen quarter
-		if (spawnPositionCount % 2 == 0) {
+		if (placedMarkCount % 2 == 0) {
 			x += rightLimit;
 		}
-		if (spawnPositionCount > 1) {
+		if (placedMarkCount > 1) {
 			y += bottomLimit;
 		}
 
-		spawnPositions[spawnPositionCount] = ((short) x & 0xFFFF) | (((short) y << 16) & 0xFFFF0000);
-		spawnPositionCount++;
+		markPositions[placedMarkCount] = ((short) x & 0xFFFF) | (((short) y << 16) & 0xFFFF0000);
+		placedMarkCount++;
 	}
 
 	/**
-	 * A fresh array is needed since addSpawnPosition writes by index up to 4.
+	 * A fresh array is needed since addPlacedMark writes by index up to 4.
 	 */
-	public final void resetSpawns() {
-		spawnPositions = new int[4];
-		spawnCount = 0;
-		spawnPositionCount = 0;
+	public final void resetMarks() {
+		markPositions = new int[4];
+		markCount = 0;
+		placedMarkCount = 0;
 	}
 
 	/**
 	 * Only on screen 13: each running power-up gets its icon in a row from the left, spaced by
-	 * the frame width of image set 211. In its last 5000 an icon appears only while GameState.hintsOn is set,
-	 * and the rings icon comes last, so no offset follows it.
+	 * the frame width of image set 211. In its last 5000 an icon appears only while
+	 * GameState.blinkOn is set, and the rings icon comes last, so no offset follows it.
 	 */
 	public final void drawStatusIcons(Graphics g) {
 		
@@ -2384,36 +2384,36 @@ public final class Camera extends Entity {
 			int iconWidth = AdMidlet.table[211 * 15 + 4];
 			
 			// icons blink during their last 5 seconds
-			if (bonusTimer > 0) {
+			if (healTimer > 0) {
 				
-				if (bonusTimer > 5000 || GameState.hintsOn)
+				if (healTimer > 5000 || GameState.blinkOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 2);
 				xOffset += iconWidth;
 			}
 		
 			if (novaTimer > 0) {
 				
-				if (novaTimer > 5000 || GameState.hintsOn)
+				if (novaTimer > 5000 || GameState.blinkOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 3);
 				xOffset += iconWidth;
 			}
 			
 			if (multiplierTimer > 0) {
 				
-				if (multiplierTimer > 5000 || GameState.hintsOn)
+				if (multiplierTimer > 5000 || GameState.blinkOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 5);
 				xOffset += iconWidth;
 			}
 			
 			if (auraTimer > 0) {
 				
-				if (auraTimer > 5000 || GameState.hintsOn)
+				if (auraTimer > 5000 || GameState.blinkOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 0);
 				xOffset += iconWidth;
 			}
 			
-			if (flickerTimer > 0) {
-				if (flickerTimer > 5000 || GameState.hintsOn)
+			if (ringsTimer > 0) {
+				if (ringsTimer > 5000 || GameState.blinkOn)
 					AdMidlet.drawSprite(g, 0 + xOffset, 0, 211, 0, 1);
 			}
 		}

@@ -30,7 +30,7 @@ public final class Effect extends Entity {
         table = AdMidlet.readShorts(in, 8);
     }
 
-    public static int getAnimValue(int type, int column) {
+    public static int getAttribute(int type, int column) {
         return type < 0 || type >= table.length ? 0 : table[type][column];
     }
 
@@ -59,16 +59,16 @@ public final class Effect extends Entity {
         e.orientation = (angle % 360 + 360) % 360;
         e.targetFacing = e.orientation;
         e.delay = delay;
-        e.speed = speed == -1 ? getAnimValue(type, 1) : speed;
+        e.speed = speed == -1 ? getAttribute(type, 1) : speed;
         e.depth = depth;
         e.hostile = hostile;
         e.target = target;
-        e.damage = getAnimValue(type, 0) * k;
-        e.life = getAnimValue(type, 7);
-        e.spriteId = getAnimValue(type, 2);
+        e.damage = getAttribute(type, 0) * k;
+        e.life = getAttribute(type, 7);
+        e.spriteId = getAttribute(type, 2);
         e.width = (AdMidlet.table[e.spriteId * 15 + 4] << 10) / 32;
         e.height = (AdMidlet.table[e.spriteId * 15 + 5] << 10) / 32;
-        e.frameTimer = getAnimValue(type, 5);
+        e.frameTimer = getAttribute(type, 5);
         GameState.register(e);
         return e;
     }
@@ -105,7 +105,7 @@ public final class Effect extends Entity {
         if (target != null && target.alive) {
             int want = AdMidlet.angleTo(target.posX - posX, target.posY - posY);
             targetFacing = want;
-            int turn = getAnimValue(effectType, 4);
+            int turn = getAttribute(effectType, 4);
             int diff = ((want - orientation) % 360 + 540) % 360 - 180;
             orientation = (orientation + Math.max(-turn, Math.min(turn, diff)) + 360) % 360;
         }
@@ -113,7 +113,7 @@ public final class Effect extends Entity {
         posY += speed * AdMidlet.cos(orientation) / 255;
         frameTimer -= 30;
         if (frameTimer <= 0) {
-            frameTimer = Math.max(30, getAnimValue(effectType, 5));
+            frameTimer = Math.max(30, getAttribute(effectType, 5));
             if (++frame >= Math.max(1, AdMidlet.table[spriteId * 15 + 1])) {
                 frame = 0;
             }
@@ -144,7 +144,7 @@ public final class Effect extends Entity {
             return false;
         }
         alive = false;
-        int hit = getAnimValue(effectType, 6);
+        int hit = getAttribute(effectType, 6);
         if (hit >= 0 && hit < table.length) {
             spawn(posX, posY, hit, null, orientation, 1, 0, 0, depth + 1, null, hostile, null);
         }

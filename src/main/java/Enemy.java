@@ -28,7 +28,7 @@ public final class Enemy extends Entity {
 	
 	// ── Attack configuration ──────────────────────────────────────────────────
 	
-	// Percentage of patrolWidth the enemy must advance into the screen
+	// Percentage of spanHeight the enemy must advance into the screen
 	// before it stops moving in (states 0 and 4).
 	private int  aggroPercent;
 	
@@ -58,7 +58,7 @@ public final class Enemy extends Entity {
 	
 	// True when a phase transition is pending (set and consumed by updateLogic).
 	private boolean attackPending = false;
-	public boolean attacking = false;
+	public boolean changingPhase = false;
 	
 	// ── Behaviour state ───────────────────────────────────────────────────────
 	
@@ -105,7 +105,7 @@ public final class Enemy extends Entity {
 	private int   originY;
 	
 	// Remaining orbit arcs in state 5.
-	private int   burstCount;
+	private int   arcCount;
 	
 	// Degrees to step per update tick during orbit (state 5).
 	private int   angleStep;
@@ -135,14 +135,14 @@ public final class Enemy extends Entity {
 	private AnimationLoader  weaponB;
 	
 	// AnimationLoader attached to type-2 followers after a regular volley.
-	private AnimationLoader  deathEffect;
+	private AnimationLoader  volleyAnimation;
 	
 	// ── Behaviour flags ───────────────────────────────────────────────────────
 	
 	private boolean paused        = false;
 	
 	// Vertical extent from the topmost follower edge to the body origin (screen pixels).
-	private int     patrolWidth;
+	private int     spanHeight;
 	
 	// ═════════════════════════════════════════════════════════════════════════
 	//  Static loader
@@ -259,8 +259,8 @@ public final class Enemy extends Entity {
 			}
 		}
 		// Example: a body 40 px tall gives minY = screenY - 20. A follower 30 px up and 20 px tall
-		// lowers that to screenY - 40, so patrolWidth = 40.
-		patrolWidth = positionY - minY;
+		// lowers that to screenY - 40, so spanHeight = 40.
+		spanHeight = positionY - minY;
 		
 		enterFrom( mask );
 		this.targetFacing = targetFacing;
@@ -312,12 +312,12 @@ public final class Enemy extends Entity {
 			byte bodyAnimationId = stream.readByte();
 			byte weaponAId = stream.readByte();
 			byte weaponBId = stream.readByte();
-			byte deathEffectId = stream.readByte();
+			byte volleyAnimationId = stream.readByte();
 			defaultAnimation        = AnimationLoader.load( bodyAnimationId );
 			this.animation = defaultAnimation;
 			weaponA      = AnimationLoader.load( weaponAId );
 			weaponB      = AnimationLoader.load( weaponBId );
-			deathEffect  = AnimationLoader.load( deathEffectId );
+			volleyAnimation  = AnimationLoader.load( volleyAnimationId );
 			moveSpeed       = stream.readShort();
 			aggroPercent    = stream.readShort();
 			moveLimit       = 0;
@@ -339,13 +339,13 @@ public final class Enemy extends Entity {
 				// Stored minus one, so a 0 in the data means no script (-1).
 				attacks[b + 16] = stream.readShort() - 1;
 				// Only what an entry can use is preloaded: the companion actor type, the special 8
-				// bomb effect (spriteIds[17]), and resource 15, which state 4 passes to
+				// bomb effect (constants[17]), and resource 15, which state 4 passes to
 				// Shape.spawnShape.
 				if (attacks[b + 15] > 0) { 
-					Prop.preload( GameState.spriteIds[27] ); 
+					Prop.preload( GameState.constants[27] ); 
 					}
 				if (attacks[b + 12] > 0) { 
-					Effect.preload( GameState.spriteIds[17] ); 
+					Effect.preload( GameState.constants[17] ); 
 					}
 				if (attacks[b + 9] > 0) { 
 					GameState.loadEnemy( 15 ); 
@@ -378,7 +378,7 @@ public final class Enemy extends Entity {
 			AnimationLoader.load( bodyAnimationId , 0 );
 			AnimationLoader.load( weaponAId , 0 );
 			AnimationLoader.load( weaponBId , 0 );
-			AnimationLoader.load( deathEffectId , 0 );
+			AnimationLoader.load( volleyAnimationId , 0 );
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -394,12 +394,12 @@ public final class Enemy extends Entity {
 	 * Per-tick update: moves the enemy and releases script waits.
 	 */
 	public final void update() {
-		// Sampled before stepMotion, so the releases below reflect the attacking state at the
-		// start of the tick.
-		boolean wasAttacking = isOnScreen();
+		// Sampled before stepMotion, so the releases below reflect whether the enemy was on screen
+		// at the start of the tick.
+		boolean wasOnScreen = isOnScreen();
 		stepMotion();
 		
-		// While bit 0x100 is set, movement waits are released. Once the enemy stops attacking it
+		// While bit 0x100 is set, movement waits are released. Once the enemy is off screen it
 		// is parked at x = -5120 (-160 px), the bit is cleared and wait 100 is released.
 		if ((flags & 0x100) == 256) {
 			if (moveTowardTarget( moveLimit )) {
@@ -408,7 +408,7 @@ public final class Enemy extends Entity {
 				moveLimit = 0;
 				ScriptRunner.releaseWait( 104 , this );
 			}
-			if (!wasAttacking) {
+			if (!wasOnScreen) {
 				posX   = -5120;
 				flags  -= 256;
 				ScriptRunner.releaseWait( 100 , this );
@@ -420,8 +420,8 @@ public final class Enemy extends Entity {
 			ScriptRunner.releaseWait( 104 , this );
 		}
 		
-		if (wasAttacking) {
-			// Wait 101 is released on every tick spent attacking.
+		if (wasOnScreen) {
+			// Wait 101 is released on every tick spent on screen.
 			ScriptRunner.releaseWait( 101 , this );
 		}
 		
@@ -452,15 +452,15 @@ public final class Enemy extends Entity {
 		// If the next attack entry exists and health% is at or below its threshold,
 		// mark a pending transition.
 		int count = this.attacks.length / 17;
-		// Setting attacking also makes onHitBy ignore damage to the companion until the transition
-		// is applied.
+		// Setting changingPhase also makes onHitBy ignore damage to the companion until the
+		// transition is applied.
 		if (attackIndex + 1 < count && health <= this.attacks[(attackIndex + 1) * 17]) {
 			attackPending = true;
-			attacking     = true;
+			changingPhase     = true;
 		}
 		
 		// Skip all state machine logic while the camera is locked.
-		if (GameState.player.soundEnabled) {
+		if (GameState.player.frozen) {
 			return;
 		}
 		
@@ -521,9 +521,9 @@ public final class Enemy extends Entity {
 								idx++;
 							}
 							if (selected) {
-								specialTimer = GameState.spriteIds[0];
+								specialTimer = GameState.constants[0];
 							} else {
-								specialTimer = specialTimer = GameState.spriteIds[1];
+								specialTimer = specialTimer = GameState.constants[1];
 							}
 						}
 					}
@@ -575,7 +575,7 @@ public final class Enemy extends Entity {
 											if (summonTimer <= 0) {
 												// Fire 5 projectiles in a fan around the facing
 												// from every node of the burst type.
-												int type = GameState.spriteIds[16];
+												int type = GameState.constants[16];
 												int heading  = orientation;
 												int spawnDepth = depth + 1;
 												int nodeCount = nodes.length / 5;
@@ -594,7 +594,7 @@ public final class Enemy extends Entity {
 														Effect.spawn(sx, sy, type, this, AdMidlet.randomRange(heading + 25, heading + 40), 1, 0, -1, spawnDepth, this, true, null);
 													}
 												}
-												summonTimer = Effect.getAnimValue( type , 3 );
+												summonTimer = Effect.getAttribute( type , 3 );
 											}
 										} else {
 											// Phase complete: reset to idle and restore attack cooldown.
@@ -630,7 +630,7 @@ public final class Enemy extends Entity {
 										break;
 									case 1:
 										// Fire the bomb at the camera from the current position.
-										Effect.spawn(posX, posY, GameState.spriteIds[17], this, orientation, 1, 0, -1, depth - 1, this, true, GameState.player);
+										Effect.spawn(posX, posY, GameState.constants[17], this, orientation, 1, 0, -1, depth - 1, this, true, GameState.player);
 										phaseTimer   = AdMidlet.randomRange( 1000 , 2000 );
 										specialPhase = 2;
 										break;
@@ -681,7 +681,7 @@ public final class Enemy extends Entity {
 										break;
 									case 1:
 										// First radial burst (offset 0°).
-										fireBurst( GameState.spriteIds[18] , 0 );
+										fireBurst( GameState.constants[18] , 0 );
 										phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										specialPhase = 2;
 										break;
@@ -690,7 +690,7 @@ public final class Enemy extends Entity {
 										phaseTimer -= 30;
 										if (phaseTimer > 0) {
 										} else {
-											fireBurst( GameState.spriteIds[18] , 5 );
+											fireBurst( GameState.constants[18] , 5 );
 											specialPhase = 3;
 											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										}
@@ -723,7 +723,7 @@ public final class Enemy extends Entity {
 				switch (state) {
 					case 0: {
 						// ── State 0: descend and patrol ───────────────────────────────
-						// Moves in until aggroPercent of patrolWidth is on screen, then
+						// Moves in until aggroPercent of spanHeight is on screen, then
 						// wanders left and right until its timer runs out, then leaves.
 						switch (subState) {
 							case -1:
@@ -751,10 +751,10 @@ public final class Enemy extends Entity {
 								moveLimit = moveSpeed;
 								int dist;
 								// Stops once screenHeight minus the camera-relative y in pixels reaches
-								// aggroPercent of patrolWidth. Example: screenHeight 320, patrolWidth
+								// aggroPercent of spanHeight. Example: screenHeight 320, spanHeight
 								// 100 and aggroPercent 50 stop it at a relative y of 270 px or
 								// less.
-								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= patrolWidth * aggroPercent / 100) {
+								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= spanHeight * aggroPercent / 100) {
 									subState = 102;
 									stateTimer = AdMidlet.randomRange(2000, 4000);
 									turnTimer = 500;
@@ -977,7 +977,7 @@ public final class Enemy extends Entity {
 								int dist;
 								// Same stop test as state 0, but here the enemy holds still to
 								// fire.
-								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= patrolWidth * aggroPercent / 100) {
+								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= spanHeight * aggroPercent / 100) {
 									moveLimit = 0;
 									subState = 2;
 								}
@@ -1056,7 +1056,7 @@ public final class Enemy extends Entity {
 									moveLimit = 0;
 									subState = 2;
 									// One to three arcs.
-									burstCount = AdMidlet.randomInt(3) + 1;
+									arcCount = AdMidlet.randomInt(3) + 1;
 								}
 								stateComplete = false;
 								break l7;
@@ -1113,8 +1113,8 @@ public final class Enemy extends Entity {
 								if (orbitDirection == 1) {
 									angle += angleStep;
 									if (angle >= targetAngle) {
-										burstCount -= 1;
-										if (burstCount > 0) {
+										arcCount -= 1;
+										if (arcCount > 0) {
 											subState = 2; // more arcs to trace
 										} else {
 											subState = 4; // done: leave the screen
@@ -1125,8 +1125,8 @@ public final class Enemy extends Entity {
 								} else {
 									angle -= angleStep;
 									if (angle <= targetAngle) {
-										burstCount -= 1;
-										if (burstCount > 0) {
+										arcCount -= 1;
+										if (arcCount > 0) {
 											subState = 2;
 										} else {
 											subState = 4;
@@ -1186,7 +1186,7 @@ public final class Enemy extends Entity {
 							}
 							case 0: {
 								// Every 1000 ms (about 34 ticks): while the followers are below
-								// 100% and the companion is attacking, each follower heals 8,
+								// 100% and the companion is on screen, each follower heals 8,
 								// capped at maxHp. At 100%, the companion's moveLimit rises by
 								// 10 instead.
 								spawnTimer -= 30;
@@ -1257,7 +1257,7 @@ public final class Enemy extends Entity {
 						if (column <= 13) {
 							if (attacks[base + column] > 0) {
 								hasSpecialAttack = true;
-								specialTimer = GameState.spriteIds[1];
+								specialTimer = GameState.constants[1];
 								break l2;
 							}
 							else {
@@ -1274,7 +1274,7 @@ public final class Enemy extends Entity {
 					// One companion is kept across consecutive entries that set the flag, and
 					// released by the first entry that does not.
 					if (companion == null) {
-						companion = Prop.create( GameState.spriteIds[27], (Prop) GameState.level.sprites.elementAt( 0 ) );
+						companion = Prop.create( GameState.constants[27], (Prop) GameState.level.sprites.elementAt( 0 ) );
 						companion.posX   = -5120;
 						companion.engaged     = false;
 						companion.active      = false;
@@ -1288,9 +1288,9 @@ public final class Enemy extends Entity {
 						companion = null;
 					}
 				}
-				// Clearing attacking here is what lets onHitBy damage the companion again.
+				// Clearing changingPhase here is what lets onHitBy damage the companion again.
 				attackPending = false;
-				attacking     = false;
+				changingPhase     = false;
 				spawnPending  = false;
 				moveLimit     = 0;
 			} else {
@@ -1370,14 +1370,14 @@ public final class Enemy extends Entity {
 		}
 		// Reset the clip to full screen before drawing the chain lines.
 		graphics.setClip( 0, 0, GameState.screenWidth, GameState.screenHeight );
-		// Draw line segments for nodes whose type equals spriteIds[31].
+		// Draw line segments for nodes whose type equals constants[31].
 		int followerIdx = 0;
 		// Chain nodes consume followers in order, so the n-th chain node draws from the n-th
 		// follower. A chain node also reads the next node record as its end point, so it must not
 		// be the last node.
 		for (int n = 0; n < nodes.length; n += 5) {
 			int nodeType;
-			if ( ( nodeType = nodes[n + 2] ) == GameState.spriteIds[31] ) {
+			if ( ( nodeType = nodes[n + 2] ) == GameState.constants[31] ) {
 				Turret part = (Turret) followers.elementAt( followerIdx );
 				followerIdx++;
 
@@ -1418,7 +1418,7 @@ public final class Enemy extends Entity {
 	//  External event hooks
 	// ═════════════════════════════════════════════════════════════════════════
 	
-	public final void onHitBy2() {
+	public final void wake() {
 		signal( 1 );
 	}
 	
@@ -1482,7 +1482,7 @@ public final class Enemy extends Entity {
 	 */
 	public final void onHitBy(Entity hitter) {
 		// Requires a companion. Damage is ignored while a phase change is pending.
-		if (!attacking) {
+		if (!changingPhase) {
 			companion.hitPoints -= hitter.damage;
 			if (companion.hitPoints <= 0) {
 				// An idleCounter of 2 blocks the spawnPending respawn path in updateLogic.
@@ -1498,7 +1498,7 @@ public final class Enemy extends Entity {
 		int y2 = hitter.posY + hitter.height;
 		// Spark delays are random, up to 750, 500 and 250 ms respectively.
 		for (int i = 2; i >= 0; i--) {
-			Effect.spawn( AdMidlet.randomRange( x1, x2 ) , AdMidlet.randomRange( y1, y2 ) , GameState.spriteIds[7] , null , 180 , 1 , AdMidlet.randomInt( 250 + i * 250 ) , -1, companion.depth + 1, null, false, null);
+			Effect.spawn( AdMidlet.randomRange( x1, x2 ) , AdMidlet.randomRange( y1, y2 ) , GameState.constants[7] , null , 180 , 1 , AdMidlet.randomInt( 250 + i * 250 ) , -1, companion.depth + 1, null, false, null);
 		}
 		AdMidlet.playSound(23);
 	}
@@ -1530,7 +1530,7 @@ public final class Enemy extends Entity {
 	/**
 	 * Fires a volley from every turret node of type -2, using the shot count
 	 * and timing of the current attack entry.
-	 * If any node fired, all type-2 followers are attached to deathEffect.
+	 * If any node fired, all type-2 followers are attached to volleyAnimation.
 	 */
 	public final void fireAttack() {
 		int idx = attackIndex;
@@ -1553,7 +1553,7 @@ public final class Enemy extends Entity {
 				int sx = posX + ( pos[0] << 10 ) / 32;
 				int sy = posY - ( pos[1] << 10 ) / 32;
 				// If the enemy moves faster than the effect value, use 1.5× moveLimit instead.
-				int range = Effect.getAnimValue( nt , 1 );
+				int range = Effect.getAttribute( nt , 1 );
 				// Example: moveLimit 40 and duration 30 give a range of 60.
 				if (moveLimit > range && range > 0) {
 					range = moveLimit + ( moveLimit >> 1 );
@@ -1569,12 +1569,12 @@ public final class Enemy extends Entity {
 				fired = true;
 			}
 		}
-		if ( fired && deathEffect != null) {
+		if ( fired && volleyAnimation != null) {
 			int size = followers.size();
 			for (int k = 0; k < size; k++) {
 				Turret part;
 				if ( ( part = (Turret) followers.elementAt( k ) ).type == 2) {
-					part.setView( deathEffect );
+					part.setView( volleyAnimation );
 				}
 			}
 		}
@@ -1638,7 +1638,7 @@ public final class Enemy extends Entity {
 		for (int i = 0; i < size; i++) {
 			Turret part = (Turret) followers.elementAt(i);
 			// Remove the owner's depth added in spawn().
-			part.depth -= part.scene.depth;
+			part.depth -= part.owner.depth;
 			part.hp = part.maxHp;
 			part.alive  = true;
 		}

@@ -268,7 +268,7 @@ public abstract class Entity {
     }
 
     /** Limits a per-tick step to MAX_STEP either way. */
-    public static int scale(int value) {
+    public static int clampStep(int value) {
         return Math.max(-MAX_STEP, Math.min(MAX_STEP, value));
     }
 

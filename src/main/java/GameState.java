@@ -28,7 +28,7 @@ public final class GameState extends Canvas implements Runnable {
     static int levelIndex;
 
     /** Game constants (effect, escort and prop types, timers, a bit mask) and colours. */
-    public static int[] spriteIds;
+    public static int[] constants;
     public static int[] palette;
     public static Font[] fonts = {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -48,7 +48,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Time left of a timed hint; scripts do not start another while it runs. */
     public static int busyTimer;
     /** Blink phase of the status icons. */
-    public static boolean hintsOn;
+    public static boolean blinkOn;
     public static boolean busy;
 
     /** Script-set HUD marks, drawn from image set 212. */
@@ -155,7 +155,7 @@ public final class GameState extends Canvas implements Runnable {
                 AdMidlet.playMusic(musicTrack);
             }
         }
-        hintsOn = frameCount % 16 < 8;
+        blinkOn = frameCount % 16 < 8;
         frameCount++;
     }
 
@@ -378,7 +378,7 @@ public final class GameState extends Canvas implements Runnable {
         hintShown = false;
         busyTimer = 0;
         dialogOpen = false;
-        player.soundEnabled = false;
+        player.frozen = false;
     }
 
     /**
@@ -495,7 +495,7 @@ public final class GameState extends Canvas implements Runnable {
                     player.drawDamage(g);
                     player.drawStatusIcons(g);
                 }
-                level.drawFlash(g);
+                level.drawBars(g);
                 drawHint(g);
                 drawDialog(g);
             }

@@ -13,7 +13,7 @@ public class HG extends AdMidlet {
                 e.printStackTrace();
             }
             Display.getDisplay(this).setCurrent(canvas);
-            AdManager.start2(this, canvas);
+            AdManager.start(this, canvas);
             showScreen(MENU_MAIN);
             canvas.start();
         } else {

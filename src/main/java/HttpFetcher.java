@@ -73,7 +73,7 @@ public final class HttpFetcher {
             HttpConnection conn = null;
             Object result = null;
             DataInputStream dis = null;
-            boolean bFetchedSuccessfully = false;
+            boolean fetched = false;
             String additionalErrorInfo = "";
             log = new Vector();
             // log and attemptCount are reset per call. attemptCount ends between 2 and 4 after up
@@ -128,7 +128,7 @@ public final class HttpFetcher {
                         }
                         // Set only once the whole body is read, so an exception during the read
                         // leads to the next attempt.
-                        bFetchedSuccessfully = true;
+                        fetched = true;
                     }
                 } catch (Exception e) {
                         additionalErrorInfo = " " + e;
@@ -154,12 +154,12 @@ public final class HttpFetcher {
                     additionalErrorInfo += " " + e;
                 }
 
-                if (bFetchedSuccessfully) {
+                if (fetched) {
                     break;
                 }
             }
 
-            if (!bFetchedSuccessfully) {
+            if (!fetched) {
                 // After three failed attempts an IOException is thrown, which LoadTask reports as
                 // event 58.
                 throw new IOException();

@@ -33,7 +33,7 @@ public final class Level {
     public Vector sprites;
     private int currentScroll;
     private int targetScroll;
-    private int scrollX;
+    private int scrollY;
     private int state;
     private boolean textShown;
     private int fadeAlpha;
@@ -42,7 +42,7 @@ public final class Level {
     private int wipeSpeed;
     private int[] pixelBuffer;
     private Image wipeImage;
-    private int flashTimer;
+    private int barHeight;
     private int rangeMin;
     private int rangeMax;
     private int effectId;
@@ -51,7 +51,7 @@ public final class Level {
     private int secondaryProgress;
     private boolean finished;
     private boolean ended;
-    private int fireTimer;
+    private int unitTimer;
     private int[][] enemySpawns;
     private int phase = 0;
     private int phaseTimer = 0;
@@ -101,7 +101,7 @@ public final class Level {
         try {
             ScriptRunner.clearAll();
             this.state = 1;
-            this.scrollX = 0;
+            this.scrollY = 0;
             this.textShown = false;
             this.fadeAlpha = 0;
             this.fadeSpeed = 0;
@@ -109,11 +109,11 @@ public final class Level {
             this.wipeSpeed = 0;
             this.pixelBuffer = null;
             this.wipeImage = null;
-            this.flashTimer = 0;
+            this.barHeight = 0;
             this.progress = 0;
             this.secondaryProgress = 0;
             this.finished = false;
-            this.fireTimer = 0;
+            this.unitTimer = 0;
             this.effectId = -1;
             this.scrolling = false;
             HG.sequenceDone = false;
@@ -330,7 +330,7 @@ public final class Level {
                     if (this.phase == 0) {
                         this.phase = 1;
                         this.phaseTimer = 5000;
-                        GameState.boss.onHitBy2();
+                        GameState.boss.wake();
                         break;
                     }
                     if (this.phase == 1) {
@@ -353,7 +353,7 @@ public final class Level {
             }
         }
         this.updateScroll();
-        this.easeHeight();
+        this.easeScroll();
         // occasionally start a random script from the spawn table
         this.spawnTimer -= 30;
         // The timer resets whether or not a script starts. Because spawnChance is compared against
@@ -384,15 +384,15 @@ public final class Level {
                 case 8:
                 case 9:
                 case 10: {
-                    this.fireTimer -= 30;
+                    this.unitTimer -= 30;
                     // Same rule as type 16: spawn at once when no unit is alive, otherwise every
                     // 5000.
-                    if (Shape.count > 0 && this.fireTimer > 0) break;
+                    if (Shape.count > 0 && this.unitTimer > 0) break;
                     if (this.enemySpawns.length > 0) {
                         int pick = HG.randomInt(this.enemySpawns.length);
                         Shape.spawnShape(271, this.enemySpawns[pick][0], Integer.MIN_VALUE, HG.randomRange(this.enemySpawns[pick][1], this.enemySpawns[pick][2]), 45);
                     }
-                    this.fireTimer = 5000;
+                    this.unitTimer = 5000;
                     break;
                 }
                 case 11:
@@ -417,11 +417,11 @@ public final class Level {
                             }
                         }
                     }
-                    this.fireTimer -= 30;
+                    this.unitTimer -= 30;
                     // A unit spawns when none are alive, or else every 5000, which is about 167
                     // updates at 30 each.
-                    if (Shape.count <= 0 || this.fireTimer <= 0) {
-                        this.fireTimer = 5000;
+                    if (Shape.count <= 0 || this.unitTimer <= 0) {
+                        this.unitTimer = 5000;
                         int pick = HG.randomInt(kinds);
                         Shape.spawnShape(271, pick, Integer.MIN_VALUE, HG.randomInt(this.weights[pick]), 45);
                     }
@@ -433,7 +433,7 @@ public final class Level {
 
     public final void tick() {
         this.updateScroll();
-        this.easeHeight();
+        this.easeScroll();
     }
 
     private void updateScroll() {
@@ -441,26 +441,26 @@ public final class Level {
         // (v << 5) >> 10 turns world units (1024 per tile) into pixels (32 per tile), so 2048
         // units give 64 pixels. The addition binds before the shift, so the sum is what gets
         // converted. scrollDelta is the whole-pixel change for this tick.
-        int prevY = (this.scrollX + GameState.cameraY << 5) >> 10;
-        this.scrollX += Entity.scale(this.getVisibleHeight());
-        int newY = (this.scrollX + GameState.cameraY << 5) >> 10;
+        int prevY = (this.scrollY + GameState.cameraY << 5) >> 10;
+        this.scrollY += Entity.clampStep(this.getScrollStep());
+        int newY = (this.scrollY + GameState.cameraY << 5) >> 10;
         this.scrollDelta = newY - prevY;
-        // The flash bars advance even while the player is frozen, because the frozen check comes
+        // The letterbox bars advance even while the player is frozen, because the frozen check comes
         // after them.
         switch (this.state) {
             case 4: {
-                ++this.flashTimer;
-                // State 4 closes the bars by growing flashTimer up to the height of image set 190, and state 5
-                // reopens them down to 0. Each state releases its own wait code.
-                if (this.flashTimer >= HG.table[190 * 15 + 5]) {
+                ++this.barHeight;
+                // State 4 closes the bars by growing barHeight up to the height of image set 190,
+                // and state 5 reopens them down to 0. Each state releases its own wait code.
+                if (this.barHeight >= HG.table[190 * 15 + 5]) {
                     this.setState(0);
                     ScriptRunner.releaseWait(2, null);
                 }
                 break;
             }
             case 5: {
-                --this.flashTimer;
-                if (this.flashTimer <= 0) {
+                --this.barHeight;
+                if (this.barHeight <= 0) {
                     this.setState(0);
                     ScriptRunner.releaseWait(3, null);
                 }
@@ -468,7 +468,7 @@ public final class Level {
             }
         }
         // While the player is frozen, effects and the background stop.
-        if (GameState.player.soundEnabled) {
+        if (GameState.player.frozen) {
             return;
         }
         if (this.effectId >= 0) {
@@ -481,12 +481,12 @@ public final class Level {
         if (this.scrolling) {
             // The background first moves with the scrolled tiles, then drifts by spd along angle
             // 200. Dividing by 255 scales the trig result down to a share of spd.
-            this.bgOffsetY -= Entity.scale(this.getVisibleHeight());
+            this.bgOffsetY -= Entity.clampStep(this.getScrollStep());
             // This converts pixel sizes to world units at 1024 per 32 pixels, so a 64-pixel image
             // is 2048 units.
             int bgWidth = (HG.table[120 * 15 + 4] << 10) / 32;
             int bgHeight = (HG.table[120 * 15 + 5] << 10) / 32;
-            int spd = Entity.scale(25);
+            int spd = Entity.clampStep(25);
             this.bgOffsetX += spd * HG.cos(200) / 255;
             this.bgOffsetY += spd * HG.sin(200) / 255;
             // X wraps on the left side only, by one image width per update.
@@ -504,7 +504,7 @@ public final class Level {
         }
     }
 
-    private void easeHeight() {
+    private void easeScroll() {
         if (this.targetScroll == this.currentScroll) {
             return;
         }
@@ -516,7 +516,7 @@ public final class Level {
         } else {
             this.currentScroll += delta;
         }
-        // Scripts waiting on code 5 resume only when an ease lands. setTargetHeight snaps without
+        // Scripts waiting on code 5 resume only when an ease lands. setScrollSpeed snaps without
         // releasing them.
         if (this.targetScroll == this.currentScroll) {
             ScriptRunner.releaseWait(5, null);
@@ -622,18 +622,18 @@ public final class Level {
         }
     }
 
-    public final void drawFlash(Graphics g) {
-        if (this.flashTimer > 0) {
+    public final void drawBars(Graphics g) {
+        if (this.barHeight > 0) {
             g.setColor(0);
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            // Two black bars of flashTimer pixels, one at the top and one at the bottom.
-            g.fillRect(0, 0, GameState.screenWidth, this.flashTimer);
-            g.fillRect(0, GameState.screenHeight - this.flashTimer, GameState.screenWidth, this.flashTimer);
+            // Two black bars of barHeight pixels, one at the top and one at the bottom.
+            g.fillRect(0, 0, GameState.screenWidth, this.barHeight);
+            g.fillRect(0, GameState.screenHeight - this.barHeight, GameState.screenWidth, this.barHeight);
         }
     }
 
     private void drawTiles(Graphics g) {
-        int camY = this.scrollX + GameState.cameraY;
+        int camY = this.scrollY + GameState.cameraY;
         int camX = GameState.cameraX >> 10;
         // endRow is exclusive: the first visible row plus one screen of 32-pixel
         // rows plus two.
@@ -814,7 +814,7 @@ public final class Level {
         if (!this.ended) {
             this.ended = true;
             ScriptRunner.stopScript(this.startId);
-            this.flashTimer = 0;
+            this.barHeight = 0;
             Input.current = Input.initial;
             Input.pressed = 0;
             this.setState(1);
@@ -893,17 +893,17 @@ public final class Level {
         HG.menuChanged = true;
     }
 
-    public final void setTargetHeight(int h) {
+    public final void setScrollSpeed(int h) {
         this.targetScroll = h;
         this.currentScroll = h;
     }
 
-    public final void setTarget(int h) {
+    public final void setTargetScroll(int h) {
         this.targetScroll = h;
     }
 
-    private int getVisibleHeight() {
-        if (GameState.player.soundEnabled) {
+    private int getScrollStep() {
+        if (GameState.player.frozen) {
             return 0;
         }
         switch (this.state) {
@@ -1121,7 +1121,7 @@ public final class Level {
         int tileX = worldX >> 10;
         // World units are turned into tiles, and the row wraps with the scroll. Indexes outside
         // the layer count as not blocked, and only the first layer is consulted.
-        int tileY = (worldY + this.scrollX >> 10) % this.height;
+        int tileY = (worldY + this.scrollY >> 10) % this.height;
         int index = tileX + tileY * this.width;
         if (index < 0 || index >= this.tileLayers[0].length) {
             return false;
@@ -1138,13 +1138,13 @@ public final class Level {
         }
     }
 
-    public final void startFlash(boolean closing) {
-        if (closing) {
+    public final void setBars(boolean full) {
+        if (full) {
             // true starts the bars at their full height for state 5 to count down; false clears
             // them.
-            this.flashTimer = HG.table[190 * 15 + 5];
+            this.barHeight = HG.table[190 * 15 + 5];
         } else {
-            this.flashTimer = 0;
+            this.barHeight = 0;
         }
     }
 

@@ -15,7 +15,7 @@ public final class Popup extends Entity {
 	/**
 	 * Slot index around the camera, 0 to 4, or -1 until positionOnPlayer asks the camera for one.
 	 */
-	int facing;
+	int slot;
 	/**
 	 * Offset of the slot from the camera position, in world units of 32 per pixel.
 	 */
@@ -30,35 +30,35 @@ public final class Popup extends Entity {
 	private int shakeX, shakeY;
 	boolean active;
 	/**
-	 * spawnDelay counts down by 30 per updateLogic call; a volley needs it at zero or below, and
+	 * volleyDelay counts down by 30 per updateLogic call; a volley needs it at zero or below, and
 	 * fireVolley refills it.
 	 */
-	private int hp, spawnDelay;
-	int dataId;
+	private int hp, volleyDelay;
+	int typeId;
 	
 	public static Popup create( int id, boolean snap )
 	{
 		Popup p = new Popup();
 
-		p.dataId = id;
+		p.typeId = id;
 		p.depth = 49;
-		p.spriteId = Shape.getAttribute( p.dataId, 0 );
+		p.spriteId = Shape.getAttribute( p.typeId, 0 );
 		// Sprite record entries 4 and 5 are pixel sizes; <<10 then /32 scales them to world units,
 		// so 20 pixels becomes 640.
 		p.width = (HG.table[( p.spriteId * 15 ) + 4]<<10) / 32;
 		p.height = (HG.table[( p.spriteId * 15 ) + 5]<<10) / 32;
-		p.moveLimit = GameState.player.getRecoilAmount();
-		p.hp = Shape.getAttribute( p.dataId, 8 );
-		p.damage = Shape.getAttribute( p.dataId, 17 );
+		p.moveLimit = GameState.player.getScaledSpeed();
+		p.hp = Shape.getAttribute( p.typeId, 8 );
+		p.damage = Shape.getAttribute( p.typeId, 17 );
 		p.targetFacing = 0;
 		p.orientation = 0;
 		p.defaultAnimation = AnimationLoader.load( Shape.getAttribute(id, 100) );
 		p.animation = p.defaultAnimation;		
-		// facing still holds its default 0 during this setState call; after it is reset to -1, the
+		// slot still holds its default 0 during this setState call; after it is reset to -1, the
 		// positionOnPlayer call below asks the camera for a slot and recomputes offsets and
 		// targets.
 		p.setState( 3, 0 );
-		p.facing = -1;
+		p.slot = -1;
 		p.isStatic = false;
 		p.isDynamic = true;
 		p.active = true;
@@ -105,7 +105,7 @@ public final class Popup extends Entity {
 		// 160 to 200, one depth step below it.
 		if( getHealthPercent() < 50 )
 		{
-			int smokeId = Shape.getAttribute( this.dataId, 106 );
+			int smokeId = Shape.getAttribute( this.typeId, 106 );
 			int smokeAngle = HG.randomRange( 160, 200 );
 			Effect.spawn( posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth-1, this, false, null );
 		}
@@ -141,18 +141,18 @@ public final class Popup extends Entity {
 			}
 		}
 		
-		if( spawnDelay > 0 )
-			spawnDelay -= 30;
+		if( volleyDelay > 0 )
+			volleyDelay -= 30;
 		
 		// A volley fires only while the camera reports attacking, the popup is active and the
 		// delay has run out.
-		if( c.isAttacking() && active && spawnDelay <= 0 )
+		if( c.isAttacking() && active && volleyDelay <= 0 )
 			fireVolley( );
 		updateCollision( false );
 		
 		if( getHealthPercent() < 50 )
 		{
-			int smokeId = Shape.getAttribute( this.dataId, 106 );
+			int smokeId = Shape.getAttribute( this.typeId, 106 );
 			int smokeAngle = HG.randomRange( 160, 200 );
 			Effect.spawn( posX, posY, smokeId, null, smokeAngle, 1, 0, 90, depth-1, this, false, null );
 		}
@@ -164,7 +164,7 @@ public final class Popup extends Entity {
 	{
 		this.updateDrawPos();
 		// The optional param-19 emblem is drawn first, so the sprite or animation lies over it.
-		int emblemID = Shape.getAttribute( this.dataId, 19 );
+		int emblemID = Shape.getAttribute( this.typeId, 19 );
 		
 		if( emblemID >= 0 )
 		{
@@ -187,7 +187,7 @@ public final class Popup extends Entity {
 			int p = 0;
 
 			p |= GameState.getFrame( orientation, spriteId )<<4;
-			int type = Shape.getAttribute( dataId, 1 );
+			int type = Shape.getAttribute( typeId, 1 );
 			
 			if( type == 1 ) //shaking
 			{
@@ -232,8 +232,8 @@ public final class Popup extends Entity {
 					c.updateDrawPos( );
 					// Table row 0, columns 0 and 1, give the pixel offset of the laser's end on
 					// the popup; fireVolley uses the same row for its first shot.
-					int laserOffsetX = Shape.getAttribute( dataId, 0, 0 );
-					int laserOffsetY = Shape.getAttribute( dataId, 0, 1 );
+					int laserOffsetX = Shape.getAttribute( typeId, 0, 0 );
+					int laserOffsetY = Shape.getAttribute( typeId, 0, 1 );
 			
 					// The clip is reset to the whole screen so the line can reach the camera
 					// wherever it is.
@@ -270,7 +270,7 @@ public final class Popup extends Entity {
 				this.targetFacing = d;
 			else
 			{
-				switch( facing )
+				switch( slot )
 				{
 					case 0: //left
 						this.targetFacing = 270;
@@ -312,11 +312,11 @@ public final class Popup extends Entity {
 		int spacing = c.width>>2;
 		
 		// A slot is requested from the camera only once; later calls reuse it.
-		if( facing == -1 )
-			facing = c.findSlot( );
+		if( slot == -1 )
+			slot = c.findSlot( );
 
-		// A facing outside 0 to 4 leaves the offsets and targets unchanged.
-		switch( facing )
+		// A slot outside 0 to 4 leaves the offsets and targets unchanged.
+		switch( slot )
 		{
 			case 0: //left
 				// With a camera 1280 wide and a popup 640 wide, spacing is 320 and offsetX =
@@ -436,7 +436,7 @@ public final class Popup extends Entity {
 				{
 					this.posY = this.targetY;
 					this.mode = 2;
-					this.moveLimit = GameState.player.getRecoilAmount();
+					this.moveLimit = GameState.player.getScaledSpeed();
 				}
 				else
 				{	
@@ -505,7 +505,7 @@ public final class Popup extends Entity {
 					if( this.posX == this.targetX && this.posY == this.targetY )
 					{
 						this.mode = 9;
-						this.moveLimit = GameState.player.getRecoilAmount();	
+						this.moveLimit = GameState.player.getScaledSpeed();	
 					}	
 				}
 				break;
@@ -525,7 +525,7 @@ public final class Popup extends Entity {
 	
 	public final void fireVolley( )
 	{
-		int id = this.dataId;
+		int id = this.typeId;
 		
 		// Row 0, column 5 holds the shot count; each row i gives that shot's pixel offset, scaled
 		// to world units, with y subtracted so a positive table offset lowers posY.
@@ -540,7 +540,7 @@ public final class Popup extends Entity {
 			Effect.spawn( posX + (offsetX<<10)/32, posY - (offsetY<<10)/32, type, this, orientation, 1, 0, -1, depth-1, this, false, null );
 		}
 		// The next volley waits a random time between params 6 and 7.
-		spawnDelay = HG.randomRange( Shape.getAttribute( id, 6 ), Shape.getAttribute( id, 7 ) );
+		volleyDelay = HG.randomRange( Shape.getAttribute( id, 6 ), Shape.getAttribute( id, 7 ) );
 	}
 
 	public final void setProperty( int key, int value )
@@ -549,7 +549,7 @@ public final class Popup extends Entity {
 		{
 			// Key 0 sets hp to a percentage of the param-8 maximum, so 200 at 50 gives 100; key 1
 			// takes value as a raw speed, and other keys do nothing.
-			case 0: this.hp = Shape.getAttribute( this.dataId, 8 ) * value / 100; break;
+			case 0: this.hp = Shape.getAttribute( this.typeId, 8 ) * value / 100; break;
 			case 1: this.moveLimit = value; break;
 		}
 	}
@@ -562,7 +562,7 @@ public final class Popup extends Entity {
 		// param 1 is 1, the shaking kind.
 		if( other instanceof Effect )
 			other.onCollide( this );
-		else if( Shape.getAttribute( dataId, 1 ) == 1 )
+		else if( Shape.getAttribute( typeId, 1 ) == 1 )
 			return false;
 		if( other instanceof Enemy || ( other instanceof Shape && other.damage > 0 ) )
 			HG.playSound( 22 );
@@ -588,7 +588,7 @@ public final class Popup extends Entity {
 		
 		if( other instanceof Effect )
 			other.onTouched( this );
-		else if( Shape.getAttribute( dataId, 1 ) == 1 )
+		else if( Shape.getAttribute( typeId, 1 ) == 1 )
 			return false;
 
 		// Every accepted hit releases waits on code 0x66.
@@ -601,6 +601,6 @@ public final class Popup extends Entity {
 	{
 		// Integer percent of the param-8 maximum: 45 of 100 gives 45, below the 50 at which update
 		// and updateLogic spawn smoke on every call; negative hp gives a negative percent.
-		return (this.hp * 100) / Shape.getAttribute( this.dataId, 8 );
+		return (this.hp * 100) / Shape.getAttribute( this.typeId, 8 );
 	}
 }

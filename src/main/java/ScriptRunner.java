@@ -68,7 +68,7 @@ public final class ScriptRunner
     /**
      * Cached object reference for entity-wait checks.
      */
-    private Entity currentWidget;
+    private Entity waitEntity;
     /**
      * Loads all map scripts into memory once.
      *
@@ -183,7 +183,7 @@ public final class ScriptRunner
                 runner.resumeState = waitId;
                 return;
             }
-            if (runner.currentWidget != entity) continue;
+            if (runner.waitEntity != entity) continue;
             runner.resumeState = waitId;
             return;
         }
@@ -473,12 +473,12 @@ public final class ScriptRunner
 
                 case 6:
                     int scrollSpeed = this.readShort();
-                    GameState.level.setTargetHeight(scrollSpeed);
+                    GameState.level.setScrollSpeed(scrollSpeed);
                     break;
 
                 case 7:
                     int targetScroll = this.readShort();
-                    GameState.level.setTarget(targetScroll);
+                    GameState.level.setTargetScroll(targetScroll);
                     break;
 
                 case 8:
@@ -525,8 +525,8 @@ public final class ScriptRunner
                     break;
 
                 case 13:
-                    boolean closeBars = this.readByte() == 1;
-                    GameState.level.startFlash(closeBars);
+                    boolean fullBars = this.readByte() == 1;
+                    GameState.level.setBars(fullBars);
                     break;
 
                 case 14:
@@ -921,7 +921,7 @@ public final class ScriptRunner
                     if (this.waitState == -1)
                     {
                         // Wait ids from 100 up belong to entity waits. releaseWait must pass the
-                        // same entity that is stored in currentWidget.
+                        // same entity that is stored in waitEntity.
                         this.waitState = 100 + this.readByte();
                         this.target = this.readByte();
 
@@ -929,11 +929,11 @@ public final class ScriptRunner
                         // world object list.
                         if (this.opcode == 49)
                         {
-                            this.currentWidget = (Entity)this.elements.elementAt(this.target);
+                            this.waitEntity = (Entity)this.elements.elementAt(this.target);
                         }
                         else
                         {
-                            this.currentWidget = (Entity)GameState.level.sprites.elementAt(this.target);
+                            this.waitEntity = (Entity)GameState.level.sprites.elementAt(this.target);
                         }
                     }
 
@@ -1168,7 +1168,7 @@ public final class ScriptRunner
                     if (this.waitState == -1)
                     {
                         int flag = this.readByte();
-                        GameState.player.soundEnabled = true;
+                        GameState.player.frozen = true;
                         GameState.player.setAttribute(1 << flag);
 
                         // Wait ids from 200 up belong to player-mask waits. The player stays frozen
@@ -1186,7 +1186,7 @@ public final class ScriptRunner
                     this.waitState = -1;
                     this.resumeState = -1;
 
-                    GameState.player.soundEnabled = false;
+                    GameState.player.frozen = false;
                     GameState.player.setProperty(8, 100);
                     break;
 

@@ -1,9 +1,9 @@
 /*
- * Loads a stationary scene piece from a binary level stream, then draws, ticks and damages it
+ * Loads a stationary boss part from a binary level stream, then draws, ticks and damages it
  * according to its type code. load reads a fixed record of signed bytes and shorts and scales
  * health by difficulty. It converts both the collision position and the tile draw position through
- * the sprite's default orientation. paint re-transforms the tile point through the owning scene's
- * orientation and screen offset. onCollide sets attackTimer to 60 and update lowers it, so paint
+ * the sprite's default orientation. paint re-transforms the tile point through the owning boss's
+ * orientation and screen offset. onCollide sets hitTimer to 60 and update lowers it, so paint
  * shows the alternate low bit for a few ticks after a hit; destroyed default-type pieces keep
  * emitting smoke from their tile.
  */
@@ -26,17 +26,17 @@ public final class Turret extends Entity {
 	private int animFrame;
 	private int tileX;
 	
-	Enemy scene;
+	Enemy owner;
 	/**
 	 * Set to 60 by onCollide and lowered by 30 in update; paint sets its low bit while this is
 	 * zero or more, so one hit shows through three update calls (60, 30, 0).
 	 */
-	private int attackTimer;
+	private int hitTimer;
 	
-	public static Turret load( DataInputStream inp, Enemy scene ) throws IOException
+	public static Turret load( DataInputStream inp, Enemy owner ) throws IOException
 	{
 		Turret t = new Turret();
-		t.scene = scene;
+		t.owner = owner;
 		
 		// Each byte is signed, so positions and sizes range from -128 to 127 before the
 		// orientation transform below.
@@ -89,7 +89,7 @@ public final class Turret extends Entity {
 		t.tileY = coors[1];
 		t.isStatic = true;
 		t.isDynamic = false;
-		t.attackTimer = 0;
+		t.hitTimer = 0;
 		HG.requestImages(t.spriteId, 1);
 		// Type 6 draws sprite 57 once its hp reaches zero, so that sprite is marked as used as
 		// well.
@@ -100,12 +100,12 @@ public final class Turret extends Entity {
 	
 	public final void paint( Graphics g )
 	{
-		scene.updateDrawPos();
-		// updateDrawPos runs first so the scene's screenX and screenY are current when the tile
+		owner.updateDrawPos();
+		// updateDrawPos runs first so the boss's screenX and screenY are current when the tile
 		// offset is added.
-		int[] coor = HG.computeOffset(this.tileX, this.tileY, scene.orientation);
-		int paintx = coor[0] + scene.screenX;
-		int painty = coor[1] + scene.screenY;
+		int[] coor = HG.computeOffset(this.tileX, this.tileY, owner.orientation);
+		int paintx = coor[0] + owner.screenX;
+		int painty = coor[1] + owner.screenY;
 		
 		switch( this.type )
 		{
@@ -124,17 +124,17 @@ public final class Turret extends Entity {
 					HG.drawSprite( g, paintx, painty, 57, 0, 0 );
 					break;
 				}
-				// Transform flags sit above the low four bits; the low bit is 1 while attackTimer
+				// Transform flags sit above the low four bits; the low bit is 1 while hitTimer
 				// is zero or more.
-				int p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
+				int p = GameState.getFrame( owner.orientation, this.spriteId )<<4;
 				
-				p |= this.attackTimer >= 0 ? 1 : 0;
+				p |= this.hitTimer >= 0 ? 1 : 0;
 				
 				HG.drawSprite( g, paintx, painty, this.spriteId, 0, p );
 				break;
 			}
 			case 4:
-			int p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
+			int p = GameState.getFrame( owner.orientation, this.spriteId )<<4;
 			// Type 4 puts its cycling frame from updateLogic in the low bits instead of the hit
 			// bit.
 			p |= this.animFrame;
@@ -147,8 +147,8 @@ public final class Turret extends Entity {
 			default:
 			if( hp <= 0 )
 				return;
-			p = GameState.getFrame( scene.orientation, this.spriteId )<<4;
-			p |= this.attackTimer >= 0 ? 1 : 0;
+			p = GameState.getFrame( owner.orientation, this.spriteId )<<4;
+			p |= this.hitTimer >= 0 ? 1 : 0;
 			// <<5>>10 divides the fixed-point offset by 32 to get pixels, so 320 gives 10.
 			paintx += this.drawOffsetX<<5>>10;
 			painty += this.drawOffsetY<<5>>10;
@@ -161,7 +161,7 @@ public final class Turret extends Entity {
 	{
 		// For types 6, 7 and the default, updateLogic subtracts another 30, so a frame that calls
 		// both lowers the timer by 60.
-		this.attackTimer -= 30;
+		this.hitTimer -= 30;
 		
 		switch( this.type )
 		{
@@ -176,14 +176,14 @@ public final class Turret extends Entity {
 				if( hp <= 0 )
 				{
 					// Every fourth frame a destroyed piece spawns smoke at its tile point,
-					// scaled to world units (times 32) and offset by the scene position, rotated
+					// scaled to world units (times 32) and offset by the boss position, rotated
 					// randomly by -20 to 20.
 					if( GameState.frameCount % 4 == 0 )
 					{
 						int smokeId = Shape.getAttribute( 0, 106 );
 						int smokeAngle = HG.randomRange( -20, 20 );
-						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
-						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
+						int[] coor = HG.computeOffset( tileX, tileY, owner.orientation );
+						Effect.spawn( (coor[0]<<10)/32 + owner.posX, (coor[1]<<10)/32 + owner.posY,
 							 smokeId, null, smokeAngle, 1, 0, 90, depth, this, false, null );
 					}
 				}
@@ -231,7 +231,7 @@ public final class Turret extends Entity {
 			{
 				if( hp <= 0 )
 					return;
-				attackTimer -= 30;
+				hitTimer -= 30;
 				// A collision search runs only while the target list is empty.
 				if( targets.size() == 0 )
 					updateCollision( false );
@@ -242,7 +242,7 @@ public final class Turret extends Entity {
 				if( hp > 0 )
 				{
 					this.stepMotion();
-					attackTimer -= 30;
+					hitTimer -= 30;
 					if( targets.size() == 0 )
 						updateCollision( false );
 				}
@@ -256,13 +256,13 @@ public final class Turret extends Entity {
 					{
 						int smokeId = Shape.getAttribute( 0, 106 );
 						int smokeAngle = HG.randomRange( -20, 20 );
-						int[] coor = HG.computeOffset( tileX, tileY, scene.orientation );
-						Effect.spawn( (coor[0]<<10)/32 + scene.posX, (coor[1]<<10)/32 + scene.posY,
+						int[] coor = HG.computeOffset( tileX, tileY, owner.orientation );
+						Effect.spawn( (coor[0]<<10)/32 + owner.posX, (coor[1]<<10)/32 + owner.posY,
 							 smokeId, null, smokeAngle, 1, 0, 90, depth, this, false, null );
 					}
 					return;
 				}
-				attackTimer -= 30;
+				hitTimer -= 30;
 				if( targets.size() == 0 )
 					updateCollision( false );
 			}
@@ -276,11 +276,11 @@ public final class Turret extends Entity {
 	
 	public final boolean onCollide( Entity hitBy )
 	{
-		// Camera and Popup contacts are refused with false and leave hp and attackTimer untouched.
+		// Camera and Popup contacts are refused with false and leave hp and hitTimer untouched.
 		if( hitBy instanceof Camera || hitBy instanceof Popup )
 			return false;
-		this.attackTimer = 60;
-		if( scene.attacking == false 	)
+		this.hitTimer = 60;
+		if( owner.changingPhase == false 	)
 		{	
 			this.hp -= hitBy.damage;
 			
@@ -299,13 +299,13 @@ public final class Turret extends Entity {
 	
 	protected final void syncBounds( )
 	{
-		int[] coor = HG.computeOffset( this.posX, this.posY, scene.orientation );
+		int[] coor = HG.computeOffset( this.posX, this.posY, owner.orientation );
 		int x = coor[0], y = coor[1];
 
-		// The scene's offset from the view is shifted from world units to pixels; y is flipped to
+		// The boss's offset from the view is shifted from world units to pixels; y is flipped to
 		// count up from the screen bottom, then the transformed corner y is added.
-		this.left = x + ( ( scene.posX - GameState.cameraX )<<5>>10);
-		this.top = GameState.screenHeight - ( ( scene.posY - GameState.cameraY)<<5>>10) + y;	
+		this.left = x + ( ( owner.posX - GameState.cameraX )<<5>>10);
+		this.top = GameState.screenHeight - ( ( owner.posY - GameState.cameraY)<<5>>10) + y;	
 		this.right = this.left+ this.width;
 		this.bottom = this.top + this.height;
 	}

@@ -24,8 +24,8 @@ import org.microemu.app.ui.Message;
 
 /**
  * Ad banners: AdManager with the game's own source o against the ad server stand-in, which
- * the test starts. The headless host has no JAD, so start2 finds no hg-ad-server-url and the test
- * gives the url to the source that start2 loaded.
+ * the test starts. The headless host has no JAD, so start finds no hg-ad-server-url and the test
+ * gives the url to the source that start loaded.
  */
 public class AdTest extends GameTestBase {
 
@@ -62,7 +62,7 @@ public class AdTest extends GameTestBase {
     @Before
     public void startAds() throws Exception {
         HG.eventQueue.removeAllElements();
-        AdManager.start2(GameState.midlet, GameState.canvas);
+        AdManager.start(GameState.midlet, GameState.canvas);
         waitLoaded();
     }
 
@@ -191,7 +191,7 @@ public class AdTest extends GameTestBase {
 
     @Test
     public void failedLoadsRecord58OnlyWithoutABanner() throws Exception {
-        // start2 found no hg-ad-server-url, so its first load failed.
+        // start found no hg-ad-server-url, so its first load failed.
         assertEquals("[54, 58]", HG.eventQueue.toString());
         AdManager.getServer().setUrl("http://127.0.0.1:1/ad");
         new LoadTask(true).run();
@@ -221,7 +221,7 @@ public class AdTest extends GameTestBase {
             }
         };
         Class<?> hg = withoutSource.loadClass("HG");
-        withoutSource.loadClass("AdManager").getMethod("start2", hg, withoutSource.loadClass("GameState"))
+        withoutSource.loadClass("AdManager").getMethod("start", hg, withoutSource.loadClass("GameState"))
                 .invoke(null, null, null);
         assertEquals("[57]", hg.getField("eventQueue").get(null).toString());
     }

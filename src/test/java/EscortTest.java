@@ -21,7 +21,7 @@ public class EscortTest extends GameTestBase {
         }
         Popup p = escort();
         assertNotNull(p);
-        assertEquals(0, p.facing);
+        assertEquals(0, p.slot);
         assertTrue("eases into its slot", tickUntil(() -> p.mode == 2, 300));
         assertTrue(p.posX < c.posX);
         Input.current = Input.KEY_FIRE;
@@ -35,7 +35,7 @@ public class EscortTest extends GameTestBase {
         for (int i = 0; i < 3 && escort() == null; i++) {
             c.performAction(true);
         }
-        assertEquals("the freed slot is taken again", 0, escort().facing);
+        assertEquals("the freed slot is taken again", 0, escort().slot);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class EscortTest extends GameTestBase {
         for (int i = 0; i < 4; i++) {
             p[i] = Popup.create(20, true);
             c.addChild(p[i]);
-            assertEquals(i, p[i].facing);
+            assertEquals(i, p[i].slot);
         }
         c.removeChild(p[1]);
         assertEquals(1, c.findSlot());
@@ -94,7 +94,7 @@ public class EscortTest extends GameTestBase {
         Popup p = Popup.create(22, false);
         c.addChild(p);
         c.setCarried(p);
-        assertEquals(4, p.facing);
+        assertEquals(4, p.slot);
         assertEquals(0, c.findSlot());
         assertTrue(tickUntil(() -> p.mode == 9, 300));
     }

@@ -17,20 +17,20 @@ public class ScriptTest extends GameTestBase {
         GameState.player = null;
         GameState.loadLevel(0);
         Camera c = GameState.player;
-        assertTrue("title, wipe, craft flown in", tickUntil(() -> c.mode == 0 && c.posY > 0 && c.soundEnabled, 1500));
+        assertTrue("title, wipe, craft flown in", tickUntil(() -> c.mode == 0 && c.posY > 0 && c.frozen, 1500));
         ticks(100);
-        assertTrue("waits for a move", c.soundEnabled);
+        assertTrue("waits for a move", c.frozen);
         Input.current = Input.KEY_LEFT;
         ticks(2);
         Input.current = Input.KEY_FIRE;
         ticks(30);
         Input.current = 0;
         assertEquals("then for the dash", 11, GameState.state);
-        assertTrue(c.soundEnabled);
+        assertTrue(c.frozen);
         press(Input.KEY_LEFT);
         press(Input.KEY_LEFT);
         assertTrue(tickUntil(() -> GameState.state == 12, 100));
-        assertFalse(c.soundEnabled);
+        assertFalse(c.frozen);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ScriptTest extends GameTestBase {
         assertTrue(playIntro(5));
         Camera c = GameState.player;
         Popup laser = c.getCarried();
-        assertEquals(2, Shape.getAttribute(laser.dataId, 1));
+        assertEquals(2, Shape.getAttribute(laser.typeId, 1));
         assertTrue("the beam is drawn from behind the craft", laser.posY < c.posY && laser.mode >= 8 && laser.animation == null);
         Prop dressed = null;
         for (int i = 0; i < GameState.spriteList.size(); i++) {

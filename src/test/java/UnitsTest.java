@@ -53,7 +53,7 @@ public class UnitsTest extends GameTestBase {
         unit.setProperty(0, 100);
         ticks(1);
         assertFalse(hostile.alive || mine.alive);
-        assertEquals(CraftTest.after(Effect.getAnimValue(3, 0)), c.getHealthPercent());
+        assertEquals(CraftTest.after(Effect.getAttribute(3, 0)), c.getHealthPercent());
         assertTrue(unit.alive);
     }
 
@@ -69,7 +69,7 @@ public class UnitsTest extends GameTestBase {
         ticks(2);
         assertEquals("table speed", c.posY + 160, slow.posY);
         assertFalse(late.alive);
-        assertEquals(CraftTest.after(Effect.getAnimValue(3, 0)), c.getHealthPercent());
+        assertEquals(CraftTest.after(Effect.getAttribute(3, 0)), c.getHealthPercent());
         Effect orbiter = Effect.spawn(c.posX, c.posY + 3000, 16, null, 0, 1, 0, -2, 40, null, false, null);
         ticks(5);
         assertEquals(c.posY + 3000, orbiter.posY);
