@@ -81,7 +81,7 @@ public final class AdManager {
     static void addBanner(Object obj) {
         if (obj != null) {
             if (obj instanceof Banner) {
-                banners.addElement((Banner) obj);
+                banners.addElement(obj);
             }
 
             // A non-Banner result with an empty queue records event 58 and leaves the loading flag

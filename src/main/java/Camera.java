@@ -472,7 +472,7 @@ public final class Camera extends Entity {
 				x = screenX + (depth >> 1);
 				y = screenY + (depth >> 1);
 				AdMidlet.drawSprite(g, x, y, iconId,
-						0, 0 | (GameState.getFrame(orientation, iconId) << 4));
+						0, GameState.getFrame(orientation, iconId) << 4);
 			} else {
 				x = screenX + (depth >> 1);
 				y = screenY + (depth >> 1);
@@ -539,8 +539,7 @@ public final class Camera extends Entity {
 
 	
 	public static Camera newInstance() {
-		Camera instance = new Camera();
-		return instance;
+		return new Camera();
 	}
 
 	/**
@@ -621,10 +620,9 @@ public final class Camera extends Entity {
 		AdMidlet.requestImages(91, 1);		
 		AdMidlet.requestImages(121, 1);
 	
-		int resId;
 		// getShotEffect returns the projectile resource, which grows by one per level of
 		// upgrade 3, so every resource up to the highest level is preloaded.
-		resId = instance.getShotEffect();
+		int resId = instance.getShotEffect();
 		Effect.preload(resId);
 		
 		int count = upgradeTable[3][3];
@@ -741,11 +739,8 @@ public final class Camera extends Entity {
 	 * Puts every upgrade at its maximum and recomputes baseReload, which depends on upgrade 1.
 	 */
 	public final void resetUpgrades() {
-		int index = 0;
-		for (index = 0; index < upgradeLevels.length; index++) {
-			int slot = index;
-			int limit = upgradeTable[slot][3];
-			upgradeLevels[slot] = limit;
+		for (int index = 0; index < upgradeLevels.length; index++) {
+			upgradeLevels[index] = upgradeTable[index][3];
 		}
 		baseReload = computeReload();
 	}
@@ -1336,7 +1331,6 @@ public final class Camera extends Entity {
 	private void fireBurst() {
 
 		if (attackTimer <= 0) {
-			int typeId = this.typeId;
 			int resId = getShotEffect();
 			// The multiplier power-up adds to baseReload, which selects the fire pattern and
 			// narrows the spread.
@@ -1459,10 +1453,9 @@ public final class Camera extends Entity {
 	 * Every child gets state 6 and flag 256; value true also adds flag 1024.
 	 */
 	public final void setChildrenAlert(boolean value) {
-		int index = 0;
 		int childrenCount = children.size();
 
-		for (index = 0; index < childrenCount; index++) {
+		for (int index = 0; index < childrenCount; index++) {
 			Popup child = (Popup) children.elementAt(index);
 			child.setState(6, -1); 
 			child.addFlags(256);
@@ -2313,12 +2306,11 @@ public final class Camera extends Entity {
 	public final void drawDamage(Graphics g) {
 
 		int rows = AdMidlet.table[204 * 15 + 2];
-		int i = rows;
-		int offset = i - markCount;
+		int offset = rows - markCount;
 		int x = GameState.screenWidth >> 1;
 		int markY = GameState.screenHeight;
-		for (i = rows - 1; i >= offset; i--) {
-			AdMidlet.drawSprite(g, x, markY, 204, 0, 0 | (i << 4));
+		for (int i = rows - 1; i >= offset; i--) {
+			AdMidlet.drawSprite(g, x, markY, 204, 0, i << 4);
 			markY -= AdMidlet.table[204 * 15 + 5];
 		}
 

@@ -360,8 +360,8 @@ public final class Enemy extends Entity {
 			nodes = new int[nodeCount * 5];
 			for (int i = 0; i < nodeCount; i++) {
 				int b = i * 5;
-				nodes[b] = stream.readByte() * 100 / 100;
-				nodes[b + 1] = stream.readByte() * 100 / 100;
+				nodes[b] = stream.readByte();
+				nodes[b + 1] = stream.readByte();
 				nodes[b + 2] = stream.readByte();
 				nodes[b + 3] = stream.readByte();
 				nodes[b + 4] = stream.readByte();
@@ -523,7 +523,7 @@ public final class Enemy extends Entity {
 							if (selected) {
 								specialTimer = GameState.constants[0];
 							} else {
-								specialTimer = specialTimer = GameState.constants[1];
+								specialTimer = GameState.constants[1];
 							}
 						}
 					}
@@ -1302,7 +1302,7 @@ public final class Enemy extends Entity {
 						// Respawn when a pending companion was not destroyed (idleCounter below 2)
 						// or when follower health is gone, but only if the companion is still
 						// enabled and below 100%.
-						boolean needsRespawn = (spawnPending && idleCounter < 2) || (companionHealth <= 0 ? true : false);
+						boolean needsRespawn = (spawnPending && idleCounter < 2) || (companionHealth <= 0);
 						if ( ( needsRespawn ) && companion.alive && companionHealth < 100 ) {
 							// subState is still -1 from the finished state, so state 6 starts with
 							// its initialisation case.
@@ -1320,7 +1320,7 @@ public final class Enemy extends Entity {
 					int idx = 0;
 					while (col <= 10) {
 						if ((acc += attacks[baseIdx + col]) >= roll) {
-							state = idx + 0;
+							state = idx;
 							break;
 						}
 						col++;
@@ -1366,7 +1366,7 @@ public final class Enemy extends Entity {
 		if (overlaySpriteId >= 0) {
 			// The overlay is offset by half the depth on both axes (22 px at depth 45). The facing
 			// frame goes into bits 4 and up of the last argument.
-			AdMidlet.drawSprite( graphics , screenX + (depth >> 1) , screenY + (depth >> 1) , overlaySpriteId , 0 , 0 | GameState.getFrame( orientation , overlaySpriteId ) << 4 );
+			AdMidlet.drawSprite( graphics , screenX + (depth >> 1) , screenY + (depth >> 1) , overlaySpriteId , 0 , GameState.getFrame( orientation , overlaySpriteId ) << 4 );
 		}
 		// Reset the clip to full screen before drawing the chain lines.
 		graphics.setClip( 0, 0, GameState.screenWidth, GameState.screenHeight );
@@ -1410,7 +1410,7 @@ public final class Enemy extends Entity {
 			return;
 		}
 		// Draw the body sprite at the current facing.
-		int frame = 0 | GameState.getFrame( orientation, spriteId ) << 4;
+		int frame = GameState.getFrame( orientation, spriteId ) << 4;
 		AdMidlet.drawSprite( graphics , screenX, screenY, spriteId , 0 , frame );
 	}
 	

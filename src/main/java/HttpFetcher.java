@@ -50,10 +50,7 @@ public final class HttpFetcher {
             }
 
             if (start != -1 && end != -1 && start < end) {
-                String tag = (String)tags[j];
-                String value = s.substring(start, end);
-
-                hashtable.put(tag, value);
+                hashtable.put(tags[j], s.substring(start, end));
             }
         }
 
@@ -69,7 +66,6 @@ public final class HttpFetcher {
     public static Object fetchResource(String appendedUrl, int whatToFetch) {
         try {
 
-            String requestMethod = "GET";
             HttpConnection conn = null;
             Object result = null;
             DataInputStream dis = null;
@@ -79,7 +75,6 @@ public final class HttpFetcher {
             // log and attemptCount are reset per call. attemptCount ends between 2 and 4 after up
             // to three attempts.
             attemptCount = 1;
-            String requestProperties = null;
 
             for (int attempt = 0; attempt < 3; attempt++) {
 
@@ -87,19 +82,10 @@ public final class HttpFetcher {
                     attemptCount++;
                     log.addElement("getConnectionString(" + attempt + ")");
 
-                    String conStr = "";
-                    String params = "";
-
-                    if (conStr == null) {
-                        continue;
-                    }
-
                     lastResponseCode = -999;
 
-                    String fullConStr = conStr + appendedUrl + params;
-
-                    conn = (HttpConnection) Connector.open(fullConStr, Connector.READ_WRITE);
-                    conn.setRequestMethod(requestMethod);
+                    conn = (HttpConnection) Connector.open(appendedUrl, Connector.READ_WRITE);
+                    conn.setRequestMethod(HttpConnection.GET);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                     lastResponseCode = conn.getResponseCode();

@@ -197,12 +197,12 @@ public final class Level {
             }
             GameState.spriteList.removeAllElements();
             this.sprites = GameState.readSprites(stream, this.height);
-            short mainGroup = (short) stream.readByte();
+            short mainGroup = stream.readByte();
             // The high half of the string id comes from a byte and the low half from a short.
             // Masking the short keeps its sign out of the high half, so byte 2 and short -1 give
             // 0x0002FFFF.
             this.mainText = HG.getString(mainGroup << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);
-            short subGroup = (short) stream.readByte();
+            short subGroup = stream.readByte();
             // A negative high byte means there is no subtitle, and its low short is not read.
             if (subGroup >= 0) {
                 this.subText = HG.getString(subGroup << 16 & 0xFFFF0000 | stream.readShort() & 0xFFFF);

@@ -168,12 +168,9 @@ public final class Popup extends Entity {
 		
 		if( emblemID >= 0 )
 		{
-			int p = 0;
-			p |= GameState.getFrame( orientation, emblemID )<<4;
-			int w = this.depth, h = this.depth;
-			int x = w>>1, y = h>>1;
+			int p = GameState.getFrame( orientation, emblemID )<<4;
 			
-			HG.drawSprite( g, this.screenX + x, this.screenY + y, emblemID, 0, p );
+			HG.drawSprite( g, this.screenX + ( this.depth>>1 ), this.screenY + ( this.depth>>1 ), emblemID, 0, p );
 		}
 		
 		// An animation, when present, replaces every sprite-drawing branch below.
@@ -184,9 +181,7 @@ public final class Popup extends Entity {
 		}
 		else
 		{
-			int p = 0;
-
-			p |= GameState.getFrame( orientation, spriteId )<<4;
+			int p = GameState.getFrame( orientation, spriteId )<<4;
 			int type = Shape.getAttribute( typeId, 1 );
 			
 			if( type == 1 ) //shaking
@@ -296,7 +291,7 @@ public final class Popup extends Entity {
 		{	
 			// With d 0 the popup drops in from GameState.cameraY - c.height; any other d only recomputes
 			// the target, so it eases from where it is.
-			positionOnPlayer( d == 0 ? false : true );
+			positionOnPlayer( d != 0 );
 			this.waitTimer = 80;
 		}
 	}
@@ -556,8 +551,6 @@ public final class Popup extends Entity {
 
 	protected final boolean onCollide( Entity other )
 	{
-		boolean hit = true;
-		
 		// Effects are told about the hit first; other entities are refused with false when
 		// param 1 is 1, the shaking kind.
 		if( other instanceof Effect )
@@ -567,7 +560,6 @@ public final class Popup extends Entity {
 		if( other instanceof Enemy || ( other instanceof Shape && other.damage > 0 ) )
 			HG.playSound( 22 );
 		
-		int newHp = this.hp;
 		int force = other.damage;
        
         // Both harder difficulties raise incoming damage by half, so 20 becomes 30.
@@ -576,16 +568,13 @@ public final class Popup extends Entity {
         else if( GameState.difficulty == 2 )
             force += force * 50 / 100;
 		// hp is not clamped and can go below zero; updateLogic tests hp <= 0.
-		newHp -= force;
-		this.hp = newHp;
+		this.hp -= force;
 		
-		return hit;
+		return true;
 	}
 	
 	protected final boolean onTouched( Entity other )
 	{
-		boolean hit = true;
-		
 		if( other instanceof Effect )
 			other.onTouched( this );
 		else if( Shape.getAttribute( typeId, 1 ) == 1 )
@@ -594,7 +583,7 @@ public final class Popup extends Entity {
 		// Every accepted hit releases waits on code 0x66.
 		ScriptRunner.releaseWait( 0x66, this );
 		
-		return hit;
+		return true;
 	}
 	
 	public final int getHealthPercent( )

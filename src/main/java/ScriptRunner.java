@@ -145,7 +145,6 @@ public final class ScriptRunner
     {
         ScriptRunner runner;
         int size = runners.size();
-        runner = null;
         for (int i = 0; i < size; ++i)
         {
             runner = (ScriptRunner)runners.elementAt(i);
@@ -170,7 +169,6 @@ public final class ScriptRunner
     {
         ScriptRunner runner;
         int size = runners.size();
-        runner = null;
         for (int i = 0; i < size; ++i)
         {
             runner = (ScriptRunner)runners.elementAt(i);
@@ -197,7 +195,6 @@ public final class ScriptRunner
     {
         ScriptRunner runner;
         int size = runners.size();
-        runner = null;
         for (int i = 0; i < size; ++i)
         {
             runner = (ScriptRunner)runners.elementAt(i);
@@ -1245,7 +1242,7 @@ public final class ScriptRunner
     private int readByte()
     {
         // Signed, so byte operands range from -128 to 127, and a stored 0xFF reads as -1.
-        return (int)this.code[this.pc++];
+        return this.code[this.pc++];
     }
 
     /**
@@ -1258,7 +1255,7 @@ public final class ScriptRunner
         // The high byte is masked, then cast to short to carry the sign, then ORed with the low
         // byte (& binds tighter than |). Java evaluates left to right, so the high byte is read
         // first. Bytes 0xFF 0x9C give -100, and bytes 0x01 0x2C give 300.
-        return ((int)(short)(this.code[this.pc++] << 8 & 0xFF00)) | (this.code[this.pc++]) & 0xFF;
+        return ((short)(this.code[this.pc++] << 8 & 0xFF00)) | (this.code[this.pc++]) & 0xFF;
     }
 
     /**

@@ -40,10 +40,10 @@ public final class Turret extends Entity {
 		
 		// Each byte is signed, so positions and sizes range from -128 to 127 before the
 		// orientation transform below.
-		t.posX = inp.readByte() * 100 / 100;
-		t.posY = inp.readByte() * 100 / 100;	
-		t.width = inp.readByte() * 100 / 100;		
-		t.height = inp.readByte() * 100 / 100;
+		t.posX = inp.readByte();
+		t.posY = inp.readByte();	
+		t.width = inp.readByte();		
+		t.height = inp.readByte();
 		t.maxHp= inp.readShort();
 		
 		// Both harder difficulties add 125 percent, so a stored 40 becomes 40 + 50 = 90.
@@ -66,8 +66,8 @@ public final class Turret extends Entity {
 		if( (link2=inp.readByte() ) >= 0 )
 			linkCount++;
 		t.flags = (linkCount<<24)|((link2<<16)&0x00ff0000)|((link1<<8)&0x0000ff00)|(link0&0x000000ff);
-		t.tileX = inp.readByte() * 100 / 100;
-		t.tileY = inp.readByte() * 100 / 100;
+		t.tileX = inp.readByte();
+		t.tileY = inp.readByte();
 		t.spriteId = inp.readShort();
 		t.type = inp.readByte();
 
