@@ -173,10 +173,8 @@ public final class Enemy extends Entity {
 					stream.skip( dataLength );
 				}
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 	
@@ -205,10 +203,8 @@ public final class Enemy extends Entity {
 					stream.skip( dataLength );
 				}
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 	
@@ -249,12 +245,12 @@ public final class Enemy extends Entity {
 		int minY = screenY - ( AdMidlet.table[spriteId * 15 + 5] >> 1 );
 		int positionY = screenY;
 		for (int i = 0; i < count; i++) {
-			Turret part;
-			( part = (Turret) followers.elementAt( i ) ).updateDrawPos();
-			int edgeY;
+			Turret part = (Turret) followers.elementAt( i );
+			part.updateDrawPos();
+			int edgeY = screenY - part.tileY;
 			// A follower's top edge is its offset above the body minus half its own height. The
 			// smallest edge wins.
-			if ( ( edgeY = screenY - part.tileY ) - ( AdMidlet.table[part.spriteId * 15 + 5] >> 1 ) < minY) {
+			if ( edgeY - ( AdMidlet.table[part.spriteId * 15 + 5] >> 1 ) < minY) {
 				minY = edgeY - ( AdMidlet.table[part.spriteId * 15 + 5] >> 1 );
 			}
 		}
@@ -274,14 +270,14 @@ public final class Enemy extends Entity {
 		// Link each follower to its neighbours and add it to GameState.
 		int partCount = followers.size();
 		for (int i = 0; i < partCount; i++) {
-			Turret part;
-			( part = (Turret) followers.elementAt( i ) ).targets = new Vector( 4 );
+			Turret part = (Turret) followers.elementAt( i );
+			part.targets = new Vector( 4 );
 			// flags packs three neighbour indices into bytes 0, 8 and 16. A byte with its top
 			// bit set reads as negative and means no link, so 0xFF0201 links followers 1 and 2.
 			// Each index must be below the follower count.
 			for (int j = 0; j <= 16; j += 8) {
-				byte linkIndex;
-				if ( ( linkIndex = (byte) ( part.flags >> j ) ) >= 0) {
+				byte linkIndex = (byte) ( part.flags >> j );
+				if ( linkIndex >= 0) {
 					part.targets.addElement( followers.elementAt( linkIndex ) );
 				}
 			}
@@ -290,7 +286,6 @@ public final class Enemy extends Entity {
 			part.depth += depth;
 			GameState.register( part );
 		}
-		return;
 	}
 	
 	// ═════════════════════════════════════════════════════════════════════════
@@ -379,10 +374,8 @@ public final class Enemy extends Entity {
 			AnimationLoader.load( weaponAId , 0 );
 			AnimationLoader.load( weaponBId , 0 );
 			AnimationLoader.load( volleyAnimationId , 0 );
-			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			return;
 		}
 	}
 	
@@ -428,7 +421,6 @@ public final class Enemy extends Entity {
 		addFlags(0x14);
 		
 		syncBounds();
-		return;
 	}
 	
 	/**
@@ -436,11 +428,11 @@ public final class Enemy extends Entity {
 	 * special attacks and behaviour states.
 	 */
 	public final void updateLogic() {
-		int health;
+		int health = getHealthPercent();
 		// Without a companion, getCompanionHealthPercent returns Integer.MIN_VALUE, so only the
 		// enemy's own health decides. player.score is bumped only once, because engaged is
 		// cleared right after.
-		if ((health = getHealthPercent()) <= 0 && getCompanionHealthPercent() <= 0) {
+		if (health <= 0 && getCompanionHealthPercent() <= 0) {
 			if(engaged) {
 				GameState.player.score++;
 			}
@@ -542,8 +534,8 @@ public final class Enemy extends Entity {
 											phaseTimer = weaponA.getLength();
 											int target = weaponA.getTargetId();
 											for (int partCount = followers.size() , i = 0 ; i < partCount ; ++i) {
-												Turret part;
-												if ((part = (Turret) followers.elementAt(i)).spriteId == target) {
+												Turret part = (Turret) followers.elementAt(i);
+												if (part.spriteId == target) {
 													part.setView(weaponA);
 												}
 											}
@@ -558,8 +550,7 @@ public final class Enemy extends Entity {
 										break;
 									case 0:
 										phaseTimer -= 30;
-										if (phaseTimer > 0) {
-										} else {
+										if (phaseTimer <= 0) {
 											specialPhase = 1;
 											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 											AdMidlet.playSound( 19 );
@@ -636,8 +627,7 @@ public final class Enemy extends Entity {
 										break;
 									case 2:
 										phaseTimer -= 30;
-										if (phaseTimer > 0) {
-										} else {
+										if (phaseTimer <= 0) {
 											specialAttack = -1;
 											specialPhase = -1;
 											phaseTimer   = 0;
@@ -660,8 +650,8 @@ public final class Enemy extends Entity {
 											phaseTimer = weaponB.getLength();
 											int target = weaponB.getTargetId();
 											for (int partCount = followers.size() , i = 0 ; i < partCount ; ++i) {
-												Turret part;
-												if ((part = (Turret) followers.elementAt(i)).spriteId == target) {
+												Turret part = (Turret) followers.elementAt(i);
+												if (part.spriteId == target) {
 													part.setView(weaponB);
 												}
 											}
@@ -673,8 +663,7 @@ public final class Enemy extends Entity {
 										break;
 									case 0:
 										phaseTimer -= 30;
-										if (phaseTimer > 0) {
-										} else {
+										if (phaseTimer <= 0) {
 											specialPhase = 1;
 											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
 										}
@@ -688,8 +677,7 @@ public final class Enemy extends Entity {
 									case 2:
 										// Second radial burst (offset 5°) after a random delay.
 										phaseTimer -= 30;
-										if (phaseTimer > 0) {
-										} else {
+										if (phaseTimer <= 0) {
 											fireBurst( GameState.constants[18] , 5 );
 											specialPhase = 3;
 											phaseTimer   = AdMidlet.randomRange( 750 , 1000 );
@@ -698,8 +686,7 @@ public final class Enemy extends Entity {
 									case 3:
 										// Restore attack cooldown and reset.
 										phaseTimer -= 30;
-										if (phaseTimer > 0) {
-										} else {
+										if (phaseTimer <= 0) {
 											specialAttack = -1;
 											specialPhase = -1;
 											phaseTimer   = 0;
@@ -749,12 +736,11 @@ public final class Enemy extends Entity {
 								break l7;
 							case 1: {
 								moveLimit = moveSpeed;
-								int dist;
 								// Stops once screenHeight minus the camera-relative y in pixels reaches
 								// aggroPercent of spanHeight. Example: screenHeight 320, spanHeight
 								// 100 and aggroPercent 50 stop it at a relative y of 270 px or
 								// less.
-								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= spanHeight * aggroPercent / 100) {
+								if (GameState.screenHeight - ( posY - GameState.cameraY << 5 >> 10 ) >= spanHeight * aggroPercent / 100) {
 									subState = 102;
 									stateTimer = AdMidlet.randomRange(2000, 4000);
 									turnTimer = 500;
@@ -806,10 +792,9 @@ public final class Enemy extends Entity {
 										turnTimer = 500;
 									}
 								} else {
-									int heading;
 									// A heading within ±20° of 0, wrapped into 0..359; -15 becomes
 									// 345.
-									heading = AdMidlet.randomRange( -20 , 20 );
+									int heading = AdMidlet.randomRange( -20 , 20 );
 									if (heading < 0) {
 										heading += 360;
 									}
@@ -974,10 +959,9 @@ public final class Enemy extends Entity {
 								break l7;
 							case 1: {
 								moveLimit = moveSpeed;
-								int dist;
 								// Same stop test as state 0, but here the enemy holds still to
 								// fire.
-								if ( -( ( dist = ( posY - GameState.cameraY << 5 >> 10 ) - GameState.screenHeight ) ) >= spanHeight * aggroPercent / 100) {
+								if (GameState.screenHeight - ( posY - GameState.cameraY << 5 >> 10 ) >= spanHeight * aggroPercent / 100) {
 									moveLimit = 0;
 									subState = 2;
 								}
@@ -1008,8 +992,7 @@ public final class Enemy extends Entity {
 								// After firing, pick a random heading and leave.
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
-									int heading;
-									heading = AdMidlet.randomRange( -20 , 20 );
+									int heading = AdMidlet.randomRange( -20 , 20 );
 									if (heading < 0) {
 										heading += 360;
 									}
@@ -1162,11 +1145,11 @@ public final class Enemy extends Entity {
 								stateTimer   = 1;
 								spawnTimer   = 1000;
 								spawnPending = true;
-								int target;
+								int target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024;
 								// Finds an actor one screen height plus 32 px (1024 units) past
 								// the camera; the companion takes that actor's position. findAt
 								// must return an actor here.
-								Prop prop = Prop.findAt( target = GameState.cameraY + (GameState.screenHeight << 10) / 32 + 1024 );
+								Prop prop = Prop.findAt( target );
 								companion.posX = prop.posX;
 								companion.posY = prop.posY;
 								companion.burstCount = 100;
@@ -1190,8 +1173,7 @@ public final class Enemy extends Entity {
 								// capped at maxHp. At 100%, the companion's moveLimit rises by
 								// 10 instead.
 								spawnTimer -= 30;
-								if (spawnTimer > 0) {
-								} else {
+								if (spawnTimer <= 0) {
 									spawnTimer = 1000;
 									if (getCompanionHealthPercent() < 100) {
 										if (companion.isOnScreen()) {
@@ -1240,33 +1222,22 @@ public final class Enemy extends Entity {
 		// ── Advance to next attack entry or pick the next state ──────────────
 		if (stateComplete) {
 			if (attackPending) {
-				int scriptId;
 				attackIndex      += 1;
 				int base = attackIndex * 17;
+				int scriptId = attacks[base + 16];
 				// The entry's script is not started while GameState.gameMode is 3.
-				if ((scriptId = attacks[base + 16]) >= 0 && GameState.gameMode != 3) {
+				if (scriptId >= 0 && GameState.gameMode != 3) {
 					ScriptRunner.startScript( scriptId , false );
 					GameState.setState( 14 );
 				}
 				hasSpecialAttack = false;
 				// Any positive weight in columns 11-13 enables specials, with the first one
 				// delayed by constants[1].
-				int column = 11;
-				l2: {
-					while (true) {
-						if (column <= 13) {
-							if (attacks[base + column] > 0) {
-								hasSpecialAttack = true;
-								specialTimer = GameState.constants[1];
-								break l2;
-							}
-							else {
-								++column;
-							}
-						}
-						else {
-							break;
-						}
+				for (int column = 11; column <= 13; column++) {
+					if (attacks[base + column] > 0) {
+						hasSpecialAttack = true;
+						specialTimer = GameState.constants[1];
+						break;
 					}
 				}
 				// Create or release the companion actor as this entry requires.
@@ -1345,7 +1316,6 @@ public final class Enemy extends Entity {
 			}
 		}
 		syncBounds();
-		return;
 	}
 	
 	// ═════════════════════════════════════════════════════════════════════════
@@ -1376,20 +1346,19 @@ public final class Enemy extends Entity {
 		// follower. A chain node also reads the next node record as its end point, so it must not
 		// be the last node.
 		for (int n = 0; n < nodes.length; n += 5) {
-			int nodeType;
-			if ( ( nodeType = nodes[n + 2] ) == GameState.constants[31] ) {
+			if ( nodes[n + 2] == GameState.constants[31] ) {
 				Turret part = (Turret) followers.elementAt( followerIdx );
 				followerIdx++;
 
 				// Transform segment endpoints into screen space and draw a three-pixel-wide line.
 				if (part.hp > 0) {
-					int[] p1;
+					int[] p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation );
 					// Turret drawOffsetX/drawOffsetY are world units; << 5 >> 10 divides them by 32 into
 					// pixels.
-					int x1 = ( p1 = AdMidlet.computeOffset( nodes[n] , nodes[n + 1] , orientation ) )[0] + ( part.drawOffsetX << 5 >> 10 );
+					int x1 = p1[0] + ( part.drawOffsetX << 5 >> 10 );
 					int y1 = p1[1] + ( part.drawOffsetY << 5 >> 10 );
-					int[] p2;
-					int x2 = ( p2 = AdMidlet.computeOffset( nodes[n + 5] , nodes[n + 5 + 1] , orientation ) )[0];
+					int[] p2 = AdMidlet.computeOffset( nodes[n + 5] , nodes[n + 5 + 1] , orientation );
+					int x2 = p2[0];
 					int y2  = p2[1];
 					// The middle line uses palette 0x20, with a line in 0x21 one pixel to each
 					// side.
@@ -1456,10 +1425,10 @@ public final class Enemy extends Entity {
 			return companion.getHealth();
 		}
 		int current = sumHealth( false );
-		int pct;
 		// Integer division would show a living enemy as 0%: 1 of 150 gives 0 and is reported as 1.
 		// Total maxHp must be non-zero, or the division throws ArithmeticException.
-		return ( ( pct = current * 100 / sumHealth( true ) ) != 0 || current <= 0 ) ? pct : 1;
+		int pct = current * 100 / sumHealth( true );
+		return ( pct != 0 || current <= 0 ) ? pct : 1;
 	}
 	
 	/**
@@ -1469,8 +1438,8 @@ public final class Enemy extends Entity {
 	public final int getCompanionHealthPercent() {
 		if (companion != null) {
 			int current = sumHealth( false );
-			int pct;
-			return ( ( pct = current * 100 / sumHealth( true ) ) != 0 || current <= 0 ) ? pct : 1;
+			int pct = current * 100 / sumHealth( true );
+			return ( pct != 0 || current <= 0 ) ? pct : 1;
 		}
 		return Integer.MIN_VALUE;
 	}
@@ -1518,8 +1487,8 @@ public final class Enemy extends Entity {
 		alive = false;
 		int count = followers.size();
 		for (int i = 0; i < count; i++) {
-			Turret part;
-			( part = (Turret) followers.elementAt( i ) ).deactivate();
+			Turret part = (Turret) followers.elementAt( i );
+			part.deactivate();
 		}
 	}
 	
@@ -1572,8 +1541,8 @@ public final class Enemy extends Entity {
 		if ( fired && volleyAnimation != null) {
 			int size = followers.size();
 			for (int k = 0; k < size; k++) {
-				Turret part;
-				if ( ( part = (Turret) followers.elementAt( k ) ).type == 2) {
+				Turret part = (Turret) followers.elementAt( k );
+				if (part.type == 2) {
 					part.setView( volleyAnimation );
 				}
 			}
