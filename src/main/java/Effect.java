@@ -47,10 +47,11 @@ public final class Effect extends Entity {
 
     /**
      * Spawns an effect. Speed -1 takes the table speed, -2 makes an orbiter that its spawner moves
-     * and that lives while alive stays set. k multiplies the table damage, delay is in ms. The
-     * owner and the source are the shooter and the spawner; the side alone decides collisions.
+     * and that lives while alive stays set. damageFactor multiplies the table damage, delay is in
+     * ms. The owner and the source are the shooter and the spawner; the side alone decides
+     * collisions.
      */
-    public static Effect spawn(int x, int y, int type, Entity owner, int angle, int k, int delay, int speed,
+    public static Effect spawn(int x, int y, int type, Entity owner, int angle, int damageFactor, int delay, int speed,
             int depth, Entity source, boolean hostile, Entity target) {
         Effect e = new Effect();
         e.effectType = type;
@@ -63,7 +64,7 @@ public final class Effect extends Entity {
         e.depth = depth;
         e.hostile = hostile;
         e.target = target;
-        e.damage = getAttribute(type, 0) * k;
+        e.damage = getAttribute(type, 0) * damageFactor;
         e.life = getAttribute(type, 7);
         e.spriteId = getAttribute(type, 2);
         e.width = (AdMidlet.table[e.spriteId * 15 + 4] << 10) / 32;

@@ -457,7 +457,7 @@ public final class Enemy extends Entity {
 		}
 		
 		boolean stateComplete;
-		label: {
+		behaviour: {
 			// While attackIndex is -1 no state runs; stateComplete stays true until the first
 			// entry's threshold is met.
 			if (attackIndex != -1) {
@@ -519,7 +519,7 @@ public final class Enemy extends Entity {
 							}
 						}
 					}
-					// Every special branch leaves through break label with stateComplete false, so
+					// Every special branch leaves through break behaviour with stateComplete false, so
 					// the behaviour states and the phase advance are skipped while a special runs.
 					if (specialAttack != -1) {
 						switch (specialAttack) {
@@ -599,7 +599,7 @@ public final class Enemy extends Entity {
 										break;
 								}
 								stateComplete = false;
-								break label;
+								break behaviour;
 							}
 							// ── Special 8: aimed bomb ─────────────────────────────────────
 							case 8: {
@@ -637,7 +637,7 @@ public final class Enemy extends Entity {
 										break;
 								}
 								stateComplete = false;
-								break label;
+								break behaviour;
 							}
 							// ── Special 9: radial bursts ──────────────────────────────
 							case 9: {
@@ -697,7 +697,7 @@ public final class Enemy extends Entity {
 										break;
 								}
 								stateComplete = false;
-								break label;
+								break behaviour;
 							}
 							default:
 								break;
@@ -706,7 +706,7 @@ public final class Enemy extends Entity {
 				}
 				
 				// ── Normal movement / behaviour state machine ──────────────────────
-				l7:
+				states:
 				switch (state) {
 					case 0: {
 						// ── State 0: descend and patrol ───────────────────────────────
@@ -722,7 +722,7 @@ public final class Enemy extends Entity {
 								// -5120 world units is -160 px.
 								posX = -5120;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -733,7 +733,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1: {
 								moveLimit = moveSpeed;
 								// Stops once screenHeight minus the camera-relative y in pixels reaches
@@ -751,7 +751,7 @@ public final class Enemy extends Entity {
 									}
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							}
 							case 3:
 								// Leaving: done once below the bottom edge.
@@ -766,7 +766,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 102:
 								// Patrol: turn around at the level edges or every turnTimer ms.
 								moveLimit = moveSpeed;
@@ -802,7 +802,7 @@ public final class Enemy extends Entity {
 									subState = 3;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -819,7 +819,7 @@ public final class Enemy extends Entity {
 								subState = 0;
 								posX = -5120;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -831,7 +831,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1:
 								moveLimit = moveSpeed << 1;
 								// Finishes only once the enemy is above the camera and
@@ -844,7 +844,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -861,7 +861,7 @@ public final class Enemy extends Entity {
 								subState = 0;
 								posX = -5120;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -878,7 +878,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1:
 								moveLimit = moveSpeed << 1;
 								if (posY < GameState.cameraY && !isOnScreen()) {
@@ -889,7 +889,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -906,7 +906,7 @@ public final class Enemy extends Entity {
 								subState = 0;
 								posX = -5120;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -917,7 +917,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1:
 								moveLimit = moveSpeed << 1;
 								// This exit uses screenHeight without adding the sprite height.
@@ -929,7 +929,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -945,7 +945,7 @@ public final class Enemy extends Entity {
 								state = 4;
 								subState = 0;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -956,7 +956,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1: {
 								moveLimit = moveSpeed;
 								// Same stop test as state 0, but here the enemy holds still to
@@ -966,7 +966,7 @@ public final class Enemy extends Entity {
 									subState = 2;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							}
 							case 2:
 								// Fire a triple shot at slight angle variations.
@@ -976,7 +976,7 @@ public final class Enemy extends Entity {
 								stateTimer = AdMidlet.randomRange(1000, 2000);
 								subState = 103;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 4:
 								moveLimit = moveSpeed;
 								if (posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
@@ -987,7 +987,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 103:
 								// After firing, pick a random heading and leave.
 								stateTimer -= 30;
@@ -1000,7 +1000,7 @@ public final class Enemy extends Entity {
 									subState = 4;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -1017,7 +1017,7 @@ public final class Enemy extends Entity {
 								state = 5;
 								subState = 0;
 								stateComplete = false;
-								break l7;
+								break states;
 							case 0:
 								stateTimer -= 30;
 								if (stateTimer <= 0) {
@@ -1031,7 +1031,7 @@ public final class Enemy extends Entity {
 									subState = 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 1: {
 								int dist = (posY - GameState.cameraY << 5 >> 10) - (AdMidlet.table[190 * 15 + 5] + ( AdMidlet.table[6 * 15 + 5] >> 1 ));
 								moveLimit = moveSpeed;
@@ -1042,7 +1042,7 @@ public final class Enemy extends Entity {
 									arcCount = AdMidlet.randomInt(3) + 1;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							}
 							case 2:
 								// Choose orbit direction at random and set arc geometry.
@@ -1066,7 +1066,7 @@ public final class Enemy extends Entity {
 								// zero. Example: radius 1536 gives 150, so 2.
 								angleStep = 400 / ( radius * 100 / 1024 );
 								stateComplete = false;
-								break l7;
+								break states;
 							case 4:
 								moveLimit = moveSpeed;
 								if (posY < GameState.cameraY && !isOnScreen()) {
@@ -1077,7 +1077,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							case 103:
 								// Orbit movement: step along the arc until the target angle is reached.
 								if (posY > GameState.cameraY + (GameState.screenHeight + AdMidlet.table[spriteId * 15 + 5] << 10) / 32) {
@@ -1103,7 +1103,7 @@ public final class Enemy extends Entity {
 											subState = 4; // done: leave the screen
 										}
 										stateComplete = false;
-										break l7;
+										break states;
 									}
 								} else {
 									angle -= angleStep;
@@ -1115,7 +1115,7 @@ public final class Enemy extends Entity {
 											subState = 4;
 										}
 										stateComplete = false;
-										break l7;
+										break states;
 									}
 								}
 								// Place the entity on the orbit circle at the current angle.
@@ -1123,7 +1123,7 @@ public final class Enemy extends Entity {
 								posX = originX + offset[0];
 								posY = originY  + offset[1];
 								stateComplete = false;
-								break l7;
+								break states;
 							default:
 								break;
 						}
@@ -1165,7 +1165,7 @@ public final class Enemy extends Entity {
 									companion.active = true;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							}
 							case 0: {
 								// Every 1000 ms (about 34 ticks): while the followers are below
@@ -1203,7 +1203,7 @@ public final class Enemy extends Entity {
 									break;
 								}
 								stateComplete = false;
-								break l7;
+								break states;
 							}
 							default:
 								break;

@@ -167,8 +167,8 @@ public final class GameState extends Canvas implements Runnable {
                 ScriptRunner.releaseWait(6, null);
             }
         } else {
-            if ((pressed & Input.KEY_SKIP) != 0 && level.isReturning()) {
-                level.restart();
+            if ((pressed & Input.KEY_SKIP) != 0 && level.canSkipIntro()) {
+                level.skipIntro();
             }
             if (state <= 14) {
                 control(pressed);

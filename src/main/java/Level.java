@@ -15,10 +15,10 @@ public final class Level {
     private int stageCount;
     public int difficulty;
     private int startId;
-    private int retryId;
-    private int menuId;
-    private int altId;
-    private int nextId;
+    private int outroId;
+    private int failId;
+    private int destroyedId;
+    private int skipId;
     private int spawnChance;
     private int spawnInterval;
     private int spawnTimer;
@@ -214,10 +214,10 @@ public final class Level {
             this.stageCount = stream.readByte();
             this.difficulty = stream.readByte();
             this.startId = stream.readShort();
-            this.retryId = stream.readShort();
-            this.menuId = stream.readShort();
-            this.altId = stream.readShort();
-            this.nextId = stream.readShort();
+            this.outroId = stream.readShort();
+            this.failId = stream.readShort();
+            this.destroyedId = stream.readShort();
+            this.skipId = stream.readShort();
             this.spawnChance = stream.readByte();
             this.spawnInterval = stream.readShort();
             this.spawnTimer = this.spawnInterval;
@@ -242,20 +242,20 @@ public final class Level {
                 // and pack to 0x00060004.
                 this.spawnTable[r] = (short) minId & 0xFFFF | (short) maxId << 16 & 0xFFFF0000;
             }
-            // Game modes 2 and 3 override the type and retry script read from the file, so this
-            // must come after those reads. In both modes altId becomes the retry script.
+            // Game modes 2 and 3 override the type and outro script read from the file, so this
+            // must come after those reads. In both modes destroyedId becomes the outro script.
             if (GameState.gameMode == 2) {
                 for (int e = 0; e <= 14; ++e) {
                     GameState.loadEnemy(e);
                 }
                 this.levelType = 16;
-                this.retryId = this.altId;
+                this.outroId = this.destroyedId;
             }
             if (GameState.gameMode == 3) {
                 GameState.loadEnemy(15);
                 HG.requestImages(79, 1);
                 this.levelType = 15;
-                this.retryId = this.altId;
+                this.outroId = this.destroyedId;
             }
             // Runs last because it needs the layer types, script ids, spawn table and final level
             // type read above.
@@ -720,7 +720,7 @@ public final class Level {
         }
     }
 
-    public final boolean isReturning() {
+    public final boolean canSkipIntro() {
         return GameState.state == 11 && this.levelType != 11 && this.levelType != 13;
     }
 
@@ -736,10 +736,10 @@ public final class Level {
             ++t;
         }
         ScriptRunner.preloadScript(this.startId);
-        ScriptRunner.preloadScript(this.retryId);
-        ScriptRunner.preloadScript(this.menuId);
-        ScriptRunner.preloadScript(this.altId);
-        ScriptRunner.preloadScript(this.nextId);
+        ScriptRunner.preloadScript(this.outroId);
+        ScriptRunner.preloadScript(this.failId);
+        ScriptRunner.preloadScript(this.destroyedId);
+        ScriptRunner.preloadScript(this.skipId);
         int i = 0;
         while (i < this.spawnTable.length) {
             short minId = (short)this.spawnTable[i];
@@ -785,18 +785,18 @@ public final class Level {
     }
 
     public final void onComplete() {
-        if (this.retryId >= 0) {
-            ScriptRunner.startScript(this.retryId, false);
+        if (this.outroId >= 0) {
+            ScriptRunner.startScript(this.outroId, false);
         } else {
             Level.exitToResult();
         }
     }
 
     public final void onFail() {
-        int target = this.menuId;
-        // With the hull gone, altId replaces menuId when it is present.
-        if (GameState.player.getHealthPercent() <= 0 && this.altId >= 0) {
-            target = this.altId;
+        int target = this.failId;
+        // With the hull gone, destroyedId replaces failId when it is present.
+        if (GameState.player.getHealthPercent() <= 0 && this.destroyedId >= 0) {
+            target = this.destroyedId;
         }
         if (target >= 0) {
             ScriptRunner.startScript(target, false);
@@ -805,7 +805,7 @@ public final class Level {
         }
     }
 
-    public final void restart() {
+    public final void skipIntro() {
         // For types 11 and 13 this sets ended first, so nothing below runs.
         if (this.levelType == 11 || this.levelType == 13) {
             this.ended = true;
@@ -823,22 +823,22 @@ public final class Level {
                 GameState.boss.stateTimer = 0;
                 GameState.boss.spawn(256, 180);
             }
-            if (this.nextId >= 0) {
-                ScriptRunner.startScript(this.nextId, true);
+            if (this.skipId >= 0) {
+                ScriptRunner.startScript(this.skipId, true);
             } else {
                 this.goNext();
             }
         }
     }
 
-    public final void onMenuAction(int scriptId) {
+    public final void onScriptEnd(int scriptId) {
         // The ids are compared in this order, so when two fields hold the same id, the earlier
         // branch wins.
-        if (scriptId == this.startId || scriptId == this.nextId) {
+        if (scriptId == this.startId || scriptId == this.skipId) {
             this.goNext();
-        } else if (scriptId == this.retryId) {
+        } else if (scriptId == this.outroId) {
             Level.exitToResult();
-        } else if (scriptId == this.menuId || scriptId == this.altId) {
+        } else if (scriptId == this.failId || scriptId == this.destroyedId) {
             Level.exitToGameOver();
         } else if (GameState.state == 14) {
             GameState.setState(13);

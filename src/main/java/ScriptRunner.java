@@ -18,7 +18,7 @@ public final class ScriptRunner
      */
     private static Vector runners = new Vector(5);
     /**
-     * Per-map bytecode streams (one byte array per script id).
+     * Bytecode of every script (one byte array per script id).
      */
     private static byte[][] scripts;
     /**
@@ -70,9 +70,9 @@ public final class ScriptRunner
      */
     private Entity waitEntity;
     /**
-     * Loads all map scripts into memory once.
+     * Loads all scripts into memory once.
      *
-     * @param in map stream
+     * @param in data stream
      * @throws IOException if script section cannot be read
      */
     static void loadScripts(DataInputStream in) throws IOException
@@ -139,7 +139,7 @@ public final class ScriptRunner
     }
 
     /**
-     * Updates all active room scripts.
+     * Updates all active scripts.
      */
     public static void updateAll()
     {
@@ -234,7 +234,7 @@ public final class ScriptRunner
             GameState.player.clearChildren();
             GameState.reset();
             // Only the first runner with this id is stopped. It is removed here without the
-            // GameState.level.onMenuAction call made when a script runs to its end.
+            // GameState.level.onScriptEnd call made when a script runs to its end.
             runners.removeElementAt(i);
             return;
         }
@@ -388,7 +388,7 @@ public final class ScriptRunner
         }
     }
     /**
-     * Creates a runner bound to one room script id.
+     * Creates a runner bound to one script id.
      *
      * @param scriptId script id
      */
@@ -1228,7 +1228,7 @@ public final class ScriptRunner
         // The runner stays in the list with running false until updateAll removes it.
         if (die)
         {
-            GameState.level.onMenuAction(this.scriptId);
+            GameState.level.onScriptEnd(this.scriptId);
 
             this.elements.removeAllElements();
             this.running = false;
@@ -1274,7 +1274,7 @@ public final class ScriptRunner
      */
     public static void clearAll()
     {
-        // Drops runners without level.onMenuAction or the reset that stopScript does.
+        // Drops runners without level.onScriptEnd or the reset that stopScript does.
         runners.removeAllElements();
     }
 }

@@ -96,7 +96,7 @@ public class LevelTest extends GameTestBase {
     public void sequenceEndsLeadToTheNextLevelOrTheEndScreen() throws Exception {
         GameState.gameMode = 1;
         GameState.loadLevel(4);
-        assertFalse(GameState.level.isReturning());
+        assertFalse(GameState.level.canSkipIntro());
         assertTrue(tickUntil(() -> {
             Input.pressed |= Input.KEY_FIRE;
             return GameState.levelIndex == 5;
