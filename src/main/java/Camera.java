@@ -3,8 +3,8 @@
  * shooting with an overheat gauge, timed power-ups, selectable turret modes, damage marks and its
  * on-screen drawing. setUp builds or reuses the instance from the static tables filled by
  * loadLevels and loadUpgrades, and updateLayout must follow to size it and register it with
- * GameState. Each frame, update or advance runs the current skill state machine (or free physics),
- * the fire and cooldown logic, tickTimers and updateTurrets, and draw, drawDamage and
+ * GameState. Each frame, update or updateLogic runs the current skill state machine (or free
+ * physics), the fire and cooldown logic, tickTimers and updateTurrets, and paint, drawDamage and
  * drawStatusIcons render the result. Timers lose 30 per call, and positions are world units equal
  * to 1/32 pixel, converted with <<10 /32 and back with <<5 >>10.
  */
@@ -199,7 +199,7 @@ public final class Camera extends Entity {
 	}
 	
 	/**
-	 * Lighter per-frame step than advance: it runs the skill or physics step and firing but not
+	 * Lighter per-frame step than updateLogic: it runs the skill or physics step and firing but not
 	 * queued attacks, budget refill or gauge decay, and it additionally handles the INVULNERABLE
 	 * flag.
 	 */
@@ -1687,7 +1687,7 @@ public final class Camera extends Entity {
 			ringsTimer -= 30;
 			ringsPhaseTimer -= 30;
 			// The ring grows by an eighth of the screen height per call, e.g. 40 pixels on a
-			// 320-pixel screen, so it soon passes the size at which draw stops it.
+			// 320-pixel screen, so it soon passes the size at which paint stops it.
 			ringRadius += GameState.screenHeight >> 3;
 			// Phases alternate: rings on for 2000 starting from half the sprite width with a
 			// sound, then off for 5000.
