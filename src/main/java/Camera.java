@@ -438,7 +438,7 @@ public final class Camera extends Entity {
 
 
 	/**
-	 * Damage without a source other, so the slot 2 effect-type reduction in calcDamage never
+	 * Damage without a source entity, so the slot 2 effect-type reduction in calcDamage never
 	 * applies.
 	 */
 	public final void takeDamage(int amount) {
@@ -956,8 +956,8 @@ public final class Camera extends Entity {
 		
 		int maxScroll = GameState.getMaxScrollX();
 		
-		// The right limit is the last scroll position plus the screen width less half of the frame width
-		// of image set 6, so the craft stays on screen at the end of the level.
+		// The right limit is the last scroll position plus the screen width less half of the frame
+		// width of image set 6, so the craft stays on screen at the end of the level.
 		int right = maxScroll + (((GameState.screenWidth - (AdMidlet.table[6 * 15 + 4] >> 1)) << 10) / 32);
 		if (posX > right) {
 			posX = right;

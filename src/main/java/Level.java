@@ -445,8 +445,8 @@ public final class Level {
         this.scrollY += Entity.clampStep(this.getScrollStep());
         int newY = (this.scrollY + GameState.cameraY << 5) >> 10;
         this.scrollDelta = newY - prevY;
-        // The letterbox bars advance even while the player is frozen, because the frozen check comes
-        // after them.
+        // The letterbox bars advance even while the player is frozen, because the frozen check
+        // comes after them.
         switch (this.state) {
             case 4: {
                 ++this.barHeight;
@@ -893,13 +893,13 @@ public final class Level {
         HG.menuChanged = true;
     }
 
-    public final void setScrollSpeed(int h) {
-        this.targetScroll = h;
-        this.currentScroll = h;
+    public final void setScrollSpeed(int speed) {
+        this.targetScroll = speed;
+        this.currentScroll = speed;
     }
 
-    public final void setTargetScroll(int h) {
-        this.targetScroll = h;
+    public final void setTargetScroll(int speed) {
+        this.targetScroll = speed;
     }
 
     private int getScrollStep() {

@@ -84,7 +84,7 @@ public final class ScriptRunner
         if (scripts == null)
         {
             int totalScripts = 0;
-            // The group groupSize together must not exceed count, or a store goes past the end of the
+            // The group sizes together must not exceed count, or a store goes past the end of the
             // array.
             scripts = new byte[count][];
             int groups = in.readShort();
@@ -292,7 +292,8 @@ public final class ScriptRunner
                         int portrait = ((code[pos] & 255)<<8) | (code[pos + 1] & 255);
                         HG.requestImages(portrait, 1);
                         HG.requestImages(portrait + 1, 1);
-                        // HG.table has 15 entries per image set; entry 9 of the portrait's set links another.
+                        // HG.table has 15 entries per image set; entry 9 of the portrait's set links
+                        // another.
                         int linkedSet = 198 + HG.table[portrait * 15 + 9];
                         HG.requestImages(linkedSet, 1);
                         pos += 6;
@@ -867,8 +868,9 @@ public final class ScriptRunner
                         GameState.showHint(timedHintId, timedHintStyle, timedHintTime);
                         // Moves this runner straight into the timed wait of opcode 51. waitState 8
                         // keeps opcode 51 from reading a duration, and next false keeps the
-                        // opcode. target starts at timedHintTime + 60 and drops by 30 per pass. With
-                        // timedHintTime 90 it blocks at 120, 90, 60, 30 and 0, and continues at -30.
+                        // opcode. target starts at timedHintTime + 60 and drops by 30 per pass.
+                        // With timedHintTime 90 it blocks at 120, 90, 60, 30 and 0, and continues
+                        // at -30.
                         this.opcode = 51;
                         this.waitState = 8;
                         this.target = timedHintTime + 2 * 30;
@@ -1195,8 +1197,8 @@ public final class ScriptRunner
                     int escortType = this.readByte();
                     int escortSpeed = this.readShort();
 
-                    // A speed of 0 places the escort on its slot at once and sets no speed. A negative
-                    // speed sets none either.
+                    // A speed of 0 places the escort on its slot at once and sets no speed. A
+                    // negative speed sets none either.
                     Popup escort = Popup.create(escortType, escortSpeed == 0);
                     if (escortSpeed > 0)
                     {
