@@ -14,6 +14,14 @@ public class UnitsTest extends GameTestBase {
         return n;
     }
 
+    private static int shapesInWorld() {
+        int n = 0;
+        for (int i = 0; i < GameState.spriteList.size(); i++) {
+            n += GameState.spriteList.elementAt(i) instanceof Shape ? 1 : 0;
+        }
+        return n;
+    }
+
     /** A shot of the given side at the entity's place, standing still. */
     private static Effect shotAt(Entity e, boolean hostile) {
         return Effect.spawn(e.posX, e.posY, hostile ? 3 : 0, null, 0, 1, 0, 0, 40, null, hostile, null);
@@ -29,12 +37,13 @@ public class UnitsTest extends GameTestBase {
         assertTrue(unit.posY != y);
         assertTrue(tickUntil(() -> first(Shape.class) != null && ((Shape) first(Shape.class)).visible, 400));
         Shape target = (Shape) first(Shape.class);
-        int count = Shape.count, score = GameState.player.score;
+        int score = GameState.player.score;
+        target.moveLimit = 0;
         target.setProperty(0, 10);
         shotAt(target, false);
         ticks(1);
         assertFalse(target.alive);
-        assertEquals(count - 1, Shape.count);
+        assertEquals(shapesInWorld(), Shape.count);
         assertTrue(GameState.player.score > score);
     }
 
