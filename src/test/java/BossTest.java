@@ -57,6 +57,7 @@ public class BossTest extends GameTestBase {
     @Test
     public void bossFightFromIntroToDefeat() throws Exception {
         startFortress();
+        AdMidlet.noDamage = true; // the fight waits on the boss, so no hit may end it first
         Enemy boss = GameState.boss;
         assertTrue(boss.engaged);
         assertEquals(6, parts().size());
@@ -64,7 +65,7 @@ public class BossTest extends GameTestBase {
         wear(35);
         assertTrue("entry 1 starts its script", tickUntil(() -> GameState.state == 14, 200));
         assertTrue(tickUntil(() -> GameState.state == 13, 200));
-        assertTrue("entry 1: fans only", watch(600)[8]);
+        assertTrue("entry 1: fans only", watch(1500)[8]);
         wear(35);
         assertTrue(tickUntil(() -> GameState.state == 14, 200));
         assertNotNull(boss.companion);

@@ -9,6 +9,9 @@ public class CraftTest extends GameTestBase {
     public void craftMovesScrollsFiresAndDashes() throws Exception {
         play(1, 0);
         Camera c = GameState.player;
+        // Neither a fatal hit nor a won level may end the run before the dash.
+        AdMidlet.noDamage = true;
+        c.score = -100;
         int x = c.posX, y = c.posY;
         Input.current = Input.KEY_RIGHT;
         ticks(120);

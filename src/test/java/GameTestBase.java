@@ -1,3 +1,4 @@
+import org.junit.After;
 import org.junit.BeforeClass;
 
 /**
@@ -16,6 +17,12 @@ public abstract class GameTestBase {
             GameState.canvas.stop();
             Thread.sleep(100);
         }
+    }
+
+    /** A test that kept the craft from harm leaves the next one a craft that takes damage. */
+    @After
+    public void takeDamageAgain() {
+        AdMidlet.noDamage = false;
     }
 
     private static javax.microedition.lcdui.Image screen;
