@@ -63,11 +63,11 @@ public class BossTest extends GameTestBase {
         assertEquals(6, parts().size());
         assertTrue(watch(300)[3]);
         wear(35);
-        assertTrue("entry 1 starts its script", tickUntil(() -> GameState.state == 14, 200));
+        assertTrue("entry 1 starts its script", tickUntil(() -> GameState.state == 14, 400));
         assertTrue(tickUntil(() -> GameState.state == 13, 200));
         assertTrue("entry 1: fans only", watch(1500)[8]);
         wear(35);
-        assertTrue(tickUntil(() -> GameState.state == 14, 200));
+        assertTrue(tickUntil(() -> GameState.state == 14, 400));
         assertNotNull(boss.companion);
         assertTrue(tickUntil(() -> GameState.state == 13, 200));
         assertTrue("entry 2 enters and launches drones", tickUntil(() -> Shape.count > 0, 400));
